@@ -1,0 +1,40 @@
+package com.jalvatro.figurenoter.sovellus
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class DropdownValikko(
+    private val kirjasto: Kappalekirjasto,
+    private val k: KirjastonKappale,
+    private val kopiopääte: String,
+    private val valikko: MutableState<Boolean>,
+    private val kappaleet: MutableState<List<KirjastonKappale>>,
+    private val poistettava: MutableState<KirjastonKappale?>
+) {
+    // Kappaleen valikon sisältö: kopiointi ja poistettavaksi valinta
+    @Composable
+    operator fun invoke(valikonAlue: ColumnScope) {
+        DropdownMenuItem(
+            text = { Text("Kopioi") },
+            onClick = remember(kirjasto, k, kopiopääte) {
+                KopioiKappale(kirjasto, k, kopiopääte, valikko, kappaleet)
+            },
+            leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) }
+        )
+        DropdownMenuItem(
+            text = { Text("Poista") },
+            onClick = remember(k) {
+                ValitsePoistettava(k, valikko, poistettava)
+            },
+            leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }
+        )
+    }
+}

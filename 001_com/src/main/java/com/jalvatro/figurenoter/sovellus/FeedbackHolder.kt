@@ -1,0 +1,13 @@
+package com.jalvatro.figurenoter.sovellus
+
+import com.jalvatro.figurenoter.soitin.Aanipalaute
+
+/**
+ * Pitää yllä äänipalautteen ilmentymää.
+ */
+object FeedbackHolder {
+	/**
+	 * Asetettava ennen ensimmäistä käyttöä.
+	 */
+	lateinit var palaute: Aanipalaute
+}

@@ -1,0 +1,10 @@
+package com.jalvatro.figurenoter.sovellus
+
+/**
+ * kuvista and skannaa may be null, but tiedostosta is always required.
+ */
+class Kuvalue4hteet(
+    val kuvista: (() -> Unit)?,
+    val tiedostosta: () -> Unit,
+    val skannaa: (() -> Unit)?,
+)

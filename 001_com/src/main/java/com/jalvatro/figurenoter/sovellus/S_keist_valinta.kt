@@ -1,0 +1,4 @@
+package com.jalvatro.figurenoter.sovellus
+
+/** Mitä monta säkeistöä sisältävän kuvan sanoitusdatalla tehdään (ks. [Säkeistökysely.käytä]). */
+internal enum class Säkeistövalinta { samoillaNuoteilla, tekstinä, vainEnsimmäinen }

@@ -1,0 +1,7 @@
+package com.jalvatro.figurenoter.sovellus
+
+import androidx.compose.runtime.Composable
+
+/** Työpöytäversio ei tee mitään. */
+@Composable
+actual fun Takaisin(käytössä: Boolean, toiminto: () -> Unit) {}

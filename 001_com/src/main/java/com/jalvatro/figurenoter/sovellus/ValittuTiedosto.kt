@@ -1,0 +1,4 @@
+package com.jalvatro.figurenoter.sovellus
+
+/** Valittu tiedosto: nimi ja sisältö. */
+class ValittuTiedosto(val nimi: String, val tavut: ByteArray)

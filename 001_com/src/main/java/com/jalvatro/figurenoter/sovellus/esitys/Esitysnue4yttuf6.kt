@@ -1,0 +1,32 @@
+package com.jalvatro.figurenoter.sovellus.esitys
+
+import com.jalvatro.figurenoter.soitin.esitys.Esitysohjain
+import com.jalvatro.figurenoter.soitin.esitys.Toistoue4ue4net
+import com.jalvatro.figurenoter.ydin.Aikajana
+import com.jalvatro.figurenoter.ydin.Sue4estysrytmi
+import com.jalvatro.figurenoter.ydin.Sue4estysvaihe
+
+/**
+ * Equality covers every field, so any single changed field makes two values unequal.
+ */
+data class Esitysnue4yttuf6(
+    val tila: Esitysohjain.Tila,
+    val laskuri: Int?,
+    val tahti: Int?,
+    val soiva: Aikajana.Paikka?,
+    val sointu: Int?,
+    val isku: Aikajana.Iskukohta?,
+    val vihje: Boolean,
+    val harjoitellaan: Boolean,
+    val tempo: Double,
+    val äänet: Toistoue4ue4net,
+    val esisyöttö: Boolean,
+    val säestysvaihe: Sue4estysvaihe,
+    val säestysrytmi: Sue4estysrytmi,
+    val raita: Int,
+) {
+    /**
+     * True in both the soi and esisyöttö states. Every other Tila counts as not playing.
+     */
+    val soi get() = tila == Esitysohjain.Tila.soi || tila == Esitysohjain.Tila.esisyöttö
+}

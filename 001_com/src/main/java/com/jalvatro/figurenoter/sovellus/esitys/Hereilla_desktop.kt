@@ -1,0 +1,9 @@
+package com.jalvatro.figurenoter.sovellus.esitys
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Työpöydällä ei ole näytön sammutustarvetta.
+ */
+@Composable
+actual fun PidäNäyttöHereillä(päällä: Boolean) = Unit

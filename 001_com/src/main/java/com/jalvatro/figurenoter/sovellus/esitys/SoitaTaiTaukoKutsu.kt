@@ -1,0 +1,10 @@
+package com.jalvatro.figurenoter.sovellus.esitys
+
+/**
+ * Wraps esitys so soitaTaiTauko can be passed as a () -> Unit callback.
+ */
+private class SoitaTaiTaukoKutsu(private val esitys: Esitys) : () -> Unit {
+    override fun invoke() {
+        soitaTaiTauko(esitys)
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalvatro.figurenoter.soitin
+
+/** Yksi järjestelmän MIDI-lähde tai -kohde. */
+data class Midilaite(val tunnus: String, val nimi: String)

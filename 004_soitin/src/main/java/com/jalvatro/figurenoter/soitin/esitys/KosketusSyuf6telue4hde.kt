@@ -1,0 +1,29 @@
+package com.jalvatro.figurenoter.soitin.esitys
+
+/**
+ * Kosketusnäytön kosketinsyöte: pohjassa olevat midi-sävelet ilmoitetaan soiviksi
+ * täydellä voimakkuudella.
+ */
+class KosketusSyuf6telue4hde : Syuf6telue4hde {
+    override val ominaisuudet = Syuf6tteenominaisuudet.kosketin
+    override var muuttui: ((Soivat) -> Unit)? = null
+
+    private val pohjassa = mutableSetOf<Int>()
+
+    override fun käynnistä() {}
+    /**
+     * Clears without notifying, so the listener keeps the last reported set.
+     */
+    override fun pysäytä() = pohjassa.clear()
+
+    /**
+     * A repeated press of the same note adds no entry but still notifies.
+     */
+    fun paina(midi: Int) { pohjassa.add(midi); ilmoita() }
+    fun päästä(midi: Int) { pohjassa.remove(midi); ilmoita() }
+
+    private fun ilmoita() {
+        muuttui?.invoke(
+            Soivat(pohjassa.associateWith { 1.0 }))
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalvatro.figurenoter.soitin.esitys
+
+/** Piste sivun koordinaatistossa. */
+data class Piste(val x: Double, val y: Double)

@@ -1,0 +1,25 @@
+package com.jalvatro.figurenoter.ydin
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Epävarmuusmerkintä tahtiin (tai koko kappaleeseen, kun [tahti] puuttuu); [lähde] kertoo,
+ * syntyikö merkintä AI:lta vai validoinnista.
+ */
+@Serializable
+@SerialName("com.jalvatro.figurenoter.ydin.Epävarmuus")
+data class Epue4varmuus(
+    val tahti: Int?,
+    val viesti: String,
+    val lähde: Lue4hde,
+) {
+    override fun toString(): String = "Epävarmuus(tahti=$tahti, viesti=$viesti, lähde=$lähde)"
+
+    /**
+     * Serialized by constant name, so renaming ai or validointi breaks stored data.
+     */
+    @Serializable
+    @SerialName("com.jalvatro.figurenoter.ydin.Epävarmuus.Lähde")
+    enum class Lue4hde { ai, validointi }
+}

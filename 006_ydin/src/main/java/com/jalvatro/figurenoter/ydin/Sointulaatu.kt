@@ -1,0 +1,7 @@
+package com.jalvatro.figurenoter.ydin
+
+import kotlinx.serialization.Serializable
+
+/** Sointujen peruslaadut. */
+@Serializable
+internal enum class Sointulaatu { duuri, molli, seiska, molliSeiska, muu }

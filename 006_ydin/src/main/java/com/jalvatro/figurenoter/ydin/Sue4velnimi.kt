@@ -1,0 +1,11 @@
+package com.jalvatro.figurenoter.ydin
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Constant names are what gets serialized, so renaming one breaks existing data.
+ */
+@Serializable
+@SerialName("com.jalvatro.figurenoter.ydin.Sävelnimi")
+enum class Sue4velnimi { c, d, e, f, g, a, h }
