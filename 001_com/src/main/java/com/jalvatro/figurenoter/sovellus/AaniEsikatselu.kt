@@ -51,8 +51,8 @@ import com.jalvatro.figurenoter.aani.puolitettu
 import com.jalvatro.figurenoter.aani.tuplattu
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottisivu
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Näkymä
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.nimi
 import com.jalvatro.figurenoter.ydin.valittavat
@@ -141,14 +141,14 @@ fun AaniEsikatselu(
             epävarmat = it.epävarmat
         }
     }
-    // Reparses on every edit. Only Syuf6tevirhe is turned into a failure; any other exception
+    // Reparses on every edit. Only Syötevirhe is turned into a failure; any other exception
     // still propagates out of composition.
     val kappale = remember(teksti, tahtilaji, epävarmat) {
         try {
             Result.success(
                 Aanituonti.kappale(teksti, tahtilaji, nimi, Aanituonti.sävellaji(analyysi.sävellaji), epävarmat)
             )
-        } catch (e: Syuf6tevirhe) {
+        } catch (e: Syötevirhe) {
             Result.failure(e)
         }
     }
@@ -201,7 +201,7 @@ fun AaniEsikatselu(
 
             // Only parse errors get the warning row. On failure the right pane is left empty
             // instead of showing notation.
-            val virhe = kappale.exceptionOrNull() as? Syuf6tevirhe
+            val virhe = kappale.exceptionOrNull() as? Syötevirhe
             if (virhe != null) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Filled.Warning, contentDescription = null, tint = MaterialTheme.colorScheme.error)
                 Text(käännä(virhe.viesti), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -219,7 +219,7 @@ fun AaniEsikatselu(
                         kappale = k,
                         levyDp = maxOf(200f, leveys - 32),
                         suurennos = 0.8F,
-                        soinnut = Nue4kymue4.soinnut,
+                        soinnut = Näkymä.soinnut,
                     )
                 }
             }

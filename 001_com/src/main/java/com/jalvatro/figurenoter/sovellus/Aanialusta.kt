@@ -1,17 +1,17 @@
 package com.jalvatro.figurenoter.sovellus
 
 import com.jalvatro.figurenoter.aani.Aanivirhe
-import com.jalvatro.figurenoter.aani.Aanitiedostonavaaja
+import com.jalvatro.figurenoter.aani.Äänitiedostonavaaja
 import com.jalvatro.figurenoter.aani.Tallennin
 import org.jetbrains.compose.resources.StringResource
 
 /** Käyttöjärjestelmäkohtainen äänikerros. */
-interface Aanialusta {
+interface Äänialusta {
   /** Luo uuden tallentimen. */
   fun uusiTallennin(): Tallennin
 
   /** Äänitiedostojen avaaja. */
-  val avaaja: Aanitiedostonavaaja
+  val avaaja: Äänitiedostonavaaja
 
   /** Kuuntelee tiedoston lopetusta. */
   fun kuuntele(polku: String, loppui: () -> Unit): () -> Unit

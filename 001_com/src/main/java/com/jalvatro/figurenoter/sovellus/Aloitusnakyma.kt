@@ -38,7 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 
 import lanrotix.sovellus.generated.resources.Res
 import lanrotix.sovellus.generated.resources.about
@@ -70,7 +70,7 @@ fun Aloitusnakyma(
     // The list is read once on first composition and re-read only where the code reassigns it, as
     // after a confirmed deletion.
     var kappaleet by remember { mutableStateOf(kirjasto.kappaleet()) }
-    var virhe by remember { mutableStateOf<Syuf6tevirhe?>(null) }
+    var virhe by remember { mutableStateOf<Syötevirhe?>(null) }
     // Poistettava kappale tunnistetaan polulla; vahvistusdialogi näyttää sen nimen.
     var poistettava by remember { mutableStateOf<KirjastonKappale?>(null) }
 
@@ -126,7 +126,7 @@ fun Aloitusnakyma(
             // reaches the library and the error dialog opens. Only this error type is caught; any
             // other exception propagates.
             avaa(kirjasto.lisää(avaaKappaleeksi(tiedosto, raidanOletusnimi, rummunNimi)))
-        } catch (e: Syuf6tevirhe) {
+        } catch (e: Syötevirhe) {
             virhe = e
         }
     })

@@ -8,6 +8,6 @@ import androidx.compose.runtime.DisposableEffectResult
 class AsetusnakymaDisposable : DisposableEffectResult {
     override fun dispose() {
         // Runs when the effect leaves composition and resets the flag whatever its previous value.
-        Asetusnue4kymue4.estetty = false
+        Asetusnäkymä.estetty = false
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottityyli
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Näkymä
 import lanrotix.sovellus.generated.resources.Res
 import lanrotix.sovellus.generated.resources.about
 import lanrotix.sovellus.generated.resources.auto_hyphenation
@@ -148,9 +148,9 @@ object `ComposableSingletons$AsetusnakymaKt` {
         Vaihtoehdot(
             stringResource(Res.string.print_contents),
             listOf(
-                Nue4kymue4.melodia to stringResource(Res.string.notes_and_chords),
-                Nue4kymue4.nuotit to stringResource(Res.string.music_notes),
-                Nue4kymue4.soinnut to stringResource(Res.string.chords)
+                Näkymä.melodia to stringResource(Res.string.notes_and_chords),
+                Näkymä.nuotit to stringResource(Res.string.music_notes),
+                Näkymä.soinnut to stringResource(Res.string.chords)
             ),
             Asetukset.tulosteenSisältö,
             "asetukset.tulosteenSisalto",

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.sovellus
 
 import com.jalvatro.figurenoter.aani.Aanivirhe
 import com.jalvatro.figurenoter.aani.Mikrofonivirta
-import com.jalvatro.figurenoter.aani.Uudelleennue4ytteistue4jue4
+import com.jalvatro.figurenoter.aani.Uudelleennäytteistäjä
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
 import javax.sound.sampled.TargetDataLine
@@ -40,7 +40,7 @@ internal class DesktopMikrofoni : Mikrofonivirta {
         val n = linja.read(tavut, 0, saatavilla)
         // -1 tells the caller the stream ended, also after close.
         if (n < 0 || !linja.isOpen) return -1
-        val näytteet = Uudelleennue4ytteistue4jue4.pcm16(tavut, 0, n)
+        val näytteet = Uudelleennäytteistäjä.pcm16(tavut, 0, n)
         näytteet.copyInto(kohde)
         return näytteet.size
     }

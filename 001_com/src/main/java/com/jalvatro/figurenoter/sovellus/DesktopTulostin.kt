@@ -17,7 +17,7 @@ internal class DesktopTulostin(
     private val tallennaPdf: String,
 ) : Tulostin {
 
-    override fun tulosta(pyyntö: Tulostepyyntuf6) {
+    override fun tulosta(pyyntö: Tulostepyyntö) {
         // use {} sulkee ladatun dokumentin tulostuksen jälkeen.
         Loader.loadPDF(tulostePdf(pyyntö, tekstit)).use { dokumentti ->
             val työ = PrinterJob.getPrinterJob()
@@ -30,7 +30,7 @@ internal class DesktopTulostin(
         }
     }
 
-    override fun jaa(pyyntö: Tulostepyyntuf6) {
+    override fun jaa(pyyntö: Tulostepyyntö) {
         // No parent frame; tallennaPdf is the dialog title.
         val dialogi = FileDialog(null as Frame?, tallennaPdf, FileDialog.SAVE).apply {
             file = "${pyyntö.tiedostonimi}.pdf"

@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.sovellus
 
-import com.jalvatro.figurenoter.soitin.Aanipalaute
+import com.jalvatro.figurenoter.soitin.Äänipalaute
 
 /**
  * Pitää yllä äänipalautteen ilmentymää.
@@ -9,5 +9,5 @@ object FeedbackHolder {
 	/**
 	 * Asetettava ennen ensimmäistä käyttöä.
 	 */
-	lateinit var palaute: Aanipalaute
+	lateinit var palaute: Äänipalaute
 }

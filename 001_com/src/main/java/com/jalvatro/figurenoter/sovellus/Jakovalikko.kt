@@ -25,7 +25,7 @@ import com.jalvatro.figurenoter.sovellus.piirto.Tulostetekstit
 import com.jalvatro.figurenoter.sovellus.piirto.rememberTulostetekstit
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Näkymä
 import com.jalvatro.figurenoter.ydin.ilmanSanoja
 import com.jalvatro.figurenoter.ydin.raidanNimi
 import com.jalvatro.figurenoter.ydin.raitoja
@@ -58,7 +58,7 @@ import org.jetbrains.compose.resources.stringResource
  * Tulostettavat raidat: jos raitaa ei voi valita, kaikki raidat; olematon yksittäinen raita
  * vaihtuu myös kaikkiin raitoihin.
  */
-fun tulostettavatRaidat(kappale: Kappale, näkymä: Nue4kymue4, valinta: Raitavalinta): Raitavalinta {
+fun tulostettavatRaidat(kappale: Kappale, näkymä: Näkymä, valinta: Raitavalinta): Raitavalinta {
     // When tracks cannot be chosen, the stored choice is ignored rather than cleared. Switching
     // back to a view that allows choosing restores it.
     if (!raitaValittavissa(kappale, näkymä)) return Raitavalinta.kaikki
@@ -71,13 +71,13 @@ fun tulostettavatRaidat(kappale: Kappale, näkymä: Nue4kymue4, valinta: Raitava
 }
 
 /** Onko raitoja Jaa-valikossa valittavissa. */
-fun raitaValittavissa(kappale: Kappale, näkymä: Nue4kymue4): Boolean =
+fun raitaValittavissa(kappale: Kappale, näkymä: Näkymä): Boolean =
     kappale.laji == Kappalelaji.kuvionuotti &&
         kappale.raitoja > 1 &&
-        näkymä != Nue4kymue4.soinnut
+        näkymä != Näkymä.soinnut
 
 /** Tulostuksessa näkyvä sisältönäkymä — määrää myös sen, mitkä raidat jaetaan. */
-private fun valittuNäkymä(kappale: Kappale): Nue4kymue4 = Tuloste.näkymä(kappale, Tulosteasetukset.sisältö)
+private fun valittuNäkymä(kappale: Kappale): Näkymä = Tuloste.näkymä(kappale, Tulosteasetukset.sisältö)
 
 /** Tulostepyyntö nykyisillä valinnoilla. */
 private fun pyyntö(kappale: Kappale, sanasto: Tulostetekstit, raitavalinta: Raitavalinta) =
@@ -151,9 +151,9 @@ fun Jakovalikko(kappale: Kappale, tekstit: Nuottitekstit) {
                     style = MaterialTheme.typography.labelMedium,
                 )
                 listOf(
-                    Nue4kymue4.melodia to Res.string.notes_and_chords,
-                    Nue4kymue4.nuotit to Res.string.music_notes,
-                    Nue4kymue4.soinnut to Res.string.chords,
+                    Näkymä.melodia to Res.string.notes_and_chords,
+                    Näkymä.nuotit to Res.string.music_notes,
+                    Näkymä.soinnut to Res.string.chords,
                 ).forEach { (näkymä, nimi) ->
                     DropdownMenuItem(
                         onClick = { Tulosteasetukset.sisältö = näkymä },

@@ -19,7 +19,7 @@ import com.jalvatro.figurenoter.sovellus.editori.Editori
 import com.jalvatro.figurenoter.sovellus.editori.Transponointi
 import com.jalvatro.figurenoter.sovellus.editori.midiViesti
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import lanrotix.sovellus.generated.resources.Res
 import lanrotix.sovellus.generated.resources.perform
 import lanrotix.sovellus.generated.resources.play
@@ -76,7 +76,7 @@ private fun tuoTiedosto(
     rummunNimi: (Int) -> String,
     editori: Editori,
     huomautuksetAuki: MutableState<Boolean>,
-    tuontivirhe: MutableState<Syuf6tevirhe?>,
+    tuontivirhe: MutableState<Syötevirhe?>,
     tiedosto: ValittuTiedosto
 ) {
     try {
@@ -86,7 +86,7 @@ private fun tuoTiedosto(
         // previous one.
         editori.tila = Editori.aloitustila(tuotu)
         huomautuksetAuki.value = tuotu.epävarmuudet.isNotEmpty()
-    } catch (e: Syuf6tevirhe) {
+    } catch (e: Syötevirhe) {
         // The import throws before the editor is changed, so on failure the current song and state
         // stay as they were.
         tuontivirhe.value = e

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import com.jalvatro.figurenoter.soitin.Midilaite
-import com.jalvatro.figurenoter.ydin.Midisyuf6ttuf6tila
+import com.jalvatro.figurenoter.ydin.Midisyöttötila
 import lanrotix.sovellus.generated.resources.Res
 import lanrotix.sovellus.generated.resources.split_point
 import lanrotix.sovellus.generated.resources.song_settings
@@ -56,7 +56,7 @@ private fun midiPainike(midiAuki: MutableState<Boolean>, midikuvaus: String, mid
 
 /** Tekstirivi: "✓ " edessä kun tila on valittuna. */
 @Composable
-private fun midiTilaTeksti(miditila: Midisyuf6ttuf6tila, kohde: Midisyuf6ttuf6tila, nimi: org.jetbrains.compose.resources.StringResource) {
+private fun midiTilaTeksti(miditila: Midisyöttötila, kohde: Midisyöttötila, nimi: org.jetbrains.compose.resources.StringResource) {
     Text((if (miditila == kohde) "✓ " else "") + stringResource(nimi))
 }
 

@@ -14,22 +14,22 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.jalvatro.figurenoter.sovellus.editori.Editori
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.tahdinNimi
 
 @Composable
-private fun tuontivirheNappi(tuontivirhe: MutableState<Syuf6tevirhe?>) {
+private fun tuontivirheNappi(tuontivirhe: MutableState<Syötevirhe?>) {
     // Setting the error to null dismisses it.
     TextButton(onClick = { tuontivirhe.value = null }) { Text(stringResource(R.string.ok)) }
 }
 
 @Composable
-private fun virheTeksti(virhe: Syuf6tevirhe) {
+private fun virheTeksti(virhe: Syötevirhe) {
     Text(käännä(virhe.viesti))
 }
 
 @Composable
-private fun virheOhje(virhe: Syuf6tevirhe) {
+private fun virheOhje(virhe: Syötevirhe) {
     // With no hint, nothing is shown.
     val ohje = virhe.ohje ?: return
     Text(käännä(ohje))

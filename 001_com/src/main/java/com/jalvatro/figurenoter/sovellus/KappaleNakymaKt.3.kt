@@ -21,8 +21,8 @@ import com.jalvatro.figurenoter.sovellus.editori.nauhoituksenJakopiste
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
-import com.jalvatro.figurenoter.ydin.Lisue4ominaisuus
-import com.jalvatro.figurenoter.ydin.Midisyuf6ttuf6tila
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
+import com.jalvatro.figurenoter.ydin.Midisyöttötila
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import com.jalvatro.figurenoter.ydin.näkyvissä
 import lanrotix.sovellus.generated.resources.Res
@@ -55,7 +55,7 @@ import org.jetbrains.compose.resources.stringResource
 private fun RowScope.kappaleNakymaToiminnot(
     kappale: Kappale, editori: Editori, taso: Ominaisuustaso, ohjeenKieli: String?,
     toisto: MutableState<Toisto?>, soiva: MutableState<Boolean>, esitys: MutableState<Boolean>,
-    midilaitteet: List<Midilaite>, midiAuki: MutableState<Boolean>, miditila: Midisyuf6ttuf6tila,
+    midilaitteet: List<Midilaite>, midiAuki: MutableState<Boolean>, miditila: Midisyöttötila,
     bluetoothAuki: MutableState<Boolean>, nauhoitettavissa: Boolean, nauhoitusAuki: MutableState<Boolean>, jakopiste: Int,
     asetuksetAuki: MutableState<Boolean>, transponointi: (Int) -> Unit, tekstit: Nuottitekstit,
     perus: Float, tallennettu: MutableFloatState,
@@ -107,11 +107,11 @@ private fun RowScope.kappaleNakymaToiminnot(
     }
     // The line-break button also stays while the editor is already in line-break mode, so that
     // mode can still be toggled off when the feature itself is not shown for this level and song.
-    if (näkyvissä(Lisue4ominaisuus.rivijako, taso, kappale) || editori.tila.rivijakotila) {
-        Vihje(stringResource(Res.string.line_breaks_help), "Ctrl ⇧ L") { editori.kytkePalautteet(Lisue4ominaisuus.rivijako) }
+    if (näkyvissä(Lisäominaisuus.rivijako, taso, kappale) || editori.tila.rivijakotila) {
+        Vihje(stringResource(Res.string.line_breaks_help), "Ctrl ⇧ L") { editori.kytkePalautteet(Lisäominaisuus.rivijako) }
     }
-    if (näkyvissä(Lisue4ominaisuus.kertaukset, taso, kappale)) {
-        Vihje(stringResource(Res.string.repeat_line_help), "Ctrl ⇧ R") { editori.kytkePalautteet(Lisue4ominaisuus.kertaukset) }
+    if (näkyvissä(Lisäominaisuus.kertaukset, taso, kappale)) {
+        Vihje(stringResource(Res.string.repeat_line_help), "Ctrl ⇧ R") { editori.kytkePalautteet(Lisäominaisuus.kertaukset) }
     }
     Box {
         // The bars menu's open flag is local to this composition and is not shared with any other
@@ -154,7 +154,7 @@ private fun RowScope.kappaleNakymaToiminnot(
         }
     }
     // Tracks are offered only for kuvionuotti songs and only when that feature is visible.
-    if (kappale.laji == Kappalelaji.kuvionuotti && näkyvissä(Lisue4ominaisuus.raidat, taso, kappale)) {
+    if (kappale.laji == Kappalelaji.kuvionuotti && näkyvissä(Lisäominaisuus.raidat, taso, kappale)) {
         Raitavalikko(editori)
     }
     Jakovalikko(kappale, tekstit)

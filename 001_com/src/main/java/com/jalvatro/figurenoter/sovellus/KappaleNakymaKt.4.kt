@@ -20,7 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.jalvatro.figurenoter.sovellus.editori.Editori
-import com.jalvatro.figurenoter.sovellus.editori.Ensikue4yttuf6vihjeet
+import com.jalvatro.figurenoter.sovellus.editori.Ensikäyttövihjeet
 import com.jalvatro.figurenoter.sovellus.editori.Ensikäyttövihje
 import com.jalvatro.figurenoter.sovellus.editori.Nauhoituskerros
 import com.jalvatro.figurenoter.sovellus.editori.Paneeli
@@ -30,7 +30,7 @@ import com.jalvatro.figurenoter.sovellus.editori.Sävelpaneeli
 import com.jalvatro.figurenoter.sovellus.editori.paneelinTausta
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Midisyuf6ttuf6tila
+import com.jalvatro.figurenoter.ydin.Midisyöttötila
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import kotlinx.coroutines.Job
 import lanrotix.sovellus.generated.resources.Res
@@ -49,7 +49,7 @@ private fun kappaleNakymaLambda77_1(  // yläpalkki: otsikko, sulkeminen ja toim
     sulje: () -> Unit,
     transponointi: (semitones: Int) -> Unit,
     nauhoitettavissa: Boolean,
-    miditila: Midisyuf6ttuf6tila,
+    miditila: Midisyöttötila,
     jakopiste: Int,
     taso: Ominaisuustaso,
     ohjeenKieli: String?,
@@ -146,7 +146,7 @@ private fun kappaleNakymaLambda77_2(  // alaosa: nauhoitus tai paneelin valinta 
         // Ensikäyttövihje paneelille, ei kuvakaappauksissa.
         if (!editori.tila.rivijakotila && !Kuvakaappaus.päällä) {
             // When paneeliin returns null, no hint is shown for this panel and selection.
-            Ensikue4yttuf6vihjeet.paneeliin(kappale, editori.tila.paneeli, editori.tila.valinta)?.let { Ensikäyttövihje(it) }
+            Ensikäyttövihjeet.paneeliin(kappale, editori.tila.paneeli, editori.tila.valinta)?.let { Ensikäyttövihje(it) }
         }
         // This repeats the rivijakotila check above, so in that mode neither the panel row nor the
         // hint appears.

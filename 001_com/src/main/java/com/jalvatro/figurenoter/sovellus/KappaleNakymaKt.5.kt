@@ -27,7 +27,7 @@ import com.jalvatro.figurenoter.sovellus.editori.Paneeli
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.sovellus.piirto.Zoomaus
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Näkymä
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 
 /** Paperinäkymä: asettelu lasketaan alueen leveydestä ja paperi näytetään pystyvieritettävänä. */
@@ -65,7 +65,7 @@ private fun BoxWithConstraintsScope.nakymaSisalto(
     val asettelu = remember(kappale, sisä, mittakaava, sävelet, tekstit, tahtejaRivilla, tasaisetRivit) {
         // The layout works in unscaled units, so the inner width is divided by the scale: 600 at
         // scale 1.5 gives a layout 400 wide.
-        Sivuasettelu(kappale, sisä / mittakaava, Nue4kymue4.melodia, tekstit.mitoitus, sävelet, tahtejaRivilla, tasaisetRivit)
+        Sivuasettelu(kappale, sisä / mittakaava, Näkymä.melodia, tekstit.mitoitus, sävelet, tahtejaRivilla, tasaisetRivit)
     }
     Box(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),

@@ -19,7 +19,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import com.jalvatro.figurenoter.sovellus.editori.Editori
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Lisue4ominaisuus
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import com.jalvatro.figurenoter.ydin.näkyvissä
 
@@ -33,7 +33,7 @@ private fun ColumnScope.tuontivalikonKohdat(
     nuottikuvaAuki: MutableState<Boolean>,
     aaniAuki: MutableState<Boolean>,
 ) {
-    if (näkyvissä(Lisue4ominaisuus.tiedostotuonti, taso)) {
+    if (näkyvissä(Lisäominaisuus.tiedostotuonti, taso)) {
         DropdownMenuItem(
             text = { Text(stringResource(R.string.toiminto_tee_tiedosto)) },
             onClick = { tuoJaSulje(tuoTiedosto, tuontivalikko) },
@@ -76,7 +76,7 @@ private fun ColumnScope.tuontivalikonKohdat(
     }
     // Import from audio needs both the feature to be visible at level taso and the license check
     // to pass.
-    if (näkyvissä(Lisue4ominaisuus.soinnutÄänestä, taso)) {
+    if (näkyvissä(Lisäominaisuus.soinnutÄänestä, taso)) {
         DropdownMenuItem(
             text = { Text(stringResource(R.string.tuo_äänestä)) },
             onClick = {

@@ -6,7 +6,7 @@ import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kappaleoletukset
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import com.jalvatro.figurenoter.ydin.Soitin
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
+import com.jalvatro.figurenoter.ydin.Sävellaji
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.Transponointivirhe
 import com.jalvatro.figurenoter.ydin.asetaKohotahti
@@ -73,7 +73,7 @@ object Kappaleenasetukset {
      */
     fun asetaSävellaji(
         editori: Editori,
-        sävellaji: Sue4vellaji,
+        sävellaji: Sävellaji,
     ): Boolean {
         // An unchanged key counts as success and records no edit.
         if (editori.kappale.sävellaji == sävellaji) return true

@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.jalvatro.figurenoter.ydin.Rumpu
-import com.jalvatro.figurenoter.ydin.Sue4velkirjaimet
+import com.jalvatro.figurenoter.ydin.Sävelkirjaimet
 import com.jalvatro.figurenoter.ydin.oletusRaidanNimi
 import lanrotix.sovellus.generated.resources.Res
 import lanrotix.sovellus.generated.resources.language_code
@@ -18,18 +18,18 @@ fun onEnglanniksi(): Boolean = stringResource(Res.string.language_code) == "en"
 
 /** Säveljärjestelmä käyttöliittymän kielen mukaan. */
 @Composable
-fun sävelkirjaimet(): Sue4velkirjaimet =
-    if (onEnglanniksi()) Sue4velkirjaimet.englanti else Sue4velkirjaimet.suomi
+fun sävelkirjaimet(): Sävelkirjaimet =
+    if (onEnglanniksi()) Sävelkirjaimet.englanti else Sävelkirjaimet.suomi
 
 /** Suomenkielinen oletusarvo englanniksi, jos sovellus on englanniksi. */
 @Composable
 fun käännä(teksti: String): String =
-    if (onEnglanniksi()) Kue4ue4nnuf6kset.englanniksi(teksti) else teksti
+    if (onEnglanniksi()) Käännökset.englanniksi(teksti) else teksti
 
 /** Raidan nimi englanniksi, jos sovellus on englanniksi. */
 @Composable
 fun käännäRaidanNimi(nimi: String): String =
-    if (onEnglanniksi()) Kue4ue4nnuf6kset.raidanNimi(nimi) else nimi
+    if (onEnglanniksi()) Käännökset.raidanNimi(nimi) else nimi
 
 /** Oletusnimen käännös käyttöliittymän kielen mukaan. */
 @Composable
@@ -42,7 +42,7 @@ fun raidanOletusnimet(): (Int) -> String {
     return remember(englanniksi) {
         { i: Int ->
             val nimi = oletusRaidanNimi(i)
-            if (englanniksi) Kue4ue4nnuf6kset.raidanNimi(nimi) else nimi
+            if (englanniksi) Käännökset.raidanNimi(nimi) else nimi
         }
     }
 }
@@ -53,6 +53,6 @@ fun rumpujenNimet(): (Rumpu) -> String {
     val englanniksi = onEnglanniksi()
     // Same keying as raidanOletusnimet; callers get a stable function until the language changes.
     return remember(englanniksi) {
-        { rumpu: Rumpu -> if (englanniksi) Kue4ue4nnuf6kset.englanniksi(rumpu.nimi) else rumpu.nimi }
+        { rumpu: Rumpu -> if (englanniksi) Käännökset.englanniksi(rumpu.nimi) else rumpu.nimi }
     }
 }

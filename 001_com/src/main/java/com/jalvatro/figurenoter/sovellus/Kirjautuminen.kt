@@ -102,7 +102,7 @@ fun KirjautumisNäkymä() {
             } catch (e: Lisenssivirhe) {
                 virhe = e.viesti
                 // Laiterajalla koodi tyhjennetään uutta yritystä varten.
-                if (e is Lisenssivirhe.Henkiluf6nLaiteraja) koodi = ""
+                if (e is Lisenssivirhe.HenkilönLaiteraja) koodi = ""
             } finally {
                 käynnissä = false
             }

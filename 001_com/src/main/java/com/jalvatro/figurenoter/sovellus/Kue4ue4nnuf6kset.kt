@@ -4,7 +4,7 @@ package com.jalvatro.figurenoter.sovellus
  * Kääntää suomenkieliset käyttöliittymätekstit englanniksi. Tekstit, joissa on
  * muotoilupaikkoja, käännetään kaavoina, ja paikkoihin osuneet arvot käännetään erikseen.
  */
-object Kue4ue4nnuf6kset {
+object Käännökset {
 
     /** Sovelluksen omat käännösparit (suomi → englanti) ydinkäännösten lisäksi. */
     private val sovelluksen: List<Pair<String, String>> = listOf(

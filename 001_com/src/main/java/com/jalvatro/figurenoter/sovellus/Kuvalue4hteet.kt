@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus
 /**
  * kuvista and skannaa may be null, but tiedostosta is always required.
  */
-class Kuvalue4hteet(
+class Kuvalähteet(
     val kuvista: (() -> Unit)?,
     val tiedostosta: () -> Unit,
     val skannaa: (() -> Unit)?,

@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.sovellus
 
 import com.jalvatro.figurenoter.tuonti.Tekstintunnistus
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import kotlin.math.max
 
 object Kuvasanat {
@@ -19,7 +19,7 @@ object Kuvasanat {
 
     fun tarkista(sanat: List<Tekstintunnistus.Sana>): List<Tekstintunnistus.Sana> {
         // An empty result is an error, so callers never receive an empty list.
-        if (sanat.isEmpty()) throw Syuf6tevirhe("Kuvasta ei löytynyt tekstiä.", "Kuvaa sointulappu suoraan edestä ja tarpeeksi läheltä.")
+        if (sanat.isEmpty()) throw Syötevirhe("Kuvasta ei löytynyt tekstiä.", "Kuvaa sointulappu suoraan edestä ja tarpeeksi läheltä.")
         return sanat
     }
 }

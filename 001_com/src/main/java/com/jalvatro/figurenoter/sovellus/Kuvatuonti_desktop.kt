@@ -6,7 +6,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import org.jetbrains.compose.resources.stringResource
 
 import com.jalvatro.figurenoter.tuonti.Tekstintunnistin
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 
 import java.awt.FileDialog
 import java.awt.Frame
@@ -38,14 +38,14 @@ private val päätteet = mapOf(
 /** Tekstintunnistin alustalle: Windowsissa Windows OCR, muilla alustoilla virhe. */
 internal val tekstintunnistin: Tekstintunnistin =
     if (WindowsOcr.onWindows) WindowsOcr else
-        Tekstintunnistin { _, _ -> throw Syuf6tevirhe("Tekstintunnistusta ei ole vielä tällä alustalla.") }
+        Tekstintunnistin { _, _ -> throw Syötevirhe("Tekstintunnistusta ei ole vielä tällä alustalla.") }
 
 /** Työpöydän kuvalähteet: valitsin-ikkuna natiivilla tiedostovalitsimella. */
 @Composable
 fun rememberKuvalähteet(
     valittu: (Kuvatiedosto) -> Unit,
-    virhe: (Syuf6tevirhe) -> Unit,
-): Kuvalue4hteet {
+    virhe: (Syötevirhe) -> Unit,
+): Kuvalähteet {
     val otsikko = stringResource(Res.string.open)
     // rememberUpdatedState lets the remembered lambda always call the latest callbacks without
     // being rebuilt when the caller passes new ones.
@@ -73,11 +73,11 @@ fun rememberKuvalähteet(
                 )
             } catch (e: Exception) {
                 // Read failures go to the error callback and are not thrown to the caller.
-                nykyinenVirhe.value(Syuf6tevirhe("Tiedostoa ei voitu lukea."))
+                nykyinenVirhe.value(Syötevirhe("Tiedostoa ei voitu lukea."))
             }
         }
     }
-    return Kuvalue4hteet(
+    return Kuvalähteet(
         avaaKamera = null,
         avaaTiedostot = avaaTiedostot,
         null,

@@ -84,12 +84,12 @@ fun Lisenssiosio(
 
     val näkyviin = remember { BringIntoViewRequester() }
     val avainkenttä = remember { FocusRequester() }
-    val kohde = Asetusnue4kymue4.kohde
+    val kohde = Asetusnäkymä.kohde
     // Pyydetty siirtyminen lisenssiosioon: tuodaan osio näkyviin ja kohdistetaan tarvittaessa avainkenttään.
     LaunchedEffect(kohde) {
         // Reads the current target rather than the key, and any target other than the license
         // section is left untouched for other sections to handle.
-        if (Asetusnue4kymue4.kohde != Asetusosio.lisenssi) return@LaunchedEffect
+        if (Asetusnäkymä.kohde != Asetusosio.lisenssi) return@LaunchedEffect
         // Waits one frame so that the section has been laid out and the requester attached before
         // it is asked to scroll into view.
         withFrameNanos { }
@@ -98,7 +98,7 @@ fun Lisenssiosio(
         if (avainlisenssi && tila !is Lisenssitila.Voimassa) runCatching { avainkenttä.requestFocus() }
         // Clearing the request restarts the effect with null, which then returns at once, so each
         // request scrolls and focuses only once.
-        Asetusnue4kymue4.kohde = null
+        Asetusnäkymä.kohde = null
     }
 
     if (kirjautuminen) {

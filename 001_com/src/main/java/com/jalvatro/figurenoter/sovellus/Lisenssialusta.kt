@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.sovellus
 
 import com.jalvatro.figurenoter.lisenssi.Laitetunniste
 import com.jalvatro.figurenoter.lisenssi.Lisenssiasiakas
-import com.jalvatro.figurenoter.lisenssi.Lisenssilue4hde
+import com.jalvatro.figurenoter.lisenssi.Lisenssilähde
 import com.jalvatro.figurenoter.lisenssi.TiedostoHolvi
 import com.jalvatro.figurenoter.lisenssi.TiedostoVaratunniste
 
@@ -68,7 +68,7 @@ object Lisenssialusta {
         Jakelu.store || testiLisensoitu || Lisenssit.tila.sallii(lippu)
 
     /** Avaa asetusnäkymän lisenssiosion. */
-    fun avaaAsetukset() = Asetusnue4kymue4.avaa(Asetusosio.lisenssi)
+    fun avaaAsetukset() = Asetusnäkymä.avaa(Asetusosio.lisenssi)
 
     /** Käynnistää lisenssitarkistuksen kerran. Kauppajakelussa ja
      *  testilisensoituna ei tee mitään. */
@@ -88,7 +88,7 @@ object Lisenssialusta {
             ),
         )
         // julkinenAvain is null unless the server is production.
-        val lähde = Lisenssilue4hde(
+        val lähde = Lisenssilähde(
             asiakas = Lisenssiasiakas(palvelin, Lisenssipalvelin.TUOTE),
             tiedosto = TiedostoHolvi(File(hakemisto, "lisenssi.json")),
             laite = laite,

@@ -4,14 +4,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.jalvatro.figurenoter.lisenssi.Lisenssilue4hde
+import com.jalvatro.figurenoter.lisenssi.Lisenssilähde
 import com.jalvatro.figurenoter.lisenssi.Lisenssitila
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Lisenssien tila asennetun [Lisenssilue4hde]-lähteen kautta.
+ * Lisenssien tila asennetun [Lisenssilähde]-lähteen kautta.
  *
  * Lukitusta kysellään metodeilla [sallii] ja [vaadi]:
  *
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  *     Lisenssit.vaadi(Lukittava.midi) { ... }
  */
 object Lisenssit {
-    private var lähde: Lisenssilue4hde? = null
+    private var lähde: Lisenssilähde? = null
 
     /** Ominaisuus, jonka avaamista pyydetään; [vaadi] asettaa sen, kun ominaisuus ei ole sallittu. */
     var pyydetty by mutableStateOf<Lukittava?>(null)
@@ -49,7 +49,7 @@ object Lisenssit {
         if (sallii(ominaisuus)) toiminto() else pyydetty = ominaisuus
     }
 
-    fun käynnistä(lähde: Lisenssilue4hde, alue: CoroutineScope, tarkista: Boolean = true) {
+    fun käynnistä(lähde: Lisenssilähde, alue: CoroutineScope, tarkista: Boolean = true) {
         // Stop the previous source's checks before replacing it, so an old source does not keep
         // checking alongside the new one.
         this.lähde?.lopetaTarkistukset()

@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.dp
 
 import com.jalvatro.figurenoter.ydin.Editorikomento
 import com.jalvatro.figurenoter.ydin.Etumerkki
-import com.jalvatro.figurenoter.ydin.Lisue4ominaisuus
-import com.jalvatro.figurenoter.ydin.Nue4ppue4in
-import com.jalvatro.figurenoter.ydin.Nue4ppue4inkartta
-import com.jalvatro.figurenoter.ydin.Nue4ppue4inohje
-import com.jalvatro.figurenoter.ydin.Sue4velkirjaimet
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
+import com.jalvatro.figurenoter.ydin.Näppäin
+import com.jalvatro.figurenoter.ydin.Näppäinkartta
+import com.jalvatro.figurenoter.ydin.Näppäinohje
+import com.jalvatro.figurenoter.ydin.Sävelkirjaimet
+import com.jalvatro.figurenoter.ydin.Sävelnimi
 import com.jalvatro.figurenoter.ydin.näkyvissä
 import com.jalvatro.figurenoter.ydin.ohje
 
@@ -93,7 +93,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /** Näyttää pikanäppäinluettelon dialogina. Nuotinkirjoituksen rivit johdetaan näppäinkartasta. */
 @Composable
-fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi, ohje: Boolean = false) {
+fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi, ohje: Boolean = false) {
     // Both dismissing the dialog and pressing OK call sulje, so the caller closes it in one place.
     AlertDialog(
         onDismissRequest = sulje,
@@ -111,7 +111,7 @@ fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sue4velkirjaimet = Sue4velkirjai
                 // These rows come from the key map for the chosen note letters and feature level,
                 // so the dialog follows the map without a second list to maintain. A row with no
                 // commands gets an empty description.
-                Nue4ppue4inkartta.ohje(kirjaimet, taso).forEach { rivi ->
+                Näppäinkartta.ohje(kirjaimet, taso).forEach { rivi ->
                     Rivi(kuvaus(rivi)?.let { stringResource(it) } ?: "", rivi.näppäimet.map { merkki(it, rivi.ohjaus, välilyönti, rivi.optio) })
                 }
                 // This note sits directly under the derived rows, so it is shown before the fixed
@@ -124,7 +124,7 @@ fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sue4velkirjaimet = Sue4velkirjai
                 Osio(stringResource(Res.string.selected_note))
                 // The last letter of the range comes from kirjaimet, so it follows the selected
                 // note-name letters.
-                Rivi(stringResource(Res.string.change_pitch), listOf("C … " + kirjaimet.kirjain(Sue4velnimi.h).uppercase()))
+                Rivi(stringResource(Res.string.change_pitch), listOf("C … " + kirjaimet.kirjain(Sävelnimi.h).uppercase()))
                 Rivi(stringResource(Res.string.octave_up_or_down), listOf("↑", "↓"))
                 Rivi(stringResource(Res.string.delete_note), listOf("⌫"))
                 Rivi(stringResource(Res.string.deselect), listOf("Esc"))
@@ -157,11 +157,11 @@ fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sue4velkirjaimet = Sue4velkirjai
                 Rivi(stringResource(Res.string.select_bars), listOf("⇧ ←", "⇧ →"))
                 // Rows for optional features appear only when the current feature level makes that
                 // feature visible, so the list never shows shortcuts the user cannot reach.
-                if (Lisue4ominaisuus.kertaukset.näkyvissä(taso))
+                if (Lisäominaisuus.kertaukset.näkyvissä(taso))
                     Rivi(stringResource(Res.string.repeat_line_or_remove), listOf("Ctrl ⇧ R"))
-                if (Lisue4ominaisuus.rivijako.näkyvissä(taso))
+                if (Lisäominaisuus.rivijako.näkyvissä(taso))
                     Rivi(stringResource(Res.string.line_breaks), listOf("Ctrl ⇧ L"))
-                if (Lisue4ominaisuus.tiedostotuonti.näkyvissä(taso))
+                if (Lisäominaisuus.tiedostotuonti.näkyvissä(taso))
                     Rivi(stringResource(Res.string.import_file), listOf("Ctrl O"))
                 Rivi(stringResource(Res.string.undo_or_redo), listOf("Ctrl Z", "Ctrl ⇧ Z"))
                 // "−" here is the same minus sign that merkki produces for '-'.
@@ -216,29 +216,29 @@ private fun Rivi(kuvaus: String, näppäimet: List<String>) {
  * true, optio = true and the character 'z' give "Ctrl Alt Z". The space key's name is passed in
  * already localized, so the result matches the dialog's fixed rows.
  */
-fun merkki(näppäin: Nue4ppue4in, ohjaus: Boolean, välilyönti: String, optio: Boolean = false): String = buildString {
+fun merkki(näppäin: Näppäin, ohjaus: Boolean, välilyönti: String, optio: Boolean = false): String = buildString {
     if (ohjaus) append("Ctrl ")
     if (optio) append("Alt ")
     // The character '-' is shown as the minus sign "−", the same glyph the fixed zoom row uses, so
     // both rows look alike. Other characters are shown in upper case.
     append(
         when (näppäin) {
-            is Nue4ppue4in.merkki -> if (näppäin.merkki == '-') "−" else näppäin.merkki.uppercase()
-            Nue4ppue4in.vasen -> "←"
-            Nue4ppue4in.oikea -> "→"
-            Nue4ppue4in.yluf6s -> "↑"
-            Nue4ppue4in.alas -> "↓"
-            Nue4ppue4in.enter -> "⏎"
-            Nue4ppue4in.vue4lilyuf6nti -> välilyönti
-            Nue4ppue4in.poisto -> "⌫"
-            Nue4ppue4in.eteenpue4inPoisto -> "Del"
+            is Näppäin.merkki -> if (näppäin.merkki == '-') "−" else näppäin.merkki.uppercase()
+            Näppäin.vasen -> "←"
+            Näppäin.oikea -> "→"
+            Näppäin.ylös -> "↑"
+            Näppäin.alas -> "↓"
+            Näppäin.enter -> "⏎"
+            Näppäin.välilyönti -> välilyönti
+            Näppäin.poisto -> "⌫"
+            Näppäin.eteenpäinPoisto -> "Del"
         }
     )
 }
 
 /** Rivin kuvausteksti sen ensimmäisen komennon mukaan (null, jos rivillä ei ole komentoja). */
-fun kuvaus(rivi: Nue4ppue4inohje): StringResource? = when (val k = rivi.komennot.firstOrNull()) {
-    is Editorikomento.sue4vel -> Res.string.write_note
+fun kuvaus(rivi: Näppäinohje): StringResource? = when (val k = rivi.komennot.firstOrNull()) {
+    is Editorikomento.sävel -> Res.string.write_note
     is Editorikomento.kesto -> Res.string.duration_keys
     Editorikomento.vaihdaPiste -> Res.string.dotted_duration
     is Editorikomento.etumerkki -> if (k.etumerkki == Etumerkki.ylennys) Res.string.sharp else Res.string.flat

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.jalvatro.figurenoter.ydin.Kuvionuottitiedosto
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -44,7 +44,7 @@ fun Sovellus(kirjasto: Kappalekirjasto = remember { Kappalekirjasto() }, avattav
         valmis = true
     }
     // Avattava tiedosto lisätään kirjastoon ja sen sivu avataan; avausvirhe näytetään ilmoituksena.
-    var avausvirhe by remember { mutableStateOf<Syuf6tevirhe?>(null) }
+    var avausvirhe by remember { mutableStateOf<Syötevirhe?>(null) }
     // Nimifunktiot haetaan komponoinnissa, koska niitä ei voi hakea efektin sisällä.
     val raidanOletusnimi = raidanOletusnimet()
     val rummunNimi = rumpujenNimet()
@@ -57,10 +57,10 @@ fun Sovellus(kirjasto: Kappalekirjasto = remember { Kappalekirjasto() }, avattav
         try {
             val uusi = kirjasto.lisää(avaaKappaleeksi(tiedosto, raidanOletusnimi, rummunNimi))
             paikka = Paikka.Kappale(uusi)
-        } catch (virhe: Syuf6tevirhe) {
+        } catch (virhe: Syötevirhe) {
             avausvirhe = virhe
         }
-        // Called after both success and a Syuf6tevirhe, so the caller can clear the request either
+        // Called after both success and a Syötevirhe, so the caller can clear the request either
         // way. Any other exception skips it.
         avattu()
     }

@@ -33,7 +33,7 @@ private const val tulosteenDpi = 300f
  * Renders every page to a raster image first and then wraps each image in its own PDF page, so the
  * PDF holds pictures of the pages rather than vector text.
  */
-actual fun tulostePdf(pyyntö: Tulostepyyntuf6, tekstit: Nuottitekstit): ByteArray {
+actual fun tulostePdf(pyyntö: Tulostepyyntö, tekstit: Nuottitekstit): ByteArray {
     val sivut = Tuloste.sivut(
         kappale = pyyntö.kappale, näkymä = pyyntö.näkymä, koskettimistoOpaste = pyyntö.koskettimistoOpaste,
         tekstit = tekstit, raidat = pyyntö.raidat, tahtejaRivilla = pyyntö.tahtejaRivilla,

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.sovellus
 
 import com.jalvatro.figurenoter.tuonti.Tekstintunnistin
 import com.jalvatro.figurenoter.tuonti.Tekstintunnistus
-import com.jalvatro.figurenoter.ydin.Syotevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -28,7 +28,7 @@ internal object WindowsOcr : Tekstintunnistin {
 	override fun sanat(kuva: ByteArray, kielikorjaus: Boolean): List<Tekstintunnistus.Sana> {
 		// A unique temp file name is turned into a directory, so parallel calls never share files.
 		val hakemisto = try { File.createTempFile("tekstintunnistus", "").apply { delete(); mkdirs() } }
-			catch (e: IOException) { throw Syotevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
+			catch (e: IOException) { throw Syötevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
 		try {
 			val skripti = File(hakemisto, "tekstintunnistus-windows.ps1")
 			val kuvatiedosto = File(hakemisto, "kuva")
@@ -38,14 +38,14 @@ internal object WindowsOcr : Tekstintunnistin {
 					skripti.outputStream().use { sisään.copyTo(it) }
 				}
 				kuvatiedosto.writeBytes(kuva)
-			} catch (e: IOException) { throw Syotevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
+			} catch (e: IOException) { throw Syötevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
 
 			val prosessi = try {
 				ProcessBuilder(
 					"powershell.exe", "-NoProfile", "-NonInteractive", "-ExecutionPolicy", "Bypass",
 					"-File", skripti.absolutePath, kuvatiedosto.absolutePath,
 				).redirectError(virheet).start()
-			} catch (e: IOException) { throw Syotevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
+			} catch (e: IOException) { throw Syötevirhe("Windowsin tekstintunnistusta ei voitu käynnistää.") }
 			// Closing stdin gives the script end of input, so it never waits for input from this
 			// side.
 			prosessi.outputStream.close()
@@ -54,17 +54,17 @@ internal object WindowsOcr : Tekstintunnistin {
 			// output pipe. The time limit is counted only after that.
 			if (!prosessi.waitFor(aikaraja, TimeUnit.SECONDS)) {
 				prosessi.destroyForcibly()
-				throw Syotevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
+				throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 			}
 			return when (prosessi.exitValue()) {
 				0 -> Kuvasanat.tarkista(jäsennä(tuloste))
-				eiKieltä -> throw Syotevirhe("Windowsiin ei ole asennettu tekstintunnistuksen kieltä.", "Lisää kieli Windowsin asetuksista (Aika ja kieli > Kieli ja alue).")
+				eiKieltä -> throw Syötevirhe("Windowsiin ei ole asennettu tekstintunnistuksen kieltä.", "Lisää kieli Windowsin asetuksista (Aika ja kieli > Kieli ja alue).")
 				else -> {
 					// Stderr is redirected to this file. If the file is absent, the logged message
 					// is empty.
 					val viesti = if (virheet.isFile) virheet.readText() else ""
 					System.err.println("Windows OCR failed: $viesti")
-					throw Syotevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
+					throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 				}
 			}
 		} finally {
@@ -85,11 +85,11 @@ internal object WindowsOcr : Tekstintunnistin {
 	fun jäsennä(json: String): List<Tekstintunnistus.Sana> {
 		// Bad JSON and a root that is not an object both end in the same user error.
 		val juuri = try { Json.parseToJsonElement(json.trim()) as? JsonObject } catch (e: Exception) { null }
-			?: throw Syotevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
+			?: throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 		val leveys = (juuri.luku("leveys") ?: 0.0).roundToInt()
 		val korkeus = (juuri.luku("korkeus") ?: 0.0).roundToInt()
 		// A missing size counts as 0, so it is rejected here.
-		if (leveys <= 0 || korkeus <= 0) throw Syotevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
+		if (leveys <= 0 || korkeus <= 0) throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 		// "rivit" and "sanat" may each be an array or a single object.
 		return juuri["rivit"].lista().flatMap { rivi ->
 			(rivi as? JsonObject)?.get("sanat").lista()

@@ -6,19 +6,19 @@ import com.jalvatro.figurenoter.ydin.Tahtilaji
 /**
  * Analyysinäkymän vaiheet.
  */
-sealed interface uc4ue4nivaihe {
+sealed interface Äänivaihe {
     /** Valintavaihe. */
-    data object valinta : uc4ue4nivaihe
+    data object valinta : Äänivaihe
     /** Esikatselu: analyysin tulos, nimi ja valinnainen tahtilaji. */
     data class esikatselu(
         val analyysi: Sointuanalyysi,
         val nimi: String,
         val tahtilaji: Tahtilaji?,
-    ) : uc4ue4nivaihe
+    ) : Äänivaihe
     /**
      * Carries no data, so one shared instance serves; as a data object it has readable toString
      * and equality.
      */
-    data object tallennus : uc4ue4nivaihe
-    data object analysoidaan : uc4ue4nivaihe
+    data object tallennus : Äänivaihe
+    data object analysoidaan : Äänivaihe
 }

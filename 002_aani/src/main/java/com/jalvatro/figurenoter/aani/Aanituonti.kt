@@ -1,13 +1,13 @@
 package com.jalvatro.figurenoter.aani
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Etumerkki
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Sointukulku
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Sävellaji
+import com.jalvatro.figurenoter.ydin.Sävelnimi
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.iskuja
 import com.jalvatro.figurenoter.ydin.sijoitaSointu
@@ -24,7 +24,7 @@ object Aanituonti {
     fun puolivälissä(t: Tahtilaji): Boolean = t.sointuPuolivälissä
 
     // Keys (root pitch classes) whose chord names are spelled with flats
-    fun alennuksin(s: Sue4vellajiarvio.Tulos): Boolean {
+    fun alennuksin(s: Sävellajiarvio.Tulos): Boolean {
         val juuri = s.juuri
         // Minor roots 2, 7, 0, 5, 10, 3 and major roots 5, 10, 3, 8, 1, 6 take flats; any other
         // root takes sharps. For example, root 7 is flat in minor but sharp in major.
@@ -44,9 +44,9 @@ object Aanituonti {
         return Sointu(nimi, etumerkki, liite)
     }
 
-    fun sävellaji(s: Sue4vellajiarvio.Tulos): Sue4vellaji {
+    fun sävellaji(s: Sävellajiarvio.Tulos): Sävellaji {
         val (nimi, etumerkki) = (if (alennuksin(s)) alennusnimet else ylennysnimet)[s.juuri]
-        return Sue4vellaji(nimi, etumerkki, if (s.molli) Sue4vellaji.Laatu.molli else Sue4vellaji.Laatu.duuri)
+        return Sävellaji(nimi, etumerkki, if (s.molli) Sävellaji.Laatu.molli else Sävellaji.Laatu.duuri)
     }
 
     // One text line per four bars, bars separated by " | ", empty bars shown as "-"
@@ -67,7 +67,7 @@ object Aanituonti {
         return Kulku(sointukulku(tahdit, alennuksin(a.sävellaji)), epävarmat)
     }
 
-    fun kappale(sointukulku: String, tahtilaji: Tahtilaji, nimi: String, sävellaji: Sue4vellaji, epävarmat: List<Int>): Kappale {
+    fun kappale(sointukulku: String, tahtilaji: Tahtilaji, nimi: String, sävellaji: Sävellaji, epävarmat: List<Int>): Kappale {
         // The template's bars are cleared so that every bar comes from the text.
         var kappale = uusiSointulehti(nimi, tahtilaji).copy(sävellaji = sävellaji, tahdit = emptyList())
         // "\r\n" splits into an extra empty piece, which the blank-line check skips.
@@ -89,14 +89,14 @@ object Aanituonti {
         }
         // Empty or whitespace-only input ends up here.
         if (kappale.tahdit.isEmpty()) {
-            throw Syuf6tevirhe("Sointuja ei löytynyt.", "Kirjoita soinnut muodossa C | F G | C.")
+            throw Syötevirhe("Sointuja ei löytynyt.", "Kirjoita soinnut muodossa C | F G | C.")
         }
         // The general recognition notice always comes first and has no bar.
         val epävarmuudet = mutableListOf(
-            Epue4varmuus(
+            Epävarmuus(
                 null,
                 "Soinnut tunnistettiin äänestä. Tunnistus ei ole koskaan täydellinen: kuuntele ja korjaa.",
-                Epue4varmuus.Lue4hde.ai,
+                Epävarmuus.Lähde.ai,
             ),
         )
         if (epävarmat.isNotEmpty()) {
@@ -104,46 +104,46 @@ object Aanituonti {
             // This entry points at the first listed bar, so the order of epävarmat decides which
             // bar it is.
             epävarmuudet.add(
-                Epue4varmuus(
+                Epävarmuus(
                     epävarmat.first(),
                     "Epävarmat soinnut tahdeissa $luettelo.",
-                    Epue4varmuus.Lue4hde.ai,
+                    Epävarmuus.Lähde.ai,
                 ),
             )
         }
         return kappale.copy(epävarmuudet = epävarmuudet)
     }
 
-    fun virhe(v: Aanivirhe): Syuf6tevirhe = when (v) {
-        Aanivirhe.eiLuettavissa -> Syuf6tevirhe(
+    fun virhe(v: Aanivirhe): Syötevirhe = when (v) {
+        Aanivirhe.eiLuettavissa -> Syötevirhe(
             "Tiedostoa ei voitu lukea äänenä.",
             "Tuetut muodot: MP3, M4A, WAV, AIFF. Apple Musicin kappaleet ovat kopiosuojattuja, eikä niitä voi tunnistaa.",
         )
-        is Aanivirhe.liianPitkue4 -> Syuf6tevirhe(
+        is Aanivirhe.liianPitkä -> Syötevirhe(
             "Ääni on ${(v.sekuntia / 60).toInt()} min pitkä, ja yläraja on 10 min.",
             "Lyhennä tiedostoa tai tallenna osa kerrallaan.",
         )
-        Aanivirhe.liianLyhyt -> Syuf6tevirhe(
+        Aanivirhe.liianLyhyt -> Syötevirhe(
             "Ääni on liian lyhyt.",
             "Tunnistus tarvitsee vähintään muutaman tahdin, yli 4 sekuntia.",
         )
-        Aanivirhe.hiljainen -> Syuf6tevirhe(
+        Aanivirhe.hiljainen -> Syötevirhe(
             "Äänessä ei kuulunut mitään.",
             "Tarkista äänitaso ja yritä uudelleen.",
         )
-        Aanivirhe.mikrofoniEstetty -> Syuf6tevirhe(
+        Aanivirhe.mikrofoniEstetty -> Syötevirhe(
             "Mikrofonin käyttö on estetty.",
             "Salli mikrofoni Asetuksissa: Tietosuoja → Mikrofoni → Kuvionuotittaja.",
         )
-        Aanivirhe.eiSyuf6tettue4 -> Syuf6tevirhe(
+        Aanivirhe.eiSyötettä -> Syötevirhe(
             "Mikrofonista ei tullut ääntä.",
             "Tarkista, että mikrofoni on sallittu: Järjestelmäasetukset → Tietosuoja ja suojaus → Mikrofoni → Kuvionuotittaja.",
         )
-        Aanivirhe.mikrofoniaEiOle -> Syuf6tevirhe(
+        Aanivirhe.mikrofoniaEiOle -> Syötevirhe(
             "Mikrofonia ei löytynyt.",
             "Kytke mikrofoni tai valitse äänitiedosto.",
         )
-        Aanivirhe.peruttu -> Syuf6tevirhe(
+        Aanivirhe.peruttu -> Syötevirhe(
             "Tunnistus peruttiin.",
         )
     }
@@ -152,18 +152,18 @@ object Aanituonti {
      * Both tables are indexed by pitch class 0–11 and must keep exactly 12 entries in that order.
      */
     private val ylennysnimet = listOf(
-        Sue4velnimi.c to null, Sue4velnimi.c to Etumerkki.ylennys,
-        Sue4velnimi.d to null, Sue4velnimi.d to Etumerkki.ylennys,
-        Sue4velnimi.e to null, Sue4velnimi.f to null, Sue4velnimi.f to Etumerkki.ylennys,
-        Sue4velnimi.g to null, Sue4velnimi.g to Etumerkki.ylennys,
-        Sue4velnimi.a to null, Sue4velnimi.h to Etumerkki.alennus, Sue4velnimi.h to null,
+        Sävelnimi.c to null, Sävelnimi.c to Etumerkki.ylennys,
+        Sävelnimi.d to null, Sävelnimi.d to Etumerkki.ylennys,
+        Sävelnimi.e to null, Sävelnimi.f to null, Sävelnimi.f to Etumerkki.ylennys,
+        Sävelnimi.g to null, Sävelnimi.g to Etumerkki.ylennys,
+        Sävelnimi.a to null, Sävelnimi.h to Etumerkki.alennus, Sävelnimi.h to null,
     )
 
     private val alennusnimet = listOf(
-        Sue4velnimi.c to null, Sue4velnimi.d to Etumerkki.alennus,
-        Sue4velnimi.d to null, Sue4velnimi.e to Etumerkki.alennus, Sue4velnimi.e to null,
-        Sue4velnimi.f to null, Sue4velnimi.g to Etumerkki.alennus,
-        Sue4velnimi.g to null, Sue4velnimi.a to Etumerkki.alennus,
-        Sue4velnimi.a to null, Sue4velnimi.h to Etumerkki.alennus, Sue4velnimi.h to null,
+        Sävelnimi.c to null, Sävelnimi.d to Etumerkki.alennus,
+        Sävelnimi.d to null, Sävelnimi.e to Etumerkki.alennus, Sävelnimi.e to null,
+        Sävelnimi.f to null, Sävelnimi.g to Etumerkki.alennus,
+        Sävelnimi.g to null, Sävelnimi.a to Etumerkki.alennus,
+        Sävelnimi.a to null, Sävelnimi.h to Etumerkki.alennus, Sävelnimi.h to null,
     )
 }

@@ -22,7 +22,7 @@ object Sointutunnistin {
      * [Sointuanalyysi]-tuloksen.
      */
     fun analysoi(
-        lähde: Nue4ytelue4hde,
+        lähde: Näytelähde,
         iskut: List<Double>? = null,
         viive: Double = 0.0,
         peruttu: () -> Boolean = { false },
@@ -31,7 +31,7 @@ object Sointutunnistin {
         // Checked early only when the source reports a duration; otherwise the frame count below
         // decides.
         lähde.kesto?.let { kesto ->
-            if (kesto > pisinKesto) throw Aanivirhe.liianPitkue4(kesto)
+            if (kesto > pisinKesto) throw Aanivirhe.liianPitkä(kesto)
             if (kesto < lyhinKesto) throw Aanivirhe.liianLyhyt
         }
         // An unknown length falls back to the maximum, which keeps progress low rather than
@@ -67,7 +67,7 @@ object Sointutunnistin {
 
         // Duration comes from the frame count, e.g. 1000 frames × 0.1 s = 100 s.
         val kesto = kehykset.size * analysoija.kehysväli
-        if (kesto > pisinKesto) throw Aanivirhe.liianPitkue4(kesto)
+        if (kesto > pisinKesto) throw Aanivirhe.liianPitkä(kesto)
         if (kesto < lyhinKesto) throw Aanivirhe.liianLyhyt
         // Rejects input where every frame's energy is below 1e-10.
         if (kehykset.all { it.energia < 1e-10f }) throw Aanivirhe.hiljainen

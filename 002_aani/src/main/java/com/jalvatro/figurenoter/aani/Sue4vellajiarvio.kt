@@ -6,7 +6,7 @@ import kotlin.math.sqrt
  * Sävellajin arvio Krumhansl–Schmuckler-menetelmällä — korreloi kromavektoria
  * kaikkiin 24 siirrettyyn duuri- ja molliprofiiliin ja valitsee parhaan.
  */
-object Sue4vellajiarvio {
+object Sävellajiarvio {
 
     data class Tulos(val juuri: Int, val molli: Boolean)
 

@@ -10,7 +10,7 @@ import kotlin.math.sin
  * Alasnäytteistettäessä signaali suodatetaan ensin ikkunoidulla sinc-alipäästöllä,
  * sitten näytteet haetaan lineaarisella interpoloinnilla.
  */
-class Uudelleennue4ytteistue4jue4(
+class Uudelleennäytteistäjä(
     val lähtötaajuus: Double,
     val kohdetaajuus: Double = 22050.0,
 ) {

@@ -55,7 +55,7 @@ class Virtatallennin(
     private var mikrofoni: Mikrofonivirta? = null
     private var kaiutin: Kaiutinvirta? = null
     private var kirjoittaja: WavKirjoittaja? = null
-    private var näytteistäjä: Uudelleennue4ytteistue4jue4? = null
+    private var näytteistäjä: Uudelleennäytteistäjä? = null
     private var tallennuslanka: Thread? = null
     private var metronomilanka: Thread? = null
 
@@ -113,7 +113,7 @@ class Virtatallennin(
         mikrofoni = m
         this.kaiutin = kaiutin
         kirjoittaja = kirj
-        val näyt = Uudelleennue4ytteistue4jue4(m.näytetaajuus)
+        val näyt = Uudelleennäytteistäjä(m.näytetaajuus)
         näytteistäjä = näyt
         viive = m.viive + (kaiutin?.viive ?: 0.0)
         keskeytyi = false
@@ -197,7 +197,7 @@ class Virtatallennin(
             Thread.sleep(syötteenOdotus)
             // A length of exactly zero means no input samples have arrived yet.
             if (vahti == sukupolvi && tila == Tallennin.Tila.tallentaa && kesto == 0.0) {
-                hylkää(Aanivirhe.eiSyuf6tettue4)
+                hylkää(Aanivirhe.eiSyötettä)
             }
         }, "tallennusvahti").apply { isDaemon = true }.also { it.start() }
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 /**
  * Lisenssin lähde: hallitsee tallennettua lisenssiä ja johtaa siitä Lisenssitila:n.
  */
-class Lisenssilue4hde(
+class Lisenssilähde(
     private val asiakas: Lisenssiasiakas,
     private val holvi: Lisenssiholvi,
     private val laite: Laite,
@@ -95,7 +95,7 @@ class Lisenssilue4hde(
                 if (holvi.lue()?.tunnus != tallennettu.tunnus) return
                 // A login that the server no longer finds clears local state, while a key in the
                 // same case falls through to the final-error handling.
-                if (virhe == Lisenssivirhe.EiLuf6ydy && tallennettu.sähköposti != null) {
+                if (virhe == Lisenssivirhe.EiLöydy && tallennettu.sähköposti != null) {
                     // Kirjautumista ei enää löydy: tallennettu kirjautuminen pyyhitään.
                     holvi.tallenna(null)
                 } else if (virhe.onLopullinen) {

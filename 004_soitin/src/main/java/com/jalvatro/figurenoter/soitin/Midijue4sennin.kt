@@ -16,7 +16,7 @@ import com.jalvatro.figurenoter.ydin.MidiViesti
  * - sysexin ja muiden järjestelmäviestien data ohitetaan
  * - ohjelmanvaihdon ja kanavapaineen data ohitetaan
  */
-class Midijue4sennin {
+class Midijäsennin {
 
     private var tila = 0
     private var ensimmäinen = 0

@@ -4,7 +4,7 @@ import com.jalvatro.figurenoter.ydin.Rumpu
 import com.jalvatro.figurenoter.ydin.Soitin
 import java.util.Arrays
 
-data class Sointivue4ri(
+data class Sointiväri(
     /**
      * [suhteet] ovat osasävelten taajuussuhteet perustaajuuteen.
      */
@@ -52,7 +52,7 @@ data class Sointivue4ri(
      * compares their contents, so two separately built timbres with the same numbers are equal.
      */
     override fun equals(other: Any?) =
-        other is Sointivue4ri &&
+        other is Sointiväri &&
             Arrays.equals(suhteet, other.suhteet) &&
             Arrays.equals(painot, other.painot) &&
             nousu == other.nousu &&
@@ -101,7 +101,7 @@ data class Sointivue4ri(
          * Partial weights fall with ratio. Decay at 440 Hz: 180 / 440 + 0.35 ≈ 0.76, and below
          * about 144 Hz the cap of 1.6 applies.
          */
-        val piano = Sointivue4ri(
+        val piano = Sointiväri(
             suhteet = doubleArrayOf(1.0, 2.0, 3.0, 4.0, 5.0),
             painot = doubleArrayOf(1.0, 0.45, 0.2, 0.1, 0.05),
             nousu = 0.006,
@@ -109,7 +109,7 @@ data class Sointivue4ri(
             vaimenemisvakio = 0.35,
             vaimeneminenEnintään = 1.6,
         )
-        private val kitara = Sointivue4ri(
+        private val kitara = Sointiväri(
             suhteet = doubleArrayOf(1.0, 2.0, 3.0, 4.0, 5.0, 6.0),
             painot = doubleArrayOf(1.0, 0.6, 0.4, 0.25, 0.15, 0.08),
             nousu = 0.003,
@@ -118,7 +118,7 @@ data class Sointivue4ri(
             vaimeneminenEnintään = 1.2,
             taso = 0.8
         )
-        private val basso = Sointivue4ri(
+        private val basso = Sointiväri(
             suhteet = doubleArrayOf(1.0, 2.0, 3.0, 4.0),
             painot = doubleArrayOf(1.0, 0.5, 0.15, 0.05),
             nousu = 0.01,
@@ -130,7 +130,7 @@ data class Sointivue4ri(
         /**
          * With vaimenemiskerroin 0, decay is 0.1 at every positive frequency.
          */
-        private val nokkahuilu = Sointivue4ri(
+        private val nokkahuilu = Sointiväri(
             suhteet = doubleArrayOf(1.0, 2.0, 3.0),
             painot = doubleArrayOf(1.0, 0.1, 0.05),
             nousu = 0.035,
@@ -143,7 +143,7 @@ data class Sointivue4ri(
         /**
          * Non-integer ratios make the partials inharmonic.
          */
-        private val kellopeli = Sointivue4ri(
+        private val kellopeli = Sointiväri(
             suhteet = doubleArrayOf(1.0, 2.76, 5.4, 8.93),
             painot = doubleArrayOf(1.0, 0.35, 0.15, 0.06),
             nousu = 0.001,
@@ -154,9 +154,9 @@ data class Sointivue4ri(
         )
 
         /**
-         * [soittimelle] hakee soittimelle säädetyn sointivärin [Sointivue4ri].
+         * [soittimelle] hakee soittimelle säädetyn sointivärin [Sointiväri].
          */
-        fun soittimelle(soitin: Soitin): Sointivue4ri = when (soitin) {
+        fun soittimelle(soitin: Soitin): Sointiväri = when (soitin) {
             // Drums fall back to the piano timbre here; ääni gives them their own drum timbres
             // instead.
             Soitin.piano, Soitin.rummut -> piano
@@ -214,7 +214,7 @@ data class Sointivue4ri(
             liuku: Double = 0.0,
             liukuaika: Double = 0.03,
             taso: Double,
-        ) = Sointivue4ri(
+        ) = Sointiväri(
             suhteet = suhteet,
             painot = painot,
             nousu = 0.001,

@@ -34,8 +34,8 @@ internal object Kuvanluku {
     data class Luettu(val nimi: String, val x: Double)
 
     data class Tulos(
-        val soinnut: List<Sointutue4ydennys.Kuvasointu> = emptyList(),
-        val tavut: List<Sointutue4ydennys.Kuvatavu> = emptyList(),
+        val soinnut: List<Sointutäydennys.Kuvasointu> = emptyList(),
+        val tavut: List<Sointutäydennys.Kuvatavu> = emptyList(),
     )
 
     /** Lukee sointurivin soinnut suoraan kuvasta. */
@@ -47,8 +47,8 @@ internal object Kuvanluku {
         val normalisoidut = sanat.map { it.copy(teksti = normalisoi(it.teksti)) }
         val rivit = Tekstintunnistus.riveiksi(normalisoidut)
 
-        val tulosSoinnut = mutableListOf<Sointutue4ydennys.Kuvasointu>()
-        val tulosTavut = mutableListOf<Sointutue4ydennys.Kuvatavu>()
+        val tulosSoinnut = mutableListOf<Sointutäydennys.Kuvasointu>()
+        val tulosTavut = mutableListOf<Sointutäydennys.Kuvatavu>()
 
         val sointuRivit = rivit.indices.filter { onSointurivi(rivit[it]) }
         sointuRivit.withIndex().forEach { (i, r) ->
@@ -86,7 +86,7 @@ internal object Kuvanluku {
             }
             soinnut.forEach { luettu ->
                 val s = Sointu(luettu.nimi) ?: return@forEach
-                tulosSoinnut += Sointutue4ydennys.Kuvasointu(s, luettu.x, i)
+                tulosSoinnut += Sointutäydennys.Kuvasointu(s, luettu.x, i)
             }
 
             if (laulu != null) tulosTavut.addAll(tavut(laulu, i))
@@ -98,8 +98,8 @@ internal object Kuvanluku {
      * Jakaa laulurivin sanat tavuiksi yhdysmerkkien kohdalta. Pelkät viivat merkitsevät
      * edellisen tavun jatkuvaksi, ja pelkät säkeistönumerot ohitetaan.
      */
-    internal fun tavut(rivi: Tekstintunnistus.Rivi, rivi2: Int): List<Sointutue4ydennys.Kuvatavu> {
-        val tavut = mutableListOf<Sointutue4ydennys.Kuvatavu>()
+    internal fun tavut(rivi: Tekstintunnistus.Rivi, rivi2: Int): List<Sointutäydennys.Kuvatavu> {
+        val tavut = mutableListOf<Sointutäydennys.Kuvatavu>()
 
         rivi.sanat.forEach { sana ->
             if (sana.teksti.all { it == '-' || it == '\u2013' }) {
@@ -110,7 +110,7 @@ internal object Kuvanluku {
                 return@forEach
             }
             // A verse number is skipped only when no letters follow its first two characters.
-            if (Sue4keistuf6t.säkeistönNumero(sana.teksti) != null && !sana.teksti.drop(2).any { it.isLetter() }) {
+            if (Säkeistöt.säkeistönNumero(sana.teksti) != null && !sana.teksti.drop(2).any { it.isLetter() }) {
                 return@forEach
             }
 
@@ -128,7 +128,7 @@ internal object Kuvanluku {
                 // gets x 15, and "lu" starts at 4, so it gets x 50.
                 val x = sana.vasen + (alku + osa.length / 2.0) * merkinLeveys
                 // Every part except the last continues into the next syllable.
-                tavut.add(Sointutue4ydennys.Kuvatavu(osa, x, i < osat.lastIndex, rivi2))
+                tavut.add(Sointutäydennys.Kuvatavu(osa, x, i < osat.lastIndex, rivi2))
                 alku += osa.length + 1
             }
         }

@@ -1,16 +1,16 @@
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Korkeus
 import com.jalvatro.figurenoter.ydin.Rumpu
 import com.jalvatro.figurenoter.ydin.Rytmikvantisointi
 import com.jalvatro.figurenoter.ydin.Soitin
-import com.jalvatro.figurenoter.ydin.Sue4velala
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Sävelala
+import com.jalvatro.figurenoter.ydin.Sävellaji
+import com.jalvatro.figurenoter.ydin.Sävelnimi
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.Tempo
@@ -39,7 +39,7 @@ object MidiTiedosto {
         rummunNimi: (Rumpu) -> String = { rumpu -> rumpu.nimi },
     ): Kappale {
         val tiedosto = lue(data)
-            ?: throw Syuf6tevirhe(
+            ?: throw Syötevirhe(
                 "Tiedostoa ei voitu lukea MIDI-tiedostona.",
                 "Tarkista että tiedosto on .mid-muotoa.",
             )
@@ -48,16 +48,16 @@ object MidiTiedosto {
         // indeksi points into soivat, not tiedosto.raidat.
         val indeksi = soivat.indexOfFirst { it.sanoja }.takeIf { it >= 0 }
             ?: soivat.indices.firstOrNull()
-            ?: throw Syuf6tevirhe(
+            ?: throw Syötevirhe(
                 "MIDI-tiedostosta ei löytynyt yhtään säveltä.",
                 "Tarkista että tiedostossa on melodia eikä pelkkiä ohjaustietoja.",
             )
         val raita = soivat[indeksi]
         val epävarmuudet = mutableListOf(
-            Epue4varmuus(
+            Epävarmuus(
                 null,
                 "MIDI-tiedostossa ei ole laulun sanoja eikä sointuja. Ne on lisättävä itse.",
-                Epue4varmuus.Lue4hde.validointi,
+                Epävarmuus.Lähde.validointi,
             )
         )
         val tahtilaji = tiedosto.tahtilaji
@@ -65,7 +65,7 @@ object MidiTiedosto {
             ?.let { Tahtilaji(it.first, it.second) }
             ?: Tahtilaji.neljäNeljäsosaa
         val sävellaji = tiedosto.sävellaji?.let { Sävellaji(it.first, it.second) }
-            ?: Sue4vellaji(Sue4velnimi.c)
+            ?: Sävellaji(Sävelnimi.c)
         // kesto is in quarter notes: 4/4 with ppq 480 gives 1920 ticks per bar.
         val tahdinTikit = tahtilaji.kesto * tiedosto.ppq
         // Alku pyöristetään alaspäin sen tahdin alkuun, jossa ensimmäinen sävel soi.
@@ -118,7 +118,7 @@ object MidiTiedosto {
         ppq: Int,
         alku: Double,
         tahtilaji: Tahtilaji,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
         rummunNimi: (Rumpu) -> String = { rumpu -> rumpu.nimi },
     ): List<Tuoturaita> {
         val rummuittain = LinkedHashMap<Rumpu, MutableList<Int>>()
@@ -338,8 +338,8 @@ object MidiTiedosto {
     fun pudotaPäällekkäiset(
         nuotit: List<Nuotti>,
         ppq: Int,
-        sävellaji: Sue4vellaji,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        sävellaji: Sävellaji,
+        epävarmuudet: MutableList<Epävarmuus>,
     ): List<Rytmikvantisointi.Ajoitettu> {
         val tulos = Rytmikvantisointi.pudotaPäällekkäiset(
             nuotit.map { n ->
@@ -366,7 +366,7 @@ object MidiTiedosto {
         sävelet: List<Rytmikvantisointi.Ajoitettu>,
         alku: Double,
         tahtilaji: Tahtilaji,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
     ): List<Tahti> {
         val tulos = Rytmikvantisointi.tahdiksi(sävelet, alku, tahtilaji)
         if (tulos.epätarkka) {
@@ -379,15 +379,15 @@ object MidiTiedosto {
         return tulos.tahdit
     }
 
-    private fun korkeudeksi(midi: Int, sävellaji: Sue4vellaji): Korkeus {
+    private fun korkeudeksi(midi: Int, sävellaji: Sävellaji): Korkeus {
         // Notes outside the supported range are clamped to its nearest end rather than dropped.
-        val rajattu = min(Sue4velala.suurin, max(Sue4velala.pienin, midi))
+        val rajattu = min(Sävelala.suurin, max(Sävelala.pienin, midi))
         return Korkeus(rajattu, kirjoitusasu(sävellaji, rajattu))!!
     }
 
     private fun tuoTahdiksi(
-        tiedosto: Tiedosto, sävellaji: Sue4vellaji,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        tiedosto: Tiedosto, sävellaji: Sävellaji,
+        epävarmuudet: MutableList<Epävarmuus>,
         alku: Double, tahtilaji: Tahtilaji, r: Raita,
     ): List<Tahti> {
         val yksiääniset = pudotaPäällekkäiset(

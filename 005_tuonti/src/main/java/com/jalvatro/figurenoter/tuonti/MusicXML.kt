@@ -1,19 +1,19 @@
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Etumerkki
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kesto
 import com.jalvatro.figurenoter.ydin.Oktaavi
 import com.jalvatro.figurenoter.ydin.Pituus
-import com.jalvatro.figurenoter.ydin.Poikkeussue4vel
+import com.jalvatro.figurenoter.ydin.Poikkeussävel
 import com.jalvatro.figurenoter.ydin.Rumpu
 import com.jalvatro.figurenoter.ydin.Sointu
-import com.jalvatro.figurenoter.ydin.Sue4vel
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Sävel
+import com.jalvatro.figurenoter.ydin.Sävellaji
+import com.jalvatro.figurenoter.ydin.Sävelnimi
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.Tahdinsointu
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tahtilaji
@@ -54,11 +54,11 @@ object MusicXML {
         }
         // A parse failure and a root other than a score element give the same error.
         if (juuri == null || !juuri.nimi.startsWith("score-")) {
-            throw Syuf6tevirhe("Tiedosto ei ole kelvollista MusicXML:ää.",
+            throw Syötevirhe("Tiedosto ei ole kelvollista MusicXML:ää.",
                 "Tarkista että tiedosto ei ole vioittunut.")
         }
         if (juuri.nimi == "score-timewise") {
-            throw Syuf6tevirhe("Tiedosto on harvinaista aikajärjestettyä MusicXML:ää.",
+            throw Syötevirhe("Tiedosto on harvinaista aikajärjestettyä MusicXML:ää.",
                 "Tallenna nuotinnusohjelmassa tavallisena MusicXML-tiedostona.")
         }
 
@@ -69,17 +69,17 @@ object MusicXML {
         // Prefers the first part with no unpitched notes, falling back to the first part of any
         // kind.
         val sävelosa = osat.firstOrNull { it.ensimmäinen("unpitched") == null } ?: osat.firstOrNull()
-        val epävarmuudet = mutableListOf<Epue4varmuus>()
+        val epävarmuudet = mutableListOf<Epävarmuus>()
         // maxByOrNull returns a part even when no part has lyrics, and the first one on ties. The
         // lyric part is used only if it has at least one lyric.
         val sanalliset = sanallinen?.takeIf { it.ensimmäinen("lyric") != null }
         val osa = sanalliset ?: sävelosa
-            ?: throw Syuf6tevirhe("MusicXML-tiedostosta ei löytynyt yhtään stemmaa.",
+            ?: throw Syötevirhe("MusicXML-tiedostosta ei löytynyt yhtään stemmaa.",
                                 "Varmista että tallennus onnistui nuotinnusohjelmassa.")
 
         val tahtielementit = osa.kaikki("measure")
         if (tahtielementit.isEmpty()) {
-            throw Syuf6tevirhe("MusicXML-tiedostossa ei ole yhtään tahtia.")
+            throw Syötevirhe("MusicXML-tiedostossa ei ole yhtään tahtia.")
         }
         // One reader per part, because divisions, the followed voice and an open ending carry over
         // from one measure to the next.
@@ -140,7 +140,7 @@ object MusicXML {
         osat: List<XmlElementti>,
         juuri: XmlElementti,
         tahtilaji: Tahtilaji,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
         raidanOletusnimi: (Int) -> String,
         rummunNimi: (Rumpu) -> String,
     ): List<Tuoturaita> {
@@ -157,12 +157,12 @@ object MusicXML {
             } else {
                 // The part's own notes are summed into one message instead of being merged into
                 // the shared list.
-                val omat = mutableListOf<Epue4varmuus>()
+                val omat = mutableListOf<Epävarmuus>()
                 val lukija = Tahtilukija()
                 val tahdit = osa.kaikki("measure")
                     .mapIndexed { i, m -> lukija.lue(m, epävarmuudet = omat, numero = i + 1) }
                 // Parts holding only rests are left out.
-                if (tahdit.none { it.tapahtumat.any { t -> t is Sue4vel } }) {
+                if (tahdit.none { it.tapahtumat.any { t -> t is Sävel } }) {
                     emptyList()
                 } else {
                     raita++
@@ -221,8 +221,8 @@ object MusicXML {
         isNotEmpty() && lowercase(Locale.ROOT) !in täytetekstit
 
     private val sävelnimet = mapOf(
-        "C" to Sue4velnimi.c, "D" to Sue4velnimi.d, "E" to Sue4velnimi.e, "F" to Sue4velnimi.f,
-        "G" to Sue4velnimi.g, "A" to Sue4velnimi.a, "B" to Sue4velnimi.h,
+        "C" to Sävelnimi.c, "D" to Sävelnimi.d, "E" to Sävelnimi.e, "F" to Sävelnimi.f,
+        "G" to Sävelnimi.g, "A" to Sävelnimi.a, "B" to Sävelnimi.h,
     )
     private val kestot = mapOf(
         "whole" to Kesto.koko, "half" to Kesto.puoli,
@@ -250,7 +250,7 @@ object MusicXML {
         return Tahtilaji(osoittaja, nimittäjä)
     }
 
-    private fun lueSävellaji(osa: XmlElementti): Sue4vellaji {
+    private fun lueSävellaji(osa: XmlElementti): Sävellaji {
         val avain = osa.ensimmäinen("key")
         // A missing or unreadable key counts as zero fifths.
         val kvintit = (avain?.teksti("fifths") ?: "").toIntOrNull() ?: 0
@@ -266,7 +266,7 @@ object MusicXML {
         fun lue(
             elementti: XmlElementti,
             numero: Int,
-            epävarmuudet: MutableList<Epue4varmuus>,
+            epävarmuudet: MutableList<Epävarmuus>,
         ): Tahti {
             val tapahtumat = mutableListOf<Tapahtuma>()
             val soinnut = mutableListOf<Tahdinsointu>()
@@ -335,7 +335,7 @@ object MusicXML {
             viiva: XmlElementti,
             tahti: Tahti,
             numero: Int,
-            epävarmuudet: MutableList<Epue4varmuus>,
+            epävarmuudet: MutableList<Epävarmuus>,
         ): Tahti {
             var t = tahti
             viiva.lapsi("repeat")?.let { toisto ->
@@ -369,7 +369,7 @@ object MusicXML {
         nuotti: XmlElementti,
         numero: Int,
         jako: Double,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
     ): Tapahtuma? {
         val (kesto, pisteellinen) = lueKesto(nuotti, numero, jako, epävarmuudet)
         // Rests are checked before pitch.
@@ -393,7 +393,7 @@ object MusicXML {
                             "Tahdissa $numero on kaksoisetumerkki, joka merkittiin yksinkertaisena.")
         }
         val (tavu, jatkuu) = lueTavu(nuotti)
-        return Sue4vel(nimi, oktaavi,
+        return Sävel(nimi, oktaavi,
             when { etumerkki > 0 -> Etumerkki.ylennys; etumerkki < 0 -> Etumerkki.alennus; else -> null },
             kesto, pisteellinen, tavu, jatkuu)
     }
@@ -402,7 +402,7 @@ object MusicXML {
         nuotti: XmlElementti,
         numero: Int,
         jako: Double,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
     ): Pair<Kesto, Boolean> {
         val tyyppi = nuotti.lapsi("type")?.teksti ?: ""
         // A known type always wins over duration. A type outside the map, such as "16th", is not
@@ -429,7 +429,7 @@ object MusicXML {
     private fun rajaaOktaavi(
         tieteellinen: Int,
         numero: Int,
-        epävarmuudet: MutableList<Epue4varmuus>,
+        epävarmuudet: MutableList<Epävarmuus>,
     ): Oktaavi {
         // Scientific octave 4 becomes 2. Outside the supported range, low notes go to Oktaavi.iso
         // and high notes to Oktaavi.kolmiviivainen.
@@ -468,7 +468,7 @@ object MusicXML {
         // A bass is set only when its step is a known note name.
         val basso = sävelnimet[bassoStep]?.let { bassosävel ->
             val bassoAlter = harmony.teksti("bass-alter").toDoubleOrNull() ?: 0.0
-            Poikkeussue4vel(bassosävel,
+            Poikkeussävel(bassosävel,
                 when { bassoAlter > 0 -> Etumerkki.ylennys; bassoAlter < 0 -> Etumerkki.alennus; else -> null })
         }
         return Sointu(pohjasävel, etumerkki, liite, basso)

@@ -1,11 +1,11 @@
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 
 /** MusicXML-paketin (`.mxl`) purku. */
 object Mxl {
     fun pura(data: ByteArray): ByteArray {
-        val virhe = Syuf6tevirhe(
+        val virhe = Syötevirhe(
             "Pakattua MusicXML-tiedostoa ei voitu purkaa.",
             "Kokeile tallentaa nuotti pakkaamattomana .musicxml-tiedostona.",
         )
@@ -30,6 +30,6 @@ object Mxl {
                 .let { it.endsWith(".musicxml") || it.endsWith(".xml") }
         }?.let { paketti.tiedosto(it)?.let { tiedosto -> return tiedosto } }
 
-        throw Syuf6tevirhe("Pakatusta tiedostosta ei löytynyt partituuria.")
+        throw Syötevirhe("Pakatusta tiedostosta ei löytynyt partituuria.")
     }
 }

@@ -4,7 +4,7 @@ import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Raitatieto
 import com.jalvatro.figurenoter.ydin.Soitin
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tapahtuma
 import com.jalvatro.figurenoter.ydin.asetaSoitin
@@ -36,7 +36,7 @@ fun Kappale.liitäRaidat(
     val uudet = täydennetyt.mapIndexed { i, tahti ->
         val set = muut.map { raita ->
             raita.tahdit.getOrNull(i)?.tapahtumat.orEmpty().map<Tapahtuma, Tapahtuma> {
-                if (it is Sue4vel) it.copy(raita = null, vartaloMuutettuFerkeä = false) else it
+                if (it is Sävel) it.copy(raita = null, vartaloMuutettuFerkeä = false) else it
             }
         }
         tahti.copy(muutRaidat = set)

@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Pituus
 import com.jalvatro.figurenoter.ydin.Rumpu
 import com.jalvatro.figurenoter.ydin.Soitin
@@ -26,7 +26,7 @@ internal fun MusicXML.rumpuraidat(
     osa: XmlElementti,
     juuri: XmlElementti,
     tahtilaji: Tahtilaji,
-    epävarmuudet: MutableList<Epue4varmuus>,
+    epävarmuudet: MutableList<Epävarmuus>,
     rummunNimi: (Rumpu) -> String = { it.nimi },
 ): List<Tuoturaita>? {
     // Non-percussion parts return early, so pitched parts never produce drum tracks.

@@ -1,10 +1,10 @@
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Sointukulku
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.asetaSanat
 import com.jalvatro.figurenoter.ydin.iskuja
@@ -71,7 +71,7 @@ object Sointulappu {
         // Start with no bars, because every reader below appends bars to the end.
         var kappale = uusiSointulehti("", tahtilaji)
             .copy(tahdit = emptyList())
-        val huomautukset = mutableListOf<Epue4varmuus>()
+        val huomautukset = mutableListOf<Epävarmuus>()
 
         // Direktiivit ensin: otsikko ja tekijä, vaikka ne olisivat keskellä tekstiä
         kappale = lueDirektiivit(rivit, kappale)
@@ -82,7 +82,7 @@ object Sointulappu {
         }
         // Fail early when every line is blank, a directive, a comment or a section label.
         if (!tunnistettuja) {
-            throw Syuf6tevirhe(
+            throw Syötevirhe(
                 "Tekstistä ei löytynyt sanoja eikä sointuja.",
                 "Liitä sointulappu, jossa soinnut ovat sanojen yläpuolella."
             )
@@ -136,7 +136,7 @@ object Sointulappu {
         // Recognized lines can still produce no bars, so the result is checked again after
         // parsing.
         if (kappale.tahdit.isEmpty()) {
-            throw Syuf6tevirhe(
+            throw Syötevirhe(
                 "Tekstistä ei löytynyt sanoja eikä sointuja.",
                 "Liitä sointulappu, jossa soinnut ovat sanojen yläpuolella."
             )
@@ -144,14 +144,14 @@ object Sointulappu {
 
         huomautukset.add(
             0,
-            Epue4varmuus(
+            Epävarmuus(
                 null,
                 "Tahdit on päätelty soinnuista, koska teksti ei kerro " +
                     "rytmiä. Tarkista tahtijako ja tavuta pitkät sanat.",
-                Epue4varmuus.Lue4hde.validointi,
+                Epävarmuus.Lähde.validointi,
             )
         )
-        return kappale.copy(epue4varmuudet = huomautukset)
+        return kappale.copy(epävarmuudet = huomautukset)
     }
 
     /** Luokittelee yksittäisen rivin sen sisällön perusteella. */

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.tuonti
 
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Sointu
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Tahdinsointu
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tapahtuma
@@ -16,7 +16,7 @@ import kotlin.math.max
  * soinnut kohdistetaan samalla rivillä lähimpään kohdistettuun kuvatavuun
  * ja sijoitetaan tahtiin sitä vastaavan sävelen iskukohtaan.
  */
-object Sointutue4ydennys {
+object Sointutäydennys {
 
     data class Kuvasointu(val sointu: Sointu, val x: Double, val rivi: Int)
 
@@ -38,7 +38,7 @@ object Sointutue4ydennys {
         alku.tahdit.forEachIndexed { tahtiIdx, tahti ->
             var isku = 0.0
             tahti.tapahtumat.forEachIndexed { i, t ->
-                if (t is Sue4vel) {
+                if (t is Sävel) {
                     // isku is the note's start beat, because the width is added only after
                     // recording it.
                     t.tavu?.let { sävelet.add(Paikka(tahtiIdx, i, isku, it)) }
@@ -68,7 +68,7 @@ object Sointutue4ydennys {
             val paikka = sävelet[s]
             // Indices stay valid because replacements only copy events in place and never change
             // list sizes.
-            val tapahtuma = tahdit[paikka.tahti].tapahtumat[paikka.indeksi] as? Sue4vel ?: continue
+            val tapahtuma = tahdit[paikka.tahti].tapahtumat[paikka.indeksi] as? Sävel ?: continue
             if (!tapahtuma.tavuJatkuu) {
                 val uudet = tahdit[paikka.tahti].tapahtumat.toMutableList()
                 uudet[paikka.indeksi] = tapahtuma.copy(tavuJatkuu = true)

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.tuonti
 
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Rumpu
-import com.jalvatro.figurenoter.ydin.Syuf6tevirhe
+import com.jalvatro.figurenoter.ydin.Syötevirhe
 import com.jalvatro.figurenoter.ydin.oletusRaidanNimi
 
 import kotlin.math.roundToLong
@@ -27,7 +27,7 @@ object Tuonti {
         // Checked before any parsing, so an oversized file never reaches a parser; the limit is 10
         // 485 760 bytes.
         if (data.size > suurinTiedosto) {
-            throw Syuf6tevirhe(
+            throw Syötevirhe(
                 "Tiedosto on ${megatavuina(data.size)} Mt, ja yläraja on ${suurinTiedosto / (1024 * 1024)} Mt.",
             )
         }
@@ -39,7 +39,7 @@ object Tuonti {
             "mxl" -> MusicXML.tuo(Mxl.pura(data), nimi, raidanOletusnimi, rummunNimi)
             "xml", "musicxml" -> MusicXML.tuo(data, nimi, raidanOletusnimi, rummunNimi)
             "mid", "midi" -> MidiTiedosto.tuo(data, nimi, raidanOletusnimi, rummunNimi)
-            else -> throw Syuf6tevirhe(
+            else -> throw Syötevirhe(
                 "Tiedostomuotoa \"${pääte.ifEmpty { "tuntematon" }}\" ei voi tuoda.",
                 "Tuetut muodot: MusicXML (.musicxml, .xml, .mxl) ja MIDI (.mid).",
             )

@@ -2,25 +2,25 @@
 
 package com.jalvatro.figurenoter.tuonti
 
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Kirjoitusasu
 import com.jalvatro.figurenoter.ydin.Korkeus
 import com.jalvatro.figurenoter.ydin.Oktaavi
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
+import com.jalvatro.figurenoter.ydin.Sävellaji
 import com.jalvatro.figurenoter.ydin.pohjaMidi
 
 import kotlin.math.max
 import kotlin.math.min
 
 /** Lisää validointiepävarmuuden vain, jos samaa viestiä ei vielä ole listassa. */
-fun MutableList<Epue4varmuus>.merkitseKerran(tahti: Int?, viesti: String) {
+fun MutableList<Epävarmuus>.merkitseKerran(tahti: Int?, viesti: String) {
     // Duplicates are matched by message alone, so the same message for a different bar is not
     // added.
-    if (none { it.viesti == viesti }) add(Epue4varmuus(tahti, viesti, Epue4varmuus.Lue4hde.validointi))
+    if (none { it.viesti == viesti }) add(Epävarmuus(tahti, viesti, Epävarmuus.Lähde.validointi))
 }
 
 /** Sävellaji etumerkkien kvinttimäärästä (rajattuna välille −7…7) duurina tai mollina. */
-fun Sävellaji(kvintit: Int, molli: Boolean): Sue4vellaji {
+fun Sävellaji(kvintit: Int, molli: Boolean): Sävellaji {
     val rajattu = min(7, max(-7, kvintit))
     // Each fifth is 7 semitones; adding 12 keeps negatives in range, e.g. −3 gives −21 % 12 = −9,
     // then 3.
@@ -31,7 +31,7 @@ fun Sävellaji(kvintit: Int, molli: Boolean): Sue4vellaji {
         Oktaavi.yksiviivainen.pohjaMidi + luokka,
         if (rajattu < 0) Kirjoitusasu.alennus else Kirjoitusasu.ylennys,
     )!!
-    return Sue4vellaji(korkeus.sävelnimi, korkeus.etumerkki, if (molli) Sue4vellaji.Laatu.molli else Sue4vellaji.Laatu.duuri)
+    return Sävellaji(korkeus.sävelnimi, korkeus.etumerkki, if (molli) Sävellaji.Laatu.molli else Sävellaji.Laatu.duuri)
 }
 
 // Poistaa alusta ja lopusta vain sarkaimet ja välilyöntimerkit, ei esimerkiksi rivinvaihtoja.

@@ -8,14 +8,14 @@ import kotlin.math.max
  */
 class Zip private constructor(private val data: ByteArray) {
 
-    private class Merkintue4(
+    private class Merkintä(
         val menetelmä: Int,
         val pakattu: Long,
         val purettu: Long,
         val paikallinenOtsake: Long,
     )
 
-    private val merkinnät = HashMap<String, Merkintue4>()
+    private val merkinnät = HashMap<String, Merkintä>()
     private val nimilista = ArrayList<String>()
 
     val nimet: List<String> get() = nimilista
@@ -45,7 +45,7 @@ class Zip private constructor(private val data: ByteArray) {
             val kommentinPituus = luku16(k + 32)
             if (k + 46 + nimenPituus > data.size) return false
             val nimi = data.decodeToString(k + 46, k + 46 + nimenPituus, throwOnInvalidSequence = false)
-            merkinnät[nimi] = Merkintue4(
+            merkinnät[nimi] = Merkintä(
                 menetelmä = luku16(k + 10),
                 pakattu = luku32(k + 20),
                 purettu = luku32(k + 24),

@@ -18,7 +18,7 @@ class Aikajana private constructor(
     /** Kaikki säestyssoinnun vaihtumiset aikajärjestyksessä. */
     val sointuvaihdot: List<Sointuvaihto>,
     /** Ajoitetut säestysiskut. */
-    val säestysiskut: List<Sue4estysisku>,
+    val säestysiskut: List<Säestysisku>,
     /** Metronomin naksut. */
     val naksut: List<Naksu>,
     /** Rajattu tempo neljäsosina minuutissa. */
@@ -90,7 +90,7 @@ class Aikajana private constructor(
     }
 
     /** Esisyötön kesto ja naksut, kun soitto alkaa annetusta hetkestä. */
-    fun esisyöttö(alkaen: Double): Esisyuf6ttuf6 {
+    fun esisyöttö(alkaen: Double): Esisyöttö {
         val kokoTahti = (0 until tahtilaji.iskuja).map { Naksu(it * iskunKesto, it + 1) }
         val kohotahti = this.kohotahti
         // Kohotahdin alusta soitettaessa esisyöttö mitoitetaan kohotahdin alkusiirtymän mukaan;
@@ -101,13 +101,13 @@ class Aikajana private constructor(
             // 3.
             val määrä = ((kohotahti.second - 1e-9) / iskunKesto).toInt() + 1
             val osa = (0 until määrä).map { Naksu(it * iskunKesto, it + 1) }
-            if (määrä >= 2) return Esisyuf6ttuf6(kohotahti.second, osa)
-            return Esisyuf6ttuf6(
+            if (määrä >= 2) return Esisyöttö(kohotahti.second, osa)
+            return Esisyöttö(
                 esisyötönKesto + kohotahti.second,
                 kokoTahti + osa.map { Naksu(it.alku + esisyötönKesto, it.numero) }
             )
         }
-        return Esisyuf6ttuf6(esisyötönKesto, kokoTahti)
+        return Esisyöttö(esisyötönKesto, kokoTahti)
     }
 
     fun naksuilla(naksut: List<Naksu>): Aikajana = Aikajana(
@@ -120,7 +120,7 @@ class Aikajana private constructor(
      * Kesken soivat sävelet lyhennetään; liian lyhyiksi jäävät jätetään pois.
      */
     fun soivaLoppuosa(alkaen: Double, esisyöttö: Boolean): Aikajana {
-        val laskenta = if (esisyöttö) esisyöttö(alkaen) else Esisyuf6ttuf6(0.0, emptyList())
+        val laskenta = if (esisyöttö) esisyöttö(alkaen) else Esisyöttö(0.0, emptyList())
         val siirto = laskenta.kesto
 
         fun karsi(alku: Double, kesto: Double): Pair<Double, Double>? {
@@ -159,14 +159,14 @@ class Aikajana private constructor(
     data class Sointuvaihto(val sointu: Sointu, val tahti: Int, val alku: Double, val kesto: Double)
 
     /** Yksi ajoitettu säestysisku. */
-    data class Sue4estysisku(val sointu: Sointu, val osa: Sue4estysosa, val alku: Double, val kesto: Double)
+    data class Säestysisku(val sointu: Sointu, val osa: Säestysosa, val alku: Double, val kesto: Double)
 
     data class Iskukohta(val tahti: Int, val isku: Int)
 
     /** Metronomin naksu: alkuhetki ja iskun numero. */
     data class Naksu(val alku: Double, val numero: Int)
 
-    data class Esisyuf6ttuf6(
+    data class Esisyöttö(
         val kesto: Double,
         val naksut: List<Naksu>
     )
@@ -183,9 +183,9 @@ class Aikajana private constructor(
     data class SoivaSointu(val midit: List<Int>, val alku: Double, val kesto: Double)
 
     companion object {
-        private data class Sointuvue4li(val sointu: Sointu, val alku: Double, val loppu: Double)
+        private data class Sointuväli(val sointu: Sointu, val alku: Double, val loppu: Double)
 
-        data class Lyuf6nti(val alku: Double, val loppu: Double, val isku: Int)
+        data class Lyönti(val alku: Double, val loppu: Double, val isku: Int)
 
         operator fun invoke(
             kappale: Kappale,
@@ -193,8 +193,8 @@ class Aikajana private constructor(
             alkaen: Int = 0,
             // null: kaikki raidat ovat mukana.
             raidat: Set<Int>? = null,
-            säestysvaihe: Sue4estysvaihe = Sue4estysvaihe.oletus,
-            säestysrytmi: Sue4estysrytmi = Sue4estysrytmi.oletus
+            säestysvaihe: Säestysvaihe = Säestysvaihe.oletus,
+            säestysrytmi: Säestysrytmi = Säestysrytmi.oletus
         ): Aikajana {
             /**
              * The order is the argument, then the piece tempo, then 100, all clamped. At 120 a
@@ -212,7 +212,7 @@ class Aikajana private constructor(
             val tahtienAlut = mutableMapOf<Int, Double>()
             val alutJärjestyksessä = mutableListOf<Pair<Int, Double>>()
             val sointuvaihdot = mutableListOf<Sointuvaihto>()
-            val säestysiskut = mutableListOf<Sue4estysisku>()
+            val säestysiskut = mutableListOf<Säestysisku>()
             var hetki = 0.0
             var edellinenSointu: Sointu? = null
 
@@ -229,7 +229,7 @@ class Aikajana private constructor(
                     // Only track 0 produces paikat and advances time within the bar, even when
                     // track 0 itself is filtered out.
                     paikat.add(Paikka(tahtiNumero, indeksi, hetki, leveys))
-                    if (tapahtuma is Sue4vel && (raidat?.contains(0) ?: true)) {
+                    if (tapahtuma is Sävel && (raidat?.contains(0) ?: true)) {
                         sävelet.add(
                             Soiva(tapahtuma.midi, hetki, leveys, 0, kappale.raidanSoitin(0), kappale.raidanVoimakkuus(0))
                         )
@@ -243,7 +243,7 @@ class Aikajana private constructor(
                     var raitaHetki = tahdinAlku
                     for (tapahtuma in tahti.tapahtumat(raita)) {
                         val leveys = tapahtuma.leveys * neljäsosa
-                        if (tapahtuma is Sue4vel) {
+                        if (tapahtuma is Sävel) {
                             sävelet.add(
                                 Soiva(tapahtuma.midi, raitaHetki, leveys, raita, kappale.raidanSoitin(raita), kappale.raidanVoimakkuus(raita))
                             )
@@ -265,7 +265,7 @@ class Aikajana private constructor(
                     // are skipped.
                     if (kesto <= 0) return@mapIndexedNotNull null
                     sointuvaihdot.add(Sointuvaihto(vaihto.sointu, tahtiNumero, tahdinAlku + vaihto.isku * neljäsosa, kesto))
-                    Sointuvue4li(vaihto.sointu, vaihto.isku, loppuu)
+                    Sointuväli(vaihto.sointu, vaihto.isku, loppuu)
                 }
                 // Edellisen tahdin sointu jatkuu tahdin alusta ensimmäiseen sointuun asti.
                 val jatkuva = edellinenSointu
@@ -274,7 +274,7 @@ class Aikajana private constructor(
                 val jatkuvaVälit = if (säestysrytmi.jatkaaSointua && jatkuva != null &&
                     (välit.firstOrNull()?.alku ?: Double.POSITIVE_INFINITY) > 1e-9
                 ) {
-                    listOf(Sointuvue4li(jatkuva, 0.0, välit.firstOrNull()?.alku ?: tahdinNeljäsosat)) + välit
+                    listOf(Sointuväli(jatkuva, 0.0, välit.firstOrNull()?.alku ?: tahdinNeljäsosat)) + välit
                 } else {
                     välit
                 }
@@ -288,7 +288,7 @@ class Aikajana private constructor(
                         val osa = säestysrytmi.osa(isku.isku, kappale.tahtilaji.iskuja)
                         val alku = tahdinAlku + isku.alku * neljäsosa
                         val kesto = (isku.loppu - isku.alku) * neljäsosa
-                        säestysiskut.add(Sue4estysisku(väli.sointu, osa, alku, kesto))
+                        säestysiskut.add(Säestysisku(väli.sointu, osa, alku, kesto))
                         val midit = midit(väli.sointu, osa, säestysvaihe)
                         // A beat with no notes is still kept in säestysiskut.
                         if (midit.isNotEmpty()) soinnut.add(SoivaSointu(midit, alku, kesto))
@@ -308,8 +308,8 @@ class Aikajana private constructor(
             )
         }
 
-        internal fun iskut(alku: Double, loppu: Double, rytmi: Sue4estysrytmi, iskunPituus: Double,
-                           siirtymä: Double): List<Lyuf6nti> {
+        internal fun iskut(alku: Double, loppu: Double, rytmi: Säestysrytmi, iskunPituus: Double,
+                           siirtymä: Double): List<Lyönti> {
             val kohdat = mutableListOf(alku)
             if (rytmi.iskuittain) {
                 // Väli jaetaan iskujen rajoista.
@@ -321,7 +321,7 @@ class Aikajana private constructor(
                 }
             }
             return kohdat.indices.map { indeksi ->
-                Lyuf6nti(
+                Lyönti(
                     alku = kohdat[indeksi],
                     loppu = kohdat.getOrElse(indeksi + 1) { loppu },
                     isku = laskeIsku(siirtymä, iskunPituus, kohdat[indeksi])

@@ -9,7 +9,7 @@ import kotlin.math.max
 fun Sivuasettelu(
     kappale: Kappale,
     leveys: Double,
-    näkymä: Nue4kymue4 = Nue4kymue4.melodia,
+    näkymä: Näkymä = Näkymä.melodia,
     mitoitus: Leveys = Leveys(),
     melodiaSointulehteen: Boolean = false,
     tahtejaRivilla: Int? = null,
@@ -17,7 +17,7 @@ fun Sivuasettelu(
 ): Sivuasettelu {
     // A chord sheet always shows the chords view unless the melody is explicitly requested.
     val todellinen =
-        if (kappale.laji == Kappalelaji.sointulehti && !melodiaSointulehteen) Nue4kymue4.soinnut
+        if (kappale.laji == Kappalelaji.sointulehti && !melodiaSointulehteen) Näkymä.soinnut
         else näkymä
     // The name margin is reserved only when extra tracks are drawn beside the melody.
     val lisäraitoja = if (todellinen.näytäMelodia) kappale.raitoja - 1 else 0
@@ -29,7 +29,7 @@ fun Sivuasettelu(
     val rivijako: List<List<Int>>
     val ruutu: Double?  // vain tasaisissa riveissä
     val tekstirivejä: Int  // vain kiinteäruudukossa
-    val tahtimäärä: Tahtimue4ue4rue4?
+    val tahtimäärä: Tahtimäärä?
     var ylileveät: List<Int>
     // Even rows need a per-row count above one. Every other case falls back to measured widths.
     if (tasaisetRivit && tahtejaRivilla != null && tahtejaRivilla > 1) {

@@ -1,4 +1,4 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Sointuaste: väli ja siihen liitetty merkintä. */
-data class Aste(val väli: Vue4li, val liite: String)
+data class Aste(val väli: Väli, val liite: String)

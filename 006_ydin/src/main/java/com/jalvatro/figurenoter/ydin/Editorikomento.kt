@@ -5,7 +5,7 @@ sealed interface Editorikomento {
     /**
      * Commands with a payload are data classes, so equal payloads make equal commands.
      */
-    data class sue4vel(val sävelnimi: Sue4velnimi) : Editorikomento
+    data class sävel(val sävelnimi: Sävelnimi) : Editorikomento
 
     data class kesto(val kesto: Kesto) : Editorikomento
 

@@ -9,10 +9,10 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.jalvatro.figurenoter.ydin.Epävarmuus")
-data class Epue4varmuus(
+data class Epävarmuus(
     val tahti: Int?,
     val viesti: String,
-    val lähde: Lue4hde,
+    val lähde: Lähde,
 ) {
     override fun toString(): String = "Epävarmuus(tahti=$tahti, viesti=$viesti, lähde=$lähde)"
 
@@ -21,5 +21,5 @@ data class Epue4varmuus(
      */
     @Serializable
     @SerialName("com.jalvatro.figurenoter.ydin.Epävarmuus.Lähde")
-    enum class Lue4hde { ai, validointi }
+    enum class Lähde { ai, validointi }
 }

@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 // Kappaleen oletusasetukset: tahtilaji, sävellaji ja tempo. Tempo rajataan Tempo.rajattu-funktiolla.
-class Kappaleoletukset(val tahtilaji: Tahtilaji, val sävellaji: Sue4vellaji, tempo: Double) {
+class Kappaleoletukset(val tahtilaji: Tahtilaji, val sävellaji: Sävellaji, tempo: Double) {
     /**
      * Every construction, including copy, goes through this clamp, so copy(tempo = x) may hold a
      * tempo other than x, and equals compares the clamped value.
@@ -16,7 +16,7 @@ class Kappaleoletukset(val tahtilaji: Tahtilaji, val sävellaji: Sue4vellaji, te
 
     fun copy(
         tahtilaji: Tahtilaji = this.tahtilaji,
-        sävellaji: Sue4vellaji = this.sävellaji,
+        sävellaji: Sävellaji = this.sävellaji,
         tempo: Double = this.tempo,
     ): Kappaleoletukset = Kappaleoletukset(tahtilaji, sävellaji, tempo)
 
@@ -41,7 +41,7 @@ class Kappaleoletukset(val tahtilaji: Tahtilaji, val sävellaji: Sue4vellaji, te
         /** Oletukset, kun muuta ei ole annettu: 4/4, C-duuri, tempo 100. */
         val tehdas = Kappaleoletukset(
             tahtilaji = Tahtilaji.neljäNeljäsosaa,
-            sävellaji = Sue4vellaji(Sue4velnimi.c),
+            sävellaji = Sävellaji(Sävelnimi.c),
             tempo = 100.0,
         )
 
@@ -52,7 +52,7 @@ class Kappaleoletukset(val tahtilaji: Tahtilaji, val sävellaji: Sue4vellaji, te
         fun tekstistä(tahtilaji: String?, sävellaji: String?, tempo: Double?): Kappaleoletukset =
             Kappaleoletukset(
                 tahtilaji = tahtilaji?.let { Tahtilaji.nimestä(it) } ?: tehdas.tahtilaji,
-                sävellaji = sävellaji?.let { Sue4vellaji.tekstistä(it) } ?: tehdas.sävellaji,
+                sävellaji = sävellaji?.let { Sävellaji.tekstistä(it) } ?: tehdas.sävellaji,
                 tempo = tempo ?: tehdas.tempo,
             )
     }

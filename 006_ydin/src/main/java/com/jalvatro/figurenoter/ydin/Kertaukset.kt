@@ -255,13 +255,13 @@ fun Kappale.siirräKertausmerkit(poistettavasta: Int): Kappale {
  * Tarkistaa kertausmerkinnät: sisäkkäiset kertaukset, kertaukset ilman loppua ja kertausten
  * ulkopuoliset maalit. Tulos tahtinumeron mukaan järjestettynä.
  */
-fun Kappale.validoiKertaukset(): List<Epue4varmuus> {
-    val ongelmat = mutableListOf<Epue4varmuus>()
+fun Kappale.validoiKertaukset(): List<Epävarmuus> {
+    val ongelmat = mutableListOf<Epävarmuus>()
     var avaaja: Int? = null
     for ((i, tahti) in tahdit.withIndex()) {
         if (tahti.kertausAlkaa == true) {
             avaaja?.let { auki ->
-                ongelmat += Epue4varmuus(i + 1, "Tahdissa ${i + 1} alkaa kertaus, vaikka tahdissa ${auki + 1} alkanut kertaus ei ole vielä päättynyt. Kertaukset eivät voi olla sisäkkäin.", Epue4varmuus.Lue4hde.validointi)
+                ongelmat += Epävarmuus(i + 1, "Tahdissa ${i + 1} alkaa kertaus, vaikka tahdissa ${auki + 1} alkanut kertaus ei ole vielä päättynyt. Kertaukset eivät voi olla sisäkkäin.", Epävarmuus.Lähde.validointi)
             }
             avaaja = i
         }
@@ -270,14 +270,14 @@ fun Kappale.validoiKertaukset(): List<Epue4varmuus> {
     }
     avaaja?.let { auki ->
         if (ongelmat.none { it.tahti == auki + 1 })
-            ongelmat += Epue4varmuus(auki + 1, "Tahdissa ${auki + 1} alkavalta kertaukselta puuttuu loppu.", Epue4varmuus.Lue4hde.validointi)
+            ongelmat += Epävarmuus(auki + 1, "Tahdissa ${auki + 1} alkavalta kertaukselta puuttuu loppu.", Epävarmuus.Lähde.validointi)
     }
 
     // Maalin on kuuluttava johonkin kertausjaksoon
     val jaksot = kertausjaksot
     for ((i, tahti) in tahdit.withIndex()) {
         if (tahti.maali != null && jaksot.none { it.sisältää(i) })
-            ongelmat += Epue4varmuus(i + 1, "Tahdin ${i + 1} maali ei kuulu mihinkään kertaukseen.", Epue4varmuus.Lue4hde.validointi)
+            ongelmat += Epävarmuus(i + 1, "Tahdin ${i + 1} maali ei kuulu mihinkään kertaukseen.", Epävarmuus.Lähde.validointi)
     }
     // Entries without a bar number sort first.
     return ongelmat.sortedBy { it.tahti ?: 0 }

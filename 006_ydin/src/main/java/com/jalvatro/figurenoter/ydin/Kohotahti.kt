@@ -16,7 +16,7 @@ fun Kappale.tahdinNumero(i: Int): Int? = if (!onKohotahti) i + 1 else if (i == 0
 fun Kappale.tahdinNimi(i: Int): String = tahdinNumero(i)?.let { "Tahti $it" } ?: "Kohotahti"
 
 /** Huomautuksen (1-pohjaisen) tahdin nimi, jos tahti on kappaleen sisällä */
-fun Kappale.tahdinNimi(huomautukselle: Epue4varmuus): String? = huomautukselle.tahti
+fun Kappale.tahdinNimi(huomautukselle: Epävarmuus): String? = huomautukselle.tahti
     ?.takeIf { it - 1 in tahdit.indices }?.let { tahdinNimi(it - 1) }
 
 /** Asettaa kohotahdin pituuden; pituus, joka ei ole nollan ja tahdin

@@ -9,15 +9,15 @@ private val alennussävellajit = setOf(1, 3, 5, 8, 10)
 val Oktaavi.pohjaMidi: Int
     get() = 36 + rawValue * 12
 
-val Sue4velnimi.puolisävelaskeleet: Int
+val Sävelnimi.puolisävelaskeleet: Int
     get() = when (this) {
-        Sue4velnimi.c -> 0
-        Sue4velnimi.d -> 2
-        Sue4velnimi.e -> 4
-        Sue4velnimi.f -> 5
-        Sue4velnimi.g -> 7
-        Sue4velnimi.a -> 9
-        Sue4velnimi.h -> 11
+        Sävelnimi.c -> 0
+        Sävelnimi.d -> 2
+        Sävelnimi.e -> 4
+        Sävelnimi.f -> 5
+        Sävelnimi.g -> 7
+        Sävelnimi.a -> 9
+        Sävelnimi.h -> 11
     }
 
 /** Korkeuden MIDI-arvo: oktaavin pohja + sävelnimen askeleet + etumerkki. */
@@ -39,7 +39,7 @@ fun Korkeus(midi: Int, kirjoitusasu: Kirjoitusasu): Korkeus? =
         ?: kirjoitaKorkeus(midi - kirjoitusasu.siirtymä, kirjoitusasu.etumerkki)
 
 private fun kirjoitaKorkeus(midi: Int, etumerkki: Etumerkki?): Korkeus? {
-    val suhteellinen = midi - Sue4velala.pienin
+    val suhteellinen = midi - Sävelala.pienin
 
     // A negative value is rejected before the division and remainder below.
     if (suhteellinen < 0) return null
@@ -47,7 +47,7 @@ private fun kirjoitaKorkeus(midi: Int, etumerkki: Etumerkki?): Korkeus? {
     val oktaavi = Oktaavi.raaka(suhteellinen / 12)?: return null
     // Only pitch classes 0, 2, 4, 5, 7, 9 and 11 match a name. A black key gives null here, so
     // Korkeus() retries with the accidental of the chosen spelling.
-    val nimi    = Sue4velnimi.entries.find { it.puolisävelaskeleet == (suhteellinen % 12) }?: return null
+    val nimi    = Sävelnimi.entries.find { it.puolisävelaskeleet == (suhteellinen % 12) }?: return null
 
     return Korkeus(nimi, oktaavi, etumerkki)
 }
@@ -63,11 +63,11 @@ fun Korkeus.transponoitu(
     Korkeus(this.midi + puolisävelaskelta, kirjoitusasu)
 
 /** Nuotin korkeus sen sävelnimestä, oktaavista ja etumerkistä. */
-val Sue4vel.korkeus: Korkeus
+val Sävel.korkeus: Korkeus
     get() = Korkeus(sävelnimi = sävelnimi, oktaavi = oktaavi, etumerkki = etumerkki)
 
 /** Säilyttää nuotin muut tiedot ja vaihtaa vain sen korkeuden. */
-fun Sue4vel.korkeudella(korkeus: Korkeus): Sue4vel =
+fun Sävel.korkeudella(korkeus: Korkeus): Sävel =
     copy(
         sävelnimi = korkeus.sävelnimi,
         oktaavi = korkeus.oktaavi,
@@ -75,19 +75,19 @@ fun Sue4vel.korkeudella(korkeus: Korkeus): Sue4vel =
     )
 
 /** Nuotin MIDI-arvo sen korkeuden mukaan. */
-val Sue4vel.midi: Int
+val Sävel.midi: Int
     get() = korkeus.midi
 
 /** Perussävelen mukaan suositeltu kirjoitusasu; mollissa suunta määräytyy rinnakkaisduurista. */
 fun suositeltuSuunta(
     perussävelMidi: Int,
-    laatu: Sue4vellaji.Laatu = Sue4vellaji.Laatu.duuri
+    laatu: Sävellaji.Laatu = Sävellaji.Laatu.duuri
 ): Kirjoitusasu {
     // Keeps negative input in 0..11. For example, -1 becomes 11.
     val sävelluokka = (perussävelMidi % 12 + 12) % 12
     // Adding 3 turns a minor tonic into its relative major. For example, pitch class 9 in molli
     // becomes 0, which uses sharps.
-    val duurinLuokka = if (laatu == Sue4vellaji.Laatu.molli) (sävelluokka + 3) % 12 else sävelluokka
+    val duurinLuokka = if (laatu == Sävellaji.Laatu.molli) (sävelluokka + 3) % 12 else sävelluokka
 
     return if (duurinLuokka in alennussävellajit) {
         Kirjoitusasu.alennus
@@ -97,7 +97,7 @@ fun suositeltuSuunta(
 }
 
 /** Perussävelen MIDI-arvo yksiviivaisessa oktaavissa. */
-        val Sue4vellaji.perussävelenMidi: Int
+        val Sävellaji.perussävelenMidi: Int
     get() = Korkeus(
         sävelnimi = perussävel,
         oktaavi = Oktaavi.yksiviivainen,
@@ -105,7 +105,7 @@ fun suositeltuSuunta(
     ).midi
 
 /** Sävellajin etumerkki määrää kirjoitusasun; ilman sitä käytetään suositeltua suuntaa. */
-val Sue4vellaji.kirjoitusasu: Kirjoitusasu
+val Sävellaji.kirjoitusasu: Kirjoitusasu
     get() = etumerkki?.let {
         // Any accidental other than alennus counts as a sharp.
         if (it == Etumerkki.alennus) Kirjoitusasu.alennus else Kirjoitusasu.ylennys
@@ -118,12 +118,12 @@ val Sue4vellaji.kirjoitusasu: Kirjoitusasu
  * Mollissa perussävelen alapuolinen johtosävel (askel 11) kirjoitetaan aina ylennyksenä,
  * muuten käytetään sävellajin kirjoitusasua.
  */
-fun Sue4vellaji.kirjoitusasu(midi: Int): Kirjoitusasu {
+fun Sävellaji.kirjoitusasu(midi: Int): Kirjoitusasu {
     // The double modulo keeps the step in 0..11 for notes below the tonic. In a minor key on tonic
     // 69, MIDI 80 gives step 11 and is written sharp.
     val askel = ((midi - perussävelenMidi) % 12 + 12) % 12
 
-    return if (laatu == Sue4vellaji.Laatu.molli && askel == 11) {
+    return if (laatu == Sävellaji.Laatu.molli && askel == 11) {
         Kirjoitusasu.ylennys
     } else {
         kirjoitusasu
@@ -134,7 +134,7 @@ fun Sue4vellaji.kirjoitusasu(midi: Int): Kirjoitusasu {
 val Kappale.midiNumerot: List<Int>
     get() = tahdit.flatMap { tahti ->
         (0 until raitoja).flatMap { raita -> tahti.tapahtumat(raita) }
-            .filterIsInstance<Sue4vel>()
+            .filterIsInstance<Sävel>()
             .map { it.midi }
     }
 
@@ -148,7 +148,7 @@ fun Kappale.mahtuuTransponointi(puolisävelaskelta: Int): Boolean =
     midiNumerot.all { midi ->
         val siirretty = midi + puolisävelaskelta
         // Both range ends are inclusive.
-        siirretty in Sue4velala.pienin..Sue4velala.suurin
+        siirretty in Sävelala.pienin..Sävelala.suurin
     }
 
 /**
@@ -158,7 +158,7 @@ fun Kappale.mahtuuTransponointi(puolisävelaskelta: Int): Boolean =
  */
 fun Kappale.transponoitu(
     puolisävelaskelta: Int,
-    sävellajiin: Sue4vellaji? = null
+    sävellajiin: Sävellaji? = null
 ): Kappale {
     // A zero shift skips the range check and respelling, and only swaps the key when one is given.
     if (puolisävelaskelta == 0) {
@@ -194,7 +194,7 @@ fun Kappale.transponoitu(
             rivi.asetaTapahtumat(
                 raita = raita,
                 tapahtumat = rivi.tapahtumat(raita).map { tapahtuma ->
-                    if (tapahtuma !is Sue4vel) {
+                    if (tapahtuma !is Sävel) {
                         tapahtuma
                     } else {
                         tapahtuma.korkeudella(
@@ -237,7 +237,7 @@ fun Sointu.transponoitu(siirrä: (Korkeus) -> Korkeus): Sointu {
             etumerkki = pohjanEtumerkki
         )
     )
-    val siirretty = { s: Poikkeussue4vel ->
+    val siirretty = { s: Poikkeussävel ->
         val uusi = siirrä(
             Korkeus(
                 sävelnimi = s.sävelnimi,
@@ -245,7 +245,7 @@ fun Sointu.transponoitu(siirrä: (Korkeus) -> Korkeus): Sointu {
                 etumerkki = s.etumerkki
             )
         )
-        Poikkeussue4vel(uusi.sävelnimi, uusi.etumerkki)
+        Poikkeussävel(uusi.sävelnimi, uusi.etumerkki)
     }
     // The bass is transposed once, so its name and field agree.
     val uusiBasso = basso?.let(siirretty)
@@ -271,7 +271,7 @@ private fun siirräKorkeus(puolisävelaskelta: Int, k: Korkeus, asu: Kirjoitusas
 
 /** Siirtää korkeuden ja kirjoittaa sen uuden sävellajin mukaisessa asussa. */
 private fun siirräSävellajiin(
-    uusiSävellaji: Sue4vellaji,
+    uusiSävellaji: Sävellaji,
     puolisävelaskelta: Int,
     k: Korkeus
 ): Korkeus = siirräKorkeus(puolisävelaskelta, k, uusiSävellaji.kirjoitusasu(k.midi + puolisävelaskelta))

@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Käyttöohjeen sijainti ja kielen valinta. */
-object Kue4yttuf6ohje {
+object Käyttöohje {
     const val kansio = "Ohje"
     const val sivu = "index.html"
 

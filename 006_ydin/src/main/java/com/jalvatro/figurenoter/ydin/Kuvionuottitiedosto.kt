@@ -84,7 +84,7 @@ data class Kuvionuottitiedosto(
 
         /**
          * Lukee tiedoston ja tarkistaa sen. Raidat normalisoidaan ([Kappale.normalisoiRaidat]).
-         * Epäkelpo sisältö, liian uusi versio tai ristiriitaiset raidat: [Syuf6tevirhe].
+         * Epäkelpo sisältö, liian uusi versio tai ristiriitaiset raidat: [Syötevirhe].
          */
         fun lue(teksti: String): Kuvionuottitiedosto {
             // Parsing as plain JSON first separates malformed text from well-formed JSON of the
@@ -92,7 +92,7 @@ data class Kuvionuottitiedosto(
             try {
                 json.parseToJsonElement(teksti)
             } catch (e: SerializationException) {
-                throw Syuf6tevirhe(
+                throw Syötevirhe(
                     syy = "Tiedosto ei ole kelvollista JSONia.",
                     korjaus = "Valitse .kuvionuotit.json-tiedosto.",
                 )
@@ -100,7 +100,7 @@ data class Kuvionuottitiedosto(
             val tiedosto = try {
                 json.decodeFromString(serializer(), teksti)
             } catch (e: Exception) {
-                throw Syuf6tevirhe(
+                throw Syötevirhe(
                     syy = "Tiedoston sisältö ei ole kuvionuottikappale.",
                     korjaus = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
                 )
@@ -108,7 +108,7 @@ data class Kuvionuottitiedosto(
             // Only versions newer than this build are rejected. Older versions are read as they
             // are.
             if (tiedosto.versio > nykyinenVersio) {
-                throw Syuf6tevirhe(
+                throw Syötevirhe(
                     syy = "Tiedosto on tallennettu uudemmalla versiolla (${tiedosto.versio}).",
                     korjaus = "Päivitä sovellus, niin tiedosto aukeaa.",
                 )
@@ -121,7 +121,7 @@ data class Kuvionuottitiedosto(
                 // tracks allow two. A missing list counts as zero.
                 val liikaa = tiedosto.kappale.tahdit.any { (it.lisäraidat?.size ?: 0) > raidat.size - 1 }
                 if (tiedosto.kappale.laji != Kappalelaji.kuvionuotti || raidat.size < 2 || liikaa) {
-                    throw Syuf6tevirhe(
+                    throw Syötevirhe(
                         syy = "Tiedoston raidat ovat ristiriitaiset.",
                         korjaus = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
                     )

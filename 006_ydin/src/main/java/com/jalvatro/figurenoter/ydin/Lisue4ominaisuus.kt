@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.ydin
 /**
  * Lisäosan ominaisuudet.
  */
-enum class Lisue4ominaisuus {
+enum class Lisäominaisuus {
     /**
      * Adding or reordering entries shifts the ordinal of later entries.
      */

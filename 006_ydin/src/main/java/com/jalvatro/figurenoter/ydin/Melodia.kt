@@ -79,13 +79,13 @@ fun Kappale.onLopussa(k: Kohdistin): Boolean =
  * @param etumerkki null ⇒ [asetukset].etumerkki
  */
 fun Kappale.lisääSävel(
-    sävelnimi: Sue4velnimi,
+    sävelnimi: Sävelnimi,
     oktaavi: Oktaavi? = null,
     etumerkki: Etumerkki? = null,
-    asetukset: Syuf6ttuf6asetukset,
+    asetukset: Syöttöasetukset,
     kohdistimeen: Kohdistin,
 ): Pair<Kappale, Kohdistin> {
-    val sävel = Sue4vel(
+    val sävel = Sävel(
         sävelnimi,
         oktaavi ?: asetukset.oktaavi,
         etumerkki ?: asetukset.etumerkki,
@@ -99,7 +99,7 @@ fun Kappale.lisääSävel(
 
 /** Lisää melodiaan tauon. */
 fun Kappale.lisääTauko(
-    asetukset: Syuf6ttuf6asetukset,
+    asetukset: Syöttöasetukset,
     kohdistimeen: Kohdistin,
 ): Pair<Kappale, Kohdistin> {
     val tulos = Tauko(asetukset.kesto, asetukset.pisteellinen)
@@ -332,14 +332,14 @@ fun Kappale.katkaiseTahti(kohdistin: Kohdistin): Pair<Kappale, Kohdistin> {
 fun Kappale.vaihdaKorkeus(tahti: Int, indeksi: Int, korkeus: Korkeus): Kappale {
     val tapahtuma = tahdit.getOrNull(tahti)?.tapahtumat?.getOrNull(indeksi) ?: return this
     return when (tapahtuma) {
-        is Sue4vel -> korvaaTapahtuma(tahti, indeksi, tapahtuma.korkeudella(korkeus))
+        is Sävel -> korvaaTapahtuma(tahti, indeksi, tapahtuma.korkeudella(korkeus))
         is Tauko -> {
             // Tauko muuttuu säveleksi ja kappale kuvionuotiksi
             copy(laji = Kappalelaji.kuvionuotti)
                 .korvaaTapahtuma(
                     tahti,
                     indeksi,
-                    Sue4vel(
+                    Sävel(
                         korkeus.sävelnimi,
                         korkeus.oktaavi,
                         korkeus.etumerkki,
@@ -358,7 +358,7 @@ fun Kappale.vaihdaKesto(tahti: Int, indeksi: Int, kesto: Kesto, pisteellinen: Bo
     val tapahtuma = tahdit.getOrNull(tahti)?.tapahtumat?.getOrNull(indeksi) ?: return this
     val vanha = tapahtuma.leveys
     val uusi = when (tapahtuma) {
-        is Sue4vel -> tapahtuma.copy(kesto = kesto, pisteellinen = pisteellinen)
+        is Sävel -> tapahtuma.copy(kesto = kesto, pisteellinen = pisteellinen)
         is Tauko -> tapahtuma.copy(kesto = kesto, pisteellinen = pisteellinen)
     }
     return korvaaTapahtuma(tahti, indeksi, uusi).tasaa(tahti, indeksi, vanha)
@@ -403,12 +403,12 @@ private fun Kappale.tasaa(tahti: Int, indeksi: Int, vanha: Double): Kappale {
 
 /** Muuttaa sävelen tauoksi säilyttäen keston ja tavun. Muutoin ei tee mitään. */
 fun Kappale.muutaTauoksi(tahti: Int, indeksi: Int): Kappale {
-    val sue4vel = tahdit.getOrNull(tahti)?.tapahtumat?.getOrNull(indeksi) as? Sue4vel
+    val sävel = tahdit.getOrNull(tahti)?.tapahtumat?.getOrNull(indeksi) as? Sävel
         ?: return this
     return korvaaTapahtuma(
         tahti,
         indeksi,
-        Tauko(sue4vel.kesto, sue4vel.pisteellinen, sue4vel.tavu, sue4vel.tavuJatkuu),
+        Tauko(sävel.kesto, sävel.pisteellinen, sävel.tavu, sävel.tavuJatkuu),
     )
 }
 
@@ -475,7 +475,7 @@ private fun <T> List<T>.korvattu(i: Int, arvo: T): List<T> =
 
 /** Kopio tapahtumasta uusin tavutustiedoin. */
 fun Tapahtuma.tavulla(teksti: String?, jatkuu: Boolean): Tapahtuma = when (this) {
-    is Sue4vel -> copy(tavu = teksti, tavuJatkuu = jatkuu)
+    is Sävel -> copy(tavu = teksti, tavuJatkuu = jatkuu)
     is Tauko -> copy(tavu = teksti, tavuJatkuu = jatkuu)
 }
 

@@ -7,7 +7,7 @@ sealed interface MidiViesti {
     val midi: Int
 
     data class alas(override val midi: Int) : MidiViesti
-    data class yluf6s(override val midi: Int) : MidiViesti {
+    data class ylös(override val midi: Int) : MidiViesti {
         override fun toString() = "ylös(midi=$midi)"
     }
 
@@ -25,7 +25,7 @@ sealed interface MidiViesti {
             return when {
                 komento == 0x90 && voimakkuus > 0 -> alas(midi)
                 // A note on with velocity 0 is treated as a release.
-                komento == 0x80 || (komento == 0x90 && voimakkuus == 0) -> yluf6s(midi)
+                komento == 0x80 || (komento == 0x90 && voimakkuus == 0) -> ylös(midi)
                 else -> null
             }
         }

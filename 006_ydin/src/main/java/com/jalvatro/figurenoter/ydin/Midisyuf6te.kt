@@ -5,11 +5,11 @@ package com.jalvatro.figurenoter.ydin
  *
  * @property jakopiste jaetussa tilassa tätä matalammat sävelet käsitellään sointuina.
  */
-class Midisyuf6te(
-    var tila: Midisyuf6ttuf6tila = Midisyuf6ttuf6tila.sävelet,
+class Midisyöte(
+    var tila: Midisyöttötila = Midisyöttötila.sävelet,
     var jakopiste: Int = 60
 ) {
-    private val kerääjä = Sointukerue4ue4jue4()
+    private val kerääjä = Sointukerääjä()
 
     /**
      * Käsittelee viestin. Sointuna käsiteltävät viestit kerätään, ja tulos saadaan, kun sointu on valmis ja
@@ -20,8 +20,8 @@ class Midisyuf6te(
         // In split mode, notes below jakopiste go to chord collection, and notes at or above it
         // become single notes.
         val sointuna =
-            tila == Midisyuf6ttuf6tila.soinnut
-                    || (tila == Midisyuf6ttuf6tila.jaettu && midi < jakopiste)
+            tila == Midisyöttötila.soinnut
+                    || (tila == Midisyöttötila.jaettu && midi < jakopiste)
 
         if (sointuna) {
             // Null until the collector reports a finished chord.
@@ -30,7 +30,7 @@ class Midisyuf6te(
             return Soinnuntunnistus.tunnista(sävelet)?.let { Tulos.sointu(it) }
         }
         if (viesti is MidiViesti.alas) {
-            return Tulos.sue4vel(viesti.midi)
+            return Tulos.sävel(viesti.midi)
         }
         // Releases outside chord handling produce nothing.
         return null
@@ -42,7 +42,7 @@ class Midisyuf6te(
     fun nollaa() = kerääjä.nollaa()
 
     sealed interface Tulos {
-        data class sue4vel(val midi: Int) : Tulos {
+        data class sävel(val midi: Int) : Tulos {
             override fun toString() = "sävel(midi=$midi)"
         }
         data class sointu(val sointu: com.jalvatro.figurenoter.ydin.Sointu) : Tulos

@@ -34,7 +34,7 @@ object Mitat {
      * @param tekstirivejä sanoitusten tarvitsema määrä, vähintään yksi
      */
     fun tahtiKorkeus(
-        näkymä: Nue4kymue4,
+        näkymä: Näkymä,
         lisäraitoja: Int = 0,
         tekstirivejä: Int = 1,
     ): Double {

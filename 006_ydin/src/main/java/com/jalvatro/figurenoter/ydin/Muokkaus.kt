@@ -36,7 +36,7 @@ private fun String.onTyhjäVälilyönneinJaRivinvaihdoin(): Boolean =
 /** Ei säveliä, sanoja, sointuja, lisäraitojen sisältöä eikä kirjoitettuja lisäsäkeistöjä. */
 val Kappale.onIlmanSisältöä: Boolean
     get() = lisäsäkeistöt.all { it.onTyhjäVälilyönneinJaRivinvaihdoin() } && tahdit.all { tahti ->
-        tahti.soinnut.isEmpty() && tahti.tapahtumat.all { it !is Sue4vel && it.tavu.isNullOrEmpty() }
+        tahti.soinnut.isEmpty() && tahti.tapahtumat.all { it !is Sävel && it.tavu.isNullOrEmpty() }
             && (tahti.lisäraidat ?: emptyList()).all { it.isEmpty() }
     }
 
@@ -94,9 +94,9 @@ fun Kappale.sanat(tahdissa: Int): String {
 fun Kappale.asetaSanat(teksti: String, tahtiin: Int, tavuta: Boolean = false): Kappale {
     var tavut = Tavutus.jaa(teksti)
     // Säveliä sisältävässä kuvionuotissa tapahtumat säilyvät; vain tavut vaihtuvat.
-    if (laji == Kappalelaji.kuvionuotti && tahdit[tahtiin].tapahtumat.any { it is Sue4vel }) {
+    if (laji == Kappalelaji.kuvionuotti && tahdit[tahtiin].tapahtumat.any { it is Sävel }) {
         if (tavuta && !teksti.contains('-')) {
-            val sävelet = tahdit[tahtiin].tapahtumat.count { it is Sue4vel }
+            val sävelet = tahdit[tahtiin].tapahtumat.count { it is Sävel }
             if (tavut.size < sävelet) tavut = Suomentavutus.tavuta(teksti)
         }
         return asetaSävelilleTavut(tavut, tahtiin)
@@ -144,7 +144,7 @@ fun Kappale.asetaSanat(teksti: String, tahtiin: Int, tavuta: Boolean = false): K
 
 /** Palauttaa tahtiin annetut tavut: säveliin, jos tahdissa on säveliä, muuten sanoina. */
 fun Kappale.palautaTavut(tavut: List<Tavu>, tahtiin: Int): Kappale =
-    if (tahdit[tahtiin].tapahtumat.any { it is Sue4vel })
+    if (tahdit[tahtiin].tapahtumat.any { it is Sävel })
         asetaSävelilleTavut(tavut, tahtiin)
     else
         asetaSanat(Tavutus.tekstiksi(tavut), tahtiin)
@@ -155,7 +155,7 @@ fun Kappale.palautaTavut(tavut: List<Tavu>, tahtiin: Int): Kappale =
  */
 private fun Kappale.asetaSävelilleTavut(tavut: List<Tavu>, i: Int): Kappale {
     val alkuperäiset = tahdit[i].tapahtumat
-    val sävelet = alkuperäiset.indices.filter { alkuperäiset[it] is Sue4vel }
+    val sävelet = alkuperäiset.indices.filter { alkuperäiset[it] is Sävel }
     val tapahtumat = alkuperäiset.map { it.tavulla(null, false) }.toMutableList()
     for (n in sävelet.indices) {
         if (n < tavut.size) {
@@ -288,7 +288,7 @@ fun Kappale.korvaaTahdit(alkaen: Int, uudet: List<Tahti>): Kappale {
         }
         var seuraava = 0
         val tapahtumat = uusi.tapahtumat.map { t ->
-            if (t !is Sue4vel || seuraava >= tavut.size) t
+            if (t !is Sävel || seuraava >= tavut.size) t
             else t.tavulla(tavut[seuraava].first, tavut[seuraava++].second)
         }
         val tahdit = k.tahdit.toMutableList()

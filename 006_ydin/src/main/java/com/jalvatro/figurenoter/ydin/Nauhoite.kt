@@ -53,7 +53,7 @@ class Nauhoite(
                 // The key stays open from its latest press.
                 painetut[midi] = aika
             }
-            is MidiViesti.yluf6s -> {
+            is MidiViesti.ylös -> {
                 // Ylösnosto ilman vastaavaa painallusta ohitetaan
                 val midi = viesti.midi
                 // Returns from the whole function, so an unmatched release leaves viimeisin

@@ -3,12 +3,12 @@ package com.jalvatro.figurenoter.ydin
 /**
  * The letter from kirjain is uppercased.
  */
-fun Sue4velkirjaimet.nimi(sävel: Sue4velnimi): String =
+fun Sävelkirjaimet.nimi(sävel: Sävelnimi): String =
     kirjain(sävel).toString().uppercase()
 
-fun Sue4velkirjaimet.näytä(sointunimi: String): String {
+fun Sävelkirjaimet.näytä(sointunimi: String): String {
     // Only English lettering renames H; any other lettering returns the name unchanged.
-    if (this != Sue4velkirjaimet.englanti) return sointunimi
+    if (this != Sävelkirjaimet.englanti) return sointunimi
     // "H7/H" becomes "B7/B", while an H elsewhere in the name is kept.
     return buildString {
         // null marks the start of the name.
@@ -21,8 +21,8 @@ fun Sue4velkirjaimet.näytä(sointunimi: String): String {
     }
 }
 
-fun Sointu.näyttönimi(kirjaimet: Sue4velkirjaimet): String = kirjaimet.näytä(nimi)
+fun Sointu.näyttönimi(kirjaimet: Sävelkirjaimet): String = kirjaimet.näytä(nimi)
 
-fun Poikkeussue4vel.näyttönimi(kirjaimet: Sue4velkirjaimet): String = kirjaimet.näytä(nimi)
+fun Poikkeussävel.näyttönimi(kirjaimet: Sävelkirjaimet): String = kirjaimet.näytä(nimi)
 
-fun Sue4vellaji.näyttönimi(kirjaimet: Sue4velkirjaimet): String = kirjaimet.näytä(nimi)
+fun Sävellaji.näyttönimi(kirjaimet: Sävelkirjaimet): String = kirjaimet.näytä(nimi)

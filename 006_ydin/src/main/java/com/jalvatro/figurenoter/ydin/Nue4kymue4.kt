@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Tahdin näkymä: mitkä raidat tahtiin piirretään. */
-enum class Nue4kymue4 {
+enum class Näkymä {
     /** Melodia ja soinnut. */
     melodia,
 

@@ -3,18 +3,18 @@ package com.jalvatro.figurenoter.ydin
 /**
  * Pika-editorin näppäinsyöte.
  */
-sealed interface Nue4ppue4in {
+sealed interface Näppäin {
     /** Merkkinäppäin. */
-    data class merkki(val merkki: Char) : Nue4ppue4in
+    data class merkki(val merkki: Char) : Näppäin
 
     /** Nuoli vasemmalle. */
-    data object vasen : Nue4ppue4in
+    data object vasen : Näppäin
 
     /** Nuoli oikealle. */
-    data object oikea : Nue4ppue4in
+    data object oikea : Näppäin
 
     /** Nuoli ylös. */
-    data object yluf6s : Nue4ppue4in {
+    data object ylös : Näppäin {
         /**
          * Without this override a data object prints its declared name; this gives the spelling
          * with ö.
@@ -23,13 +23,13 @@ sealed interface Nue4ppue4in {
     }
 
     /** Nuoli alas. */
-    data object alas : Nue4ppue4in
+    data object alas : Näppäin
 
     /** Enter. */
-    data object enter : Nue4ppue4in
+    data object enter : Näppäin
 
     /** Välilyönti. */
-    data object vue4lilyuf6nti : Nue4ppue4in {
+    data object välilyönti : Näppäin {
         /**
          * Prints the spelling with ä and ö instead of the declared name.
          */
@@ -37,10 +37,10 @@ sealed interface Nue4ppue4in {
     }
 
     /** Poisto taaksepäin. */
-    data object poisto : Nue4ppue4in
+    data object poisto : Näppäin
 
     /** Poisto eteenpäin. */
-    data object eteenpue4inPoisto : Nue4ppue4in {
+    data object eteenpäinPoisto : Näppäin {
         /**
          * Prints the spelling with ä instead of the declared name.
          */

@@ -1,20 +1,20 @@
 package com.jalvatro.figurenoter.ydin
 
-object Nue4ppue4inkartta {
+object Näppäinkartta {
     /**
      * Käännä näppäin editorikomennoksi.
      * Kun [muokkain] on true, vain rivinvaihto ja raidan vaihto palautetaan.
      */
     fun komento(
-        näppäin: Nue4ppue4in,
+        näppäin: Näppäin,
         muokkain: Boolean = false,
         ohjaus: Boolean = false,
         optio: Boolean = false,
-        kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi,
+        kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi,
     ): Editorikomento? {
         // Rivinvaihto (ohjaus+enter) toimii myös muokkaimen kanssa.
         // Muuten muokkain ohittaa muut näppäimet.
-        if (ohjaus && näppäin == Nue4ppue4in.enter) {
+        if (ohjaus && näppäin == Näppäin.enter) {
             // Checked before the muokkain test, so ctrl+enter still yields rivinvaihto when
             // muokkain is true. Plain enter does not.
             return Editorikomento.rivinvaihto
@@ -26,24 +26,24 @@ object Nue4ppue4inkartta {
             when (näppäin) {
                 // The signs are the reverse of the octave mapping: up goes to track −1 but to
                 // octave +1.
-                Nue4ppue4in.yluf6s -> return Editorikomento.raita(-1)
-                Nue4ppue4in.alas -> return Editorikomento.raita(1)
+                Näppäin.ylös -> return Editorikomento.raita(-1)
+                Näppäin.alas -> return Editorikomento.raita(1)
                 else -> Unit
             }
         }
         // Everything except ctrl+enter and optio+up/down is dropped here, including plain enter.
         if (muokkain) return null
-        // Space reaches tauko in two ways: the vue4lilyuf6nti key and merkki(' ').
+        // Space reaches tauko in two ways: the välilyönti key and merkki(' ').
         return when (näppäin) {
-            Nue4ppue4in.poisto -> Editorikomento.poistaEdellinen
-            Nue4ppue4in.eteenpue4inPoisto -> Editorikomento.poistaKohdalta
-            Nue4ppue4in.enter -> Editorikomento.katkaiseTahti
-            Nue4ppue4in.vue4lilyuf6nti -> Editorikomento.tauko
-            Nue4ppue4in.yluf6s -> Editorikomento.oktaavi(+1)
-            Nue4ppue4in.alas -> Editorikomento.oktaavi(-1)
-            Nue4ppue4in.vasen -> Editorikomento.kohdistin(-1)
-            Nue4ppue4in.oikea -> Editorikomento.kohdistin(+1)
-            is Nue4ppue4in.merkki -> when (näppäin.merkki) {
+            Näppäin.poisto -> Editorikomento.poistaEdellinen
+            Näppäin.eteenpäinPoisto -> Editorikomento.poistaKohdalta
+            Näppäin.enter -> Editorikomento.katkaiseTahti
+            Näppäin.välilyönti -> Editorikomento.tauko
+            Näppäin.ylös -> Editorikomento.oktaavi(+1)
+            Näppäin.alas -> Editorikomento.oktaavi(-1)
+            Näppäin.vasen -> Editorikomento.kohdistin(-1)
+            Näppäin.oikea -> Editorikomento.kohdistin(+1)
+            is Näppäin.merkki -> when (näppäin.merkki) {
                 '8' -> Editorikomento.kesto(Kesto.kahdeksasosa)
                 '4' -> Editorikomento.kesto(Kesto.neljäsosa)
                 '2' -> Editorikomento.kesto(Kesto.puoli)
@@ -56,7 +56,7 @@ object Nue4ppue4inkartta {
                     // 'm' and 'M' are matched before the note letters, so a kirjaimet set that
                     // maps 'm' to a note never reaches it. Any character with no note gives null.
                     if (näppäin.merkki.lowercase() == "m") Editorikomento.vaihdaMoodi
-                    else kirjaimet.sävel(näppäin.merkki)?.let { Editorikomento.sue4vel(it) }
+                    else kirjaimet.sävel(näppäin.merkki)?.let { Editorikomento.sävel(it) }
                 }
             }
         }
@@ -65,21 +65,21 @@ object Nue4ppue4inkartta {
     /**
      * Näppäimistön ohje: näppäinryhmät ja komennot, jotka ne editorissa tekevät.
      */
-    fun ohje(kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi): List<Nue4ppue4inohje> {
-        val sävelet = Sue4velnimi.entries
+    fun ohje(kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi): List<Näppäinohje> {
+        val sävelet = Sävelnimi.entries
         // In each row, näppäimet and komennot pair up by index, so both lists must keep the same
         // length and order.
         return listOf(
-            Nue4ppue4inohje(
-                sävelet.map { Nue4ppue4in.merkki(kirjaimet.kirjain(it)) },
-                komennot = sävelet.map { Editorikomento.sue4vel(it) },
+            Näppäinohje(
+                sävelet.map { Näppäin.merkki(kirjaimet.kirjain(it)) },
+                komennot = sävelet.map { Editorikomento.sävel(it) },
             ),
-            Nue4ppue4inohje(
+            Näppäinohje(
                 listOf(
-                    Nue4ppue4in.merkki('1'),
-                    Nue4ppue4in.merkki('2'),
-                    Nue4ppue4in.merkki('4'),
-                    Nue4ppue4in.merkki('8'),
+                    Näppäin.merkki('1'),
+                    Näppäin.merkki('2'),
+                    Näppäin.merkki('4'),
+                    Näppäin.merkki('8'),
                 ),
                 komennot = listOf(
                     Editorikomento.kesto(Kesto.koko),
@@ -88,28 +88,28 @@ object Nue4ppue4inkartta {
                     Editorikomento.kesto(Kesto.kahdeksasosa),
                 ),
             ),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.merkki('.')), komennot = listOf(Editorikomento.vaihdaPiste)),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.merkki('+')), komennot = listOf(Editorikomento.etumerkki(Etumerkki.ylennys))),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.merkki('-')), komennot = listOf(Editorikomento.etumerkki(Etumerkki.alennus))),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.vue4lilyuf6nti), komennot = listOf(Editorikomento.tauko)),
-            Nue4ppue4inohje(
-                listOf(Nue4ppue4in.yluf6s, Nue4ppue4in.alas),
+            Näppäinohje(listOf(Näppäin.merkki('.')), komennot = listOf(Editorikomento.vaihdaPiste)),
+            Näppäinohje(listOf(Näppäin.merkki('+')), komennot = listOf(Editorikomento.etumerkki(Etumerkki.ylennys))),
+            Näppäinohje(listOf(Näppäin.merkki('-')), komennot = listOf(Editorikomento.etumerkki(Etumerkki.alennus))),
+            Näppäinohje(listOf(Näppäin.välilyönti), komennot = listOf(Editorikomento.tauko)),
+            Näppäinohje(
+                listOf(Näppäin.ylös, Näppäin.alas),
                 komennot = listOf(Editorikomento.oktaavi(+1), Editorikomento.oktaavi(-1)),
             ),
-            Nue4ppue4inohje(
-                listOf(Nue4ppue4in.yluf6s, Nue4ppue4in.alas),
+            Näppäinohje(
+                listOf(Näppäin.ylös, Näppäin.alas),
                 optio = true,
                 komennot = listOf(Editorikomento.raita(-1), Editorikomento.raita(+1)),
             ),
-            Nue4ppue4inohje(
-                listOf(Nue4ppue4in.vasen, Nue4ppue4in.oikea),
+            Näppäinohje(
+                listOf(Näppäin.vasen, Näppäin.oikea),
                 komennot = listOf(Editorikomento.kohdistin(-1), Editorikomento.kohdistin(+1)),
             ),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.poisto), komennot = listOf(Editorikomento.poistaEdellinen)),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.eteenpue4inPoisto), komennot = listOf(Editorikomento.poistaKohdalta)),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.enter), komennot = listOf(Editorikomento.katkaiseTahti)),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.enter), ohjaus = true, komennot = listOf(Editorikomento.rivinvaihto)),
-            Nue4ppue4inohje(listOf(Nue4ppue4in.merkki('m')), komennot = listOf(Editorikomento.vaihdaMoodi)),
+            Näppäinohje(listOf(Näppäin.poisto), komennot = listOf(Editorikomento.poistaEdellinen)),
+            Näppäinohje(listOf(Näppäin.eteenpäinPoisto), komennot = listOf(Editorikomento.poistaKohdalta)),
+            Näppäinohje(listOf(Näppäin.enter), komennot = listOf(Editorikomento.katkaiseTahti)),
+            Näppäinohje(listOf(Näppäin.enter), ohjaus = true, komennot = listOf(Editorikomento.rivinvaihto)),
+            Näppäinohje(listOf(Näppäin.merkki('m')), komennot = listOf(Editorikomento.vaihdaMoodi)),
         )
     }
 }

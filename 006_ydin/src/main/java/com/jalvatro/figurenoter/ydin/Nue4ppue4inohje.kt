@@ -4,8 +4,8 @@ package com.jalvatro.figurenoter.ydin
  * Näppäinohjeen rivi: mitä näppäimiä painetaan, millä muokkaimilla, ja mitä
  * ne editorissa tekevät.
  */
-data class Nue4ppue4inohje(
-    val näppäimet: List<Nue4ppue4in>,
+data class Näppäinohje(
+    val näppäimet: List<Näppäin>,
     val ohjaus: Boolean = false,
     val optio: Boolean = false,
     val komennot: List<Editorikomento>,

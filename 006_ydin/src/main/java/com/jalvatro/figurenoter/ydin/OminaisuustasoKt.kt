@@ -22,42 +22,42 @@ fun Tahtilaji.Companion.valittavat(
 val Sointu.onPoikkeuksia get() = poikkeussävelet.isNotEmpty() || laatu == Sointulaatu.muu || basso != null
 
 /** Mallin lisäominaisuudet, jotka kappaleessa on käytössä. */
-val Kappale.käytetytLisäominaisuudet: Set<Lisue4ominaisuus> get() = buildSet {
-    if (onKertauksia) add(Lisue4ominaisuus.kertaukset)
+val Kappale.käytetytLisäominaisuudet: Set<Lisäominaisuus> get() = buildSet {
+    if (onKertauksia) add(Lisäominaisuus.kertaukset)
     // Only more than one track counts as using tracks.
-    if (raitoja > 1) add(Lisue4ominaisuus.raidat)
-    if (onKohotahti) add(Lisue4ominaisuus.kohotahti)
+    if (raitoja > 1) add(Lisäominaisuus.raidat)
+    if (onKohotahti) add(Lisäominaisuus.kohotahti)
     // A time signature outside perustahtilajit counts as a used feature, so the basic level still
     // shows rare signatures for this piece.
-    if (tahtilaji !in Tahtilaji.perustahtilajit) add(Lisue4ominaisuus.harvinaisetTahtilajit)
+    if (tahtilaji !in Tahtilaji.perustahtilajit) add(Lisäominaisuus.harvinaisetTahtilajit)
     if (tahdit.any { it.soinnut.any { s -> s.sointu.onPoikkeuksia } }) {
-        add(Lisue4ominaisuus.sointujenPoikkeukset)
+        add(Lisäominaisuus.sointujenPoikkeukset)
     }
     // A tavuankkuri or an osuus on any chord counts as using placement.
     if (tahdit.any { it.soinnut.any { s -> s.tavuankkuri != null || s.osuus != null } }) {
-        add(Lisue4ominaisuus.sointujenSijoittelu)
+        add(Lisäominaisuus.sointujenSijoittelu)
     }
 }
 
 /** Näkyykö lisäominaisuus [taso]lla tai onko se jo käytössä kappaleessa? */
-fun näkyvissä(ominaisuus: Lisue4ominaisuus, taso: Ominaisuustaso, kappale: Kappale? = null): Boolean =
+fun näkyvissä(ominaisuus: Lisäominaisuus, taso: Ominaisuustaso, kappale: Kappale? = null): Boolean =
     taso == Ominaisuustaso.kaikki || kappale != null && ominaisuus in kappale.käytetytLisäominaisuudet
 
 /** Lisäominaisuus, johon editorikomento liittyy, tai null. */
-val Editorikomento.lisäominaisuus: Lisue4ominaisuus? get() = when {
+val Editorikomento.lisäominaisuus: Lisäominaisuus? get() = when {
     // katkaiseTahti is matched by equality, but raita by type, so every raita command maps to
     // raidat.
-    this == Editorikomento.katkaiseTahti -> Lisue4ominaisuus.tahdinKatkaisu
-    this is Editorikomento.raita -> Lisue4ominaisuus.raidat
+    this == Editorikomento.katkaiseTahti -> Lisäominaisuus.tahdinKatkaisu
+    this is Editorikomento.raita -> Lisäominaisuus.raidat
     else -> null
 }
 
 /** Ohjekartan rivit, joiden kaikki komennot näkyvät [taso]lla. */
-fun Nue4ppue4inkartta.ohje(
-    kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi,
+fun Näppäinkartta.ohje(
+    kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi,
     taso: Ominaisuustaso,
     kappale: Kappale? = null,
-): List<Nue4ppue4inohje> = ohje(kirjaimet).filter { rivi ->
+): List<Näppäinohje> = ohje(kirjaimet).filter { rivi ->
     rivi.komennot.all { komento ->
         val komentotaso = komento.lisäominaisuus ?: return@all true
         // One command from a hidden feature hides the whole row. Commands with no feature never

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 /** Sävelnimi ja sen mahdollinen etumerkki. */
 @Serializable
 @SerialName("com.jalvatro.figurenoter.ydin.Poikkeuss\u00e4vel")
-public data class Poikkeussue4vel(
-  val sävelnimi: Sue4velnimi,
+public data class Poikkeussävel(
+  val sävelnimi: Sävelnimi,
   @Required val etumerkki: Etumerkki? = null,
 ) {
   /**

@@ -195,7 +195,7 @@ object Rivitys {
         pyydetty: Int,
         maxLeveys: Double,
         tarkistaNuotit: Boolean,
-    ): Tahtimue4ue4rue4 {
+    ): Tahtimäärä {
         val lyhimmät = tahdit.map { tahti ->
             (0..(tahti.lisäraidat?.size ?: 0)).asSequence()
                 .flatMap { raita -> tahti.tapahtumat(raita).asSequence().map { it.leveys } }
@@ -206,7 +206,7 @@ object Rivitys {
         var esteenä = tasamittainenMäärääEste(tarkistaNuotit, maxLeveys, tahdit, lyhimmät, kestot, n)
         // This stops at 1, so at least one measure per row is always returned.
         while (n > 1 && tasamittainenMäärääEste(tarkistaNuotit, maxLeveys, tahdit, lyhimmät, kestot, n) != null) n--
-        return Tahtimue4ue4rue4(n, pyydetty, esteenä)
+        return Tahtimäärä(n, pyydetty, esteenä)
     }
 
     private fun suurinKerroin(mahtuu: (Double) -> Boolean): Double? {

@@ -21,14 +21,14 @@ enum class Rumpu {
      */
     val korkeus: Korkeus
         get() = when (this) {
-            hihat -> Korkeus(Sue4velnimi.f, Oktaavi.iso)
-            virveli -> Korkeus(Sue4velnimi.c, Oktaavi.yksiviivainen)
-            bassorumpu -> Korkeus(Sue4velnimi.g, Oktaavi.pieni)
-            crash -> Korkeus(Sue4velnimi.d, Oktaavi.iso)
-            ride -> Korkeus(Sue4velnimi.a, Oktaavi.iso)
-            korkeaTomi -> Korkeus(Sue4velnimi.e, Oktaavi.yksiviivainen)
-            keskitomi -> Korkeus(Sue4velnimi.g, Oktaavi.yksiviivainen)
-            lattiatomi -> Korkeus(Sue4velnimi.h, Oktaavi.yksiviivainen)
+            hihat -> Korkeus(Sävelnimi.f, Oktaavi.iso)
+            virveli -> Korkeus(Sävelnimi.c, Oktaavi.yksiviivainen)
+            bassorumpu -> Korkeus(Sävelnimi.g, Oktaavi.pieni)
+            crash -> Korkeus(Sävelnimi.d, Oktaavi.iso)
+            ride -> Korkeus(Sävelnimi.a, Oktaavi.iso)
+            korkeaTomi -> Korkeus(Sävelnimi.e, Oktaavi.yksiviivainen)
+            keskitomi -> Korkeus(Sävelnimi.g, Oktaavi.yksiviivainen)
+            lattiatomi -> Korkeus(Sävelnimi.h, Oktaavi.yksiviivainen)
         }
 
     /**
@@ -47,7 +47,7 @@ enum class Rumpu {
         }
 
     /** Rummun lyönti halutussa pituudessa. */
-    fun sävel(pituus: Pituus): Sue4vel = Sue4vel(korkeus.sävelnimi, korkeus.oktaavi, kesto = pituus.kesto, pisteellinen = pituus.pisteellinen)
+    fun sävel(pituus: Pituus): Sävel = Sävel(korkeus.sävelnimi, korkeus.oktaavi, kesto = pituus.kesto, pisteellinen = pituus.pisteellinen)
 
     companion object {
         /** GM-rumpusävelestä lähin rumpu; null, jos säveltä ei tunneta. */

@@ -22,16 +22,16 @@ object Rytmikvantisointi {
     data class Tahditus(val tahdit: List<Tahti>, val epätarkka: Boolean)
 
     /** Pyöristystapa: selkeä täyttää lyhyet tauot ja jatkaa viimeisen sävelen iskun rajalle, tarkka ei. */
-    enum class Pyuf6ristys {
+    enum class Pyöristys {
         selkeä,
         tarkka
     }
 
     /** Yksiääniseksi karsitut sävelet ja tieto, pudotettiinko jokin sävel. */
-    data class Yksiue4ue4niset(val sävelet: List<Ajoitettu>, val pudotettu: Boolean)
+    data class Yksiääniset(val sävelet: List<Ajoitettu>, val pudotettu: Boolean)
 
     /** Pudottaa edellisen sävelen kanssa päällekkäin alkavat sävelet; ylempi sävel jää. */
-    fun pudotaPäällekkäiset(sävelet: List<Ajoitettu>): Yksiue4ue4niset {
+    fun pudotaPäällekkäiset(sävelet: List<Ajoitettu>): Yksiääniset {
         val tulos = mutableListOf<Ajoitettu>()
         var pudotettu = false
         for (sävel in sävelet) {
@@ -48,7 +48,7 @@ object Rytmikvantisointi {
                 tulos[tulos.lastIndex] = sävel
             }
         }
-        return Yksiue4ue4niset(tulos, pudotettu)
+        return Yksiääniset(tulos, pudotettu)
     }
 
     /**
@@ -101,23 +101,23 @@ object Rytmikvantisointi {
     fun nauhoite(
         painallukset: List<Painallus>,
         tahtilaji: Tahtilaji,
-        sävellaji: Sue4vellaji,
-        tila: Pyuf6ristys = Pyuf6ristys.selkeä,
+        sävellaji: Sävellaji,
+        tila: Pyöristys = Pyöristys.selkeä,
         samanaikaisuus: Double,
         jakopiste: Int? = null,
         kestot: List<Pituus> = Pituus.kaikki,
     ): Nauhoitustulos {
         // The shortest duration is the grid step. Empty kestot gives an empty result.
         val ruutu = kestot.minOfOrNull(Pituus::leveys) ?: return Nauhoitustulos(emptyList(), emptyList())
-        val huomautukset = mutableListOf<Epue4varmuus>()
+        val huomautukset = mutableListOf<Epävarmuus>()
         // A key equal to jakopiste belongs to the right hand.
         val oikealta = painallukset.filter { jakopiste == null || it.midi >= jakopiste }
         val vasemmalta = painallukset.filter { jakopiste != null && it.midi < jakopiste }
 
         // Oikeasta kädestä otetaan vain kuvionuottien alaan osuvat sävelet.
-        val sävelet = mutableListOf<Ruutusue4vel>()
+        val sävelet = mutableListOf<Ruutusävel>()
         for (p in oikealta.sortedBy(Painallus::alku)) {
-            val korkeus = Askelsyuf6ttuf6.korkeus(p.midi, sävellaji).getOrNull()
+            val korkeus = Askelsyöttö.korkeus(p.midi, sävellaji).getOrNull()
             if (korkeus == null) {
                 lisaaHuomautus(huomautukset, "Kuvionuottien alan ulkopuolella soitetut sävelet jätettiin pois.")
                 continue
@@ -128,7 +128,7 @@ object Rytmikvantisointi {
                 lisaaHuomautus(huomautukset, "Esisyötön aikana soitetut sävelet jätettiin pois.")
                 continue
             }
-            sävelet += Ruutusue4vel(
+            sävelet += Ruutusävel(
                 alku = p.alku.coerceAtLeast(0.0),
                 loppu = p.loppu.coerceAtLeast(p.alku.coerceAtLeast(0.0)),
                 korkeus = korkeus,
@@ -137,7 +137,7 @@ object Rytmikvantisointi {
 
         // Kuvionuotit ovat yksiäänisiä: lähes yhtä aikaa alkaneista sävelistä
         // jätetään ylin.
-        val yksittäiset = mutableListOf<Ruutusue4vel>()
+        val yksittäiset = mutableListOf<Ruutusävel>()
         for (s in sävelet) {
             val edellinen = yksittäiset.lastOrNull()
             // The window is measured from the start of the last kept note. If that note was
@@ -163,7 +163,7 @@ object Rytmikvantisointi {
         }
 
         // Alut ja loput pyöristetään ruudukolle; kaksi säveltä ei ala samassa ruudussa.
-        val ruudulla = mutableListOf<Ruutusue4vel>()
+        val ruudulla = mutableListOf<Ruutusävel>()
         for (s in yksittäiset) {
             // For example, with ruutu 0.25 a start of 0.37 gives 1.48 steps, which rounds to 1
             // step, i.e. 0.25.
@@ -176,12 +176,12 @@ object Rytmikvantisointi {
             // Cutting the previous note at the new start still leaves it at least one step long,
             // because the new start is at least one step after it.
             ruudulla.lastOrNull()?.let { viime -> viime.loppu = viime.loppu.coerceAtMost(alku) }
-            ruudulla += Ruutusue4vel(alku, loppu, s.korkeus)
+            ruudulla += Ruutusävel(alku, loppu, s.korkeus)
         }
 
         // Selkeässä tilassa alle iskun mittaiset tauot täytetään ja viimeinen
         // sävel jatketaan iskun rajalle.
-        if (tila == Pyuf6ristys.selkeä) {
+        if (tila == Pyöristys.selkeä) {
             for (i in 0 until ruudulla.lastIndex) {
                 val rako = ruudulla[i + 1].alku - ruudulla[i].loppu
                 // Gaps of a full beat or more stay as rests.
@@ -250,7 +250,7 @@ object Rytmikvantisointi {
         listOf(0.0)
     }
 
-    private class Sointuryhmue4(val alku: Double, val jäsenet: MutableList<Painallus>)
+    private class Sointuryhmä(val alku: Double, val jäsenet: MutableList<Painallus>)
 
     private class Paikansointu(val sointu: Sointu, val soi: Double)
 
@@ -264,7 +264,7 @@ object Rytmikvantisointi {
         ruutu: Double,
     ): Nauhoitetutsoinnut {
         val huomautukset = mutableListOf<String>()
-        val ryhmät = mutableListOf<Sointuryhmue4>()
+        val ryhmät = mutableListOf<Sointuryhmä>()
         for (p in painallukset.sortedWith(compareBy(Painallus::alku, Painallus::midi))) {
             val nykyinen = ryhmät.lastOrNull()
             // A key joins the current group only while every member is still held past its start.
@@ -283,7 +283,7 @@ object Rytmikvantisointi {
                 ?.jäsenet
                 ?.filter { it.loppu > p.alku + epsilon }
                 .orEmpty()
-            ryhmät += Sointuryhmue4(p.alku, (pidetyt + p).toMutableList())
+            ryhmät += Sointuryhmä(p.alku, (pidetyt + p).toMutableList())
         }
 
         val soinnut = mutableListOf<Pair<Double, Sointu>>()
@@ -348,7 +348,7 @@ object Rytmikvantisointi {
         val huomautukset: List<String>,
     )
 
-    data class Nauhoitustulos(val tahdit: List<Tahti>, val huomautukset: List<Epue4varmuus>)
+    data class Nauhoitustulos(val tahdit: List<Tahti>, val huomautukset: List<Epävarmuus>)
 
     class Tahtikokoaja(
         val tahdinNeljäsosat: Double,
@@ -407,7 +407,7 @@ object Rytmikvantisointi {
                     pituus.kesto,
                     pituus.pisteellinen
                 )
-                return Sue4vel(
+                return Sävel(
                     korkeus.sävelnimi,
                     kesto = pituus.kesto,
                     pisteellinen = pituus.pisteellinen
@@ -416,7 +416,7 @@ object Rytmikvantisointi {
         }
     }
 
-    private class Ruutusue4vel(val alku: Double, var loppu: Double, val korkeus: Korkeus)
+    private class Ruutusävel(val alku: Double, var loppu: Double, val korkeus: Korkeus)
 
     /** Liukulukuvertailujen toleranssi. */
     const val epsilon = 1e-6
@@ -426,8 +426,8 @@ object Rytmikvantisointi {
      */
     private fun pyöristetty(x: Double): Double = if (x >= 0) floor(x + 0.5) else -floor(-x + 0.5)
 
-    private fun lisaaHuomautus(huomautukset: MutableList<Epue4varmuus>, viesti: String) {
-        val uusi = Epue4varmuus(null, viesti, Epue4varmuus.Lue4hde.validointi)
+    private fun lisaaHuomautus(huomautukset: MutableList<Epävarmuus>, viesti: String) {
+        val uusi = Epävarmuus(null, viesti, Epävarmuus.Lähde.validointi)
         // Each message is kept once, however many notes trigger it.
         if (huomautukset.none { it.viesti == uusi.viesti }) {
             huomautukset += uusi

@@ -1,11 +1,11 @@
 package com.jalvatro.figurenoter.ydin
 
-val Sue4estysvaihe.nimi: String
+val Säestysvaihe.nimi: String
     get() = when (this) {
         // Step labels number the stages 1–3, so a new stage label should follow the same pattern.
-        Sue4estysvaihe.pohjasävel -> "1. Väri (pohjasävel)"
-        Sue4estysvaihe.terssi -> "2. Väri ja kaveri (+ terssi)"
-        Sue4estysvaihe.kolmisointu -> "3. Väri ja kaksi kaveria (kolmisointu)"
+        Säestysvaihe.pohjasävel -> "1. Väri (pohjasävel)"
+        Säestysvaihe.terssi -> "2. Väri ja kaveri (+ terssi)"
+        Säestysvaihe.kolmisointu -> "3. Väri ja kaksi kaveria (kolmisointu)"
     }
 
 /** Soinnun pohjaääni MIDI-sävelkorkeutena pienen oktaavin sävelenä. */
@@ -16,10 +16,10 @@ val Sointu.pohjaMidi: Int
  * Soinnun äänet säestysvaiheen mukaan MIDI-sävelkorkeuksina.
  * Terssivaiheessa tyhjä äänilista korvautuu pelkällä pohjaäänellä.
  */
-fun Sointu.midit(vaiheessa: Sue4estysvaihe): List<Int> = when (vaiheessa) {
-    Sue4estysvaihe.pohjasävel -> listOf(pohjaMidi)
+fun Sointu.midit(vaiheessa: Säestysvaihe): List<Int> = when (vaiheessa) {
+    Säestysvaihe.pohjasävel -> listOf(pohjaMidi)
     // Keeps at most the first two notes; a chord with no notes still sounds its root.
-    Sue4estysvaihe.terssi -> if (midit.isEmpty()) listOf(pohjaMidi) else midit.take(2)
+    Säestysvaihe.terssi -> if (midit.isEmpty()) listOf(pohjaMidi) else midit.take(2)
     // The bass note is prepended only when it is not null.
-    Sue4estysvaihe.kolmisointu -> listOfNotNull(bassoMidi) + midit
+    Säestysvaihe.kolmisointu -> listOfNotNull(bassoMidi) + midit
 }

@@ -6,7 +6,7 @@ package com.jalvatro.figurenoter.ydin
 data class Sivuasettelu(
     val leveys: Double,
     val korkeus: Double,
-    val näkymä: Nue4kymue4,
+    val näkymä: Näkymä,
     val rivit: List<Riviasettelu>,
     /** Ylileveät rivit tahti-indekseinä. */
     val ylileveätRivit: List<List<Int>>,
@@ -16,7 +16,7 @@ data class Sivuasettelu(
     val raitojenNimet: List<String> = emptyList(),
     val tavuKoko: Double = 13.0,
     /** Tahtimäärämerkintä; null = ei merkintää. */
-    val tahtimäärä: Tahtimue4ue4rue4? = null,
+    val tahtimäärä: Tahtimäärä? = null,
     /** Otsikkotekstien rivimäärä. */
     val tekstirivejä: Int = 1,
 ) {

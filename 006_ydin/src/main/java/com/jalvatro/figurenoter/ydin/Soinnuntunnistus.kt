@@ -27,18 +27,18 @@ object Soinnuntunnistus {
 
     // luokka 0..11 -> (sävelnimi, etumerkki)
     private val nimet = listOf(
-        Sue4velnimi.c to null,
-        Sue4velnimi.c to Etumerkki.ylennys,
-        Sue4velnimi.d to null,
-        Sue4velnimi.d to Etumerkki.ylennys,
-        Sue4velnimi.e to null,
-        Sue4velnimi.f to null,
-        Sue4velnimi.f to Etumerkki.ylennys,
-        Sue4velnimi.g to null,
-        Sue4velnimi.g to Etumerkki.ylennys,
-        Sue4velnimi.a to null,
-        Sue4velnimi.h to Etumerkki.alennus,
-        Sue4velnimi.h to null
+        Sävelnimi.c to null,
+        Sävelnimi.c to Etumerkki.ylennys,
+        Sävelnimi.d to null,
+        Sävelnimi.d to Etumerkki.ylennys,
+        Sävelnimi.e to null,
+        Sävelnimi.f to null,
+        Sävelnimi.f to Etumerkki.ylennys,
+        Sävelnimi.g to null,
+        Sävelnimi.g to Etumerkki.ylennys,
+        Sävelnimi.a to null,
+        Sävelnimi.h to Etumerkki.alennus,
+        Sävelnimi.h to null
     )
 
     fun tunnista(midit: List<Int>): Sointu? {

@@ -6,15 +6,15 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Sointu(
-    val pohjasävel: Sue4velnimi,
+    val pohjasävel: Sävelnimi,
     @Required
     val pohjanEtumerkki: Etumerkki? = null,
     @Required
     val laatu: Sointulaatu = Sointulaatu.duuri,
     val nimi: String,
     @Required
-    val poikkeussävelet: List<Poikkeussue4vel> = emptyList(),
+    val poikkeussävelet: List<Poikkeussävel> = emptyList(),
     /** Erillinen bassosävel; null, jos bassoa ei ole annettu. */
     @EncodeDefault(EncodeDefault.Mode.NEVER)
-    val basso: Poikkeussue4vel? = null,
+    val basso: Poikkeussävel? = null,
 )

@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.ydin
 
-class Sointukerue4ue4jue4 {
+class Sointukerääjä {
     private val pohjassa = mutableSetOf<Int>()
     private val kerätyt = mutableSetOf<Int>()
 
@@ -12,7 +12,7 @@ class Sointukerue4ue4jue4 {
             kerätyt.add(viesti.midi)
             null
         }
-        is MidiViesti.yluf6s -> {
+        is MidiViesti.ylös -> {
             pohjassa.remove(viesti.midi)
             // Emits only after the last held key lifts, so notes released earlier still belong to
             // this chord.

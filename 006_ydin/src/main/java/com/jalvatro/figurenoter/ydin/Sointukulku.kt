@@ -13,7 +13,7 @@ object Sointukulku {
      * Pystyviiva erottaa tahdit ja välilyönti tahdin soinnut; tyhjä tahti
      * on '-'. Alun ja lopun tyhjät reunaosat siivotaan pois.
      *
-     * @throws Syuf6tevirhe jos jotakin sointumerkkiä ei tunnistettu
+     * @throws Syötevirhe jos jotakin sointumerkkiä ei tunnistettu
      */
     fun jäsennä(teksti: String, tahtilaji: Tahtilaji): List<List<Tahdinsointu>> {
         val siivottu = teksti.trim()
@@ -26,7 +26,7 @@ object Sointukulku {
         return osat.mapIndexed { i, osa ->
             val merkit = osa.erotaVälilyönneillä().filter { it != tyhjäTahti }
             merkit.mapIndexed { j, merkki ->
-                val sointu = Sointu(merkki) ?: throw Syuf6tevirhe(
+                val sointu = Sointu(merkki) ?: throw Syötevirhe(
                     "Tahdissa ${i + 1} on sointumerkki \"$merkki\", " +
                         "jota ei tunnistettu.",
                     "Kokeile esimerkiksi C, Am tai G7.",

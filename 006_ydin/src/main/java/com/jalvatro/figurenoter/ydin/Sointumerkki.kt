@@ -21,7 +21,7 @@ fun Sointu(merkki: String): Sointu? {
     }
     // Basso kauttaviivan jälkeen, esim. "C/G" tai "Am/G#". Tunnistamaton basso jää osaksi liitettä.
     var liite = loppu
-    var basso: Poikkeussue4vel? = null
+    var basso: Poikkeussävel? = null
     // The last slash is used, so only the text after it is tried as a bass.
     val kauttaviiva = liite.lastIndexOf('/')
     if (kauttaviiva >= 0) {
@@ -46,7 +46,7 @@ fun Sointu(merkki: String): Sointu? {
 }
 
 /** Rakentaa soinnun [pohjasävel]estä, [etumerkki]stä ja [liite]-päätteestä. */
-fun Sointu(pohjasävel: Sue4velnimi, etumerkki: Etumerkki?, liite: String, basso: Poikkeussue4vel? = null): Sointu {
+fun Sointu(pohjasävel: Sävelnimi, etumerkki: Etumerkki?, liite: String, basso: Poikkeussävel? = null): Sointu {
     // Unlike the parser, this keeps liite as given in the name even when its quality is
     // recognised.
     val laatu = laadut[liite.lowercase()] ?: Sointulaatu.muu
@@ -63,28 +63,28 @@ fun Sointu(pohjasävel: Sue4velnimi, etumerkki: Etumerkki?, liite: String, basso
  * Accepts exactly one note letter plus an optional single accidental. Empty or longer text gives
  * null.
  */
-private fun sävel(teksti: String): Poikkeussue4vel? {
+private fun sävel(teksti: String): Poikkeussävel? {
     val ensimmäinen = teksti.firstOrNull() ?: return null
     val nimi = pohjasävelet[ensimmäinen.uppercase()] ?: return null
     return when (teksti.drop(1)) {
-        "" -> Poikkeussue4vel(nimi)
-        "#", "♯" -> Poikkeussue4vel(nimi, Etumerkki.ylennys)
-        "b", "♭" -> Poikkeussue4vel(nimi, Etumerkki.alennus)
+        "" -> Poikkeussävel(nimi)
+        "#", "♯" -> Poikkeussävel(nimi, Etumerkki.ylennys)
+        "b", "♭" -> Poikkeussävel(nimi, Etumerkki.alennus)
         else -> null
     }
 }
 
 // Pohjasävelen kirjain -> sävelnimi.
-private val pohjasävelet: Map<String, Sue4velnimi> = mapOf(
-    "A" to Sue4velnimi.a,
-    "B" to Sue4velnimi.h,
-    "C" to Sue4velnimi.c,
-    "D" to Sue4velnimi.d,
-    "E" to Sue4velnimi.e,
-    "F" to Sue4velnimi.f,
-    "G" to Sue4velnimi.g,
+private val pohjasävelet: Map<String, Sävelnimi> = mapOf(
+    "A" to Sävelnimi.a,
+    "B" to Sävelnimi.h,
+    "C" to Sävelnimi.c,
+    "D" to Sävelnimi.d,
+    "E" to Sävelnimi.e,
+    "F" to Sävelnimi.f,
+    "G" to Sävelnimi.g,
     // Suomalainen/saksalainen H on sama sävel kuin kansainvälinen B.
-    "H" to Sue4velnimi.h,
+    "H" to Sävelnimi.h,
 )
 
 // Kansainvälinen liite -> laatu. "" on duuri. Tuntematon liite tulkitaan kutsujassa laaduksi muu.

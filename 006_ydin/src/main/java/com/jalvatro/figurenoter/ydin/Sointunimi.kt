@@ -3,12 +3,12 @@ package com.jalvatro.figurenoter.ydin
 /**
  * Soinnun nimi pohjakirjaimesta, etumerkistä ja liitteestä, esim. "F#m7".
  */
-fun sointunimi(pohjasävel: Sue4velnimi, etumerkki: Etumerkki?, liite: String): String =
+fun sointunimi(pohjasävel: Sävelnimi, etumerkki: Etumerkki?, liite: String): String =
     kirjain(pohjasävel, etumerkki) + merkki(etumerkki) + liite
 
 /** H kirjoitetaan etumerkin kanssa B:nä (esim. "Bb"). */
-private fun kirjain(pohjasävel: Sue4velnimi, etumerkki: Etumerkki?): String =
-    if (pohjasävel == Sue4velnimi.h && etumerkki != null) "B" else pohjasävel.name.uppercase()
+private fun kirjain(pohjasävel: Sävelnimi, etumerkki: Etumerkki?): String =
+    if (pohjasävel == Sävelnimi.h && etumerkki != null) "B" else pohjasävel.name.uppercase()
 
 /**
  * Always ASCII, so a chord read with ♯ or ♭ is named with # or b.

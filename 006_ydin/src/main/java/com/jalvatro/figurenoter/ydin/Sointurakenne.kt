@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.ydin
 /**
  * Soinnun intervallit pohjasävelestä: `kolmisointu` ja sen päälle tulevat `lisät`.
  */
-data class Sointurakenne(val kolmisointu: List<Vue4li>, val lisät: List<Vue4li>) {
+data class Sointurakenne(val kolmisointu: List<Väli>, val lisät: List<Väli>) {
     /**
      * liitteelle tries the exact key before lowercasing, so case-distinct keys stay apart. "M7"
      * finds its major-seventh entry, while "Maj" falls back to "maj".
@@ -13,13 +13,13 @@ data class Sointurakenne(val kolmisointu: List<Vue4li>, val lisät: List<Vue4li>
          * These triads are intervals above the root and are shared by several suffixes in
          * liitteet.
          */
-        private val duuri = listOf(Vue4li.suuriTerssi, Vue4li.kvintti)
-        private val molli = listOf(Vue4li.pieniTerssi, Vue4li.kvintti)
+        private val duuri = listOf(Väli.suuriTerssi, Väli.kvintti)
+        private val molli = listOf(Väli.pieniTerssi, Väli.kvintti)
         /**
          * Minor third plus diminished fifth. "dim", "°", "m7b5" and "ø" all build on it and differ
          * only in the added seventh.
          */
-        private val vähennetty = listOf(Vue4li.pieniTerssi, Vue4li.vähennettyKvintti)
+        private val vähennetty = listOf(Väli.pieniTerssi, Väli.vähennettyKvintti)
 
         /**
          * Kansainvälinen sointuliite -> soinnun rakenne.
@@ -30,28 +30,28 @@ data class Sointurakenne(val kolmisointu: List<Vue4li>, val lisät: List<Vue4li>
             "m" to Sointurakenne(molli, emptyList()),
             "mi" to Sointurakenne(molli, emptyList()),
             "min" to Sointurakenne(molli, emptyList()),
-            "7" to Sointurakenne(duuri, listOf(Vue4li.pieniSeptimi)),
-            "m7" to Sointurakenne(molli, listOf(Vue4li.pieniSeptimi)),
-            "mi7" to Sointurakenne(molli, listOf(Vue4li.pieniSeptimi)),
-            "min7" to Sointurakenne(molli, listOf(Vue4li.pieniSeptimi)),
-            "maj7" to Sointurakenne(duuri, listOf(Vue4li.suuriSeptimi)),
-            "M7" to Sointurakenne(duuri, listOf(Vue4li.suuriSeptimi)),
-            "6" to Sointurakenne(duuri, listOf(Vue4li.seksti)),
-            "m6" to Sointurakenne(molli, listOf(Vue4li.seksti)),
-            "9" to Sointurakenne(duuri, listOf(Vue4li.pieniSeptimi, Vue4li.noona)),
-            "add9" to Sointurakenne(duuri, listOf(Vue4li.noona)),
-            "sus4" to Sointurakenne(listOf(Vue4li.kvartti, Vue4li.kvintti), emptyList()),
-            "sus" to Sointurakenne(listOf(Vue4li.kvartti, Vue4li.kvintti), emptyList()),
-            "sus2" to Sointurakenne(listOf(Vue4li.sekunti, Vue4li.kvintti), emptyList()),
+            "7" to Sointurakenne(duuri, listOf(Väli.pieniSeptimi)),
+            "m7" to Sointurakenne(molli, listOf(Väli.pieniSeptimi)),
+            "mi7" to Sointurakenne(molli, listOf(Väli.pieniSeptimi)),
+            "min7" to Sointurakenne(molli, listOf(Väli.pieniSeptimi)),
+            "maj7" to Sointurakenne(duuri, listOf(Väli.suuriSeptimi)),
+            "M7" to Sointurakenne(duuri, listOf(Väli.suuriSeptimi)),
+            "6" to Sointurakenne(duuri, listOf(Väli.seksti)),
+            "m6" to Sointurakenne(molli, listOf(Väli.seksti)),
+            "9" to Sointurakenne(duuri, listOf(Väli.pieniSeptimi, Väli.noona)),
+            "add9" to Sointurakenne(duuri, listOf(Väli.noona)),
+            "sus4" to Sointurakenne(listOf(Väli.kvartti, Väli.kvintti), emptyList()),
+            "sus" to Sointurakenne(listOf(Väli.kvartti, Väli.kvintti), emptyList()),
+            "sus2" to Sointurakenne(listOf(Väli.sekunti, Väli.kvintti), emptyList()),
             "dim" to Sointurakenne(vähennetty, emptyList()),
             "°" to Sointurakenne(vähennetty, emptyList()),
-            "dim7" to Sointurakenne(vähennetty, listOf(Vue4li.vähennettySeptimi)),
-            "°7" to Sointurakenne(vähennetty, listOf(Vue4li.vähennettySeptimi)),
-            "m7b5" to Sointurakenne(vähennetty, listOf(Vue4li.pieniSeptimi)),
-            "ø" to Sointurakenne(vähennetty, listOf(Vue4li.pieniSeptimi)),
-            "aug" to Sointurakenne(listOf(Vue4li.suuriTerssi, Vue4li.ylinouseva), emptyList()),
-            "+" to Sointurakenne(listOf(Vue4li.suuriTerssi, Vue4li.ylinouseva), emptyList()),
-            "5" to Sointurakenne(listOf(Vue4li.kvintti), emptyList()),
+            "dim7" to Sointurakenne(vähennetty, listOf(Väli.vähennettySeptimi)),
+            "°7" to Sointurakenne(vähennetty, listOf(Väli.vähennettySeptimi)),
+            "m7b5" to Sointurakenne(vähennetty, listOf(Väli.pieniSeptimi)),
+            "ø" to Sointurakenne(vähennetty, listOf(Väli.pieniSeptimi)),
+            "aug" to Sointurakenne(listOf(Väli.suuriTerssi, Väli.ylinouseva), emptyList()),
+            "+" to Sointurakenne(listOf(Väli.suuriTerssi, Väli.ylinouseva), emptyList()),
+            "5" to Sointurakenne(listOf(Väli.kvintti), emptyList()),
         )
 
         /**

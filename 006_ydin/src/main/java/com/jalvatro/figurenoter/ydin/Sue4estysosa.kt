@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Säestyksen soitettava osa. */
-enum class Sue4estysosa {
+enum class Säestysosa {
     kokonainen,
     basso,
     oikea,
@@ -10,6 +10,6 @@ enum class Sue4estysosa {
     /**
      * Only basso fixes a stage; other parts give null.
      */
-    val odotettuVaihe: Sue4estysvaihe?
-        get() = if (this == Sue4estysosa.basso) Sue4estysvaihe.pohjasävel else null
+    val odotettuVaihe: Säestysvaihe?
+        get() = if (this == Säestysosa.basso) Säestysvaihe.pohjasävel else null
 }

@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Säestyksen rytmi. */
-enum class Sue4estysrytmi {
+enum class Säestysrytmi {
     /** Sointu pidetään; ei jatku seuraaville iskuille. */
     pito,
     /** Koko sointu tahdin alussa. */
@@ -22,18 +22,18 @@ enum class Sue4estysrytmi {
         get() = this == iskut || this == komppi
 
     /** Isku-indeksin mukaan valittu soitettava osa. */
-    internal fun osa(isku: Int, iskuja: Int): Sue4estysosa =
+    internal fun osa(isku: Int, iskuja: Int): Säestysosa =
         when (this) {
-            pito, tahdinAlku, iskut -> Sue4estysosa.kokonainen
-            kaksiKättä -> Sue4estysosa.molemmat
+            pito, tahdinAlku, iskut -> Säestysosa.kokonainen
+            kaksiKättä -> Säestysosa.molemmat
             // Beats count from 0, so beat 0 is always strong. With 6 beats, 0 and 3 take basso;
             // with 4 beats, 0 and 2; the rest take oikea.
-            komppi -> if (vahva(isku, iskuja)) Sue4estysosa.basso else Sue4estysosa.oikea
+            komppi -> if (vahva(isku, iskuja)) Säestysosa.basso else Säestysosa.oikea
         }
 
     companion object {
         /** Oletusrytmi: pito. */
-        val oletus: Sue4estysrytmi = pito
+        val oletus: Säestysrytmi = pito
 
         /** Vahva isku: kolmella jaollisessa iskumäärässä joka kolmas, muuten joka toinen isku. */
         internal fun vahva(isku: Int, iskuja: Int): Boolean =

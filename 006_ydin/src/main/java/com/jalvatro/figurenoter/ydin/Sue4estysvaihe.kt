@@ -1,9 +1,9 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Säestyksen sävelvalinnan vaihe. */
-enum class Sue4estysvaihe {
+enum class Säestysvaihe {
     /**
-     * Sue4estysosa.basso expects pohjasävel; the other parts expect no stage.
+     * Säestysosa.basso expects pohjasävel; the other parts expect no stage.
      */
     pohjasävel,
     terssi,
@@ -11,6 +11,6 @@ enum class Sue4estysvaihe {
 
     companion object {
         /** Oletusvaihe: kolmisointu. */
-        val oletus: Sue4estysvaihe = kolmisointu
+        val oletus: Säestysvaihe = kolmisointu
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 /** Sävel: nimi, oktaavi, mahdollinen etumerkki, kesto ja mahdollinen laulutavu. */
 @Serializable
 @SerialName("sävel")
-data class Sue4vel(
-    val sävelnimi: Sue4velnimi,
+data class Sävel(
+    val sävelnimi: Sävelnimi,
     @Required
     @Serializable(with = OktaaviSerializer::class)
     val oktaavi: Oktaavi = Oktaavi.yksiviivainen,
@@ -24,7 +24,7 @@ data class Sue4vel(
     override val tavuJatkuu: Boolean = false,
 ) : Tapahtuma {
     /**
-     * Replaces the data class default, which would print the class name Sue4vel; this labels it
+     * Replaces the data class default, which would print the class name Sävel; this labels it
      * Sävel and lists every property in declaration order, nulls included.
      */
     override fun toString(): String =

@@ -9,8 +9,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.jalvatro.figurenoter.ydin.Sävellaji")
-data class Sue4vellaji(
-    val perussävel: Sue4velnimi,
+data class Sävellaji(
+    val perussävel: Sävelnimi,
     @Required val etumerkki: Etumerkki? = null,
     @Required val laatu: Laatu = Laatu.duuri,
 ) {

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.jalvatro.figurenoter.ydin.Sävelnimi")
-enum class Sue4velnimi { c, d, e, f, g, a, h }
+enum class Sävelnimi { c, d, e, f, g, a, h }

@@ -6,10 +6,10 @@ package com.jalvatro.figurenoter.ydin
  * Palauttaa uuden kappaleen sekä huomautukset säkeistöistä, joiden tavumäärä ei vastaa
  * melodian sävelten määrää.
  */
-fun Kappale.lisääSäkeistötSamoillaNuoteilla(säkeistöt: List<Pair<Int, String>>): Pair<Kappale, List<Epue4varmuus>> {
+fun Kappale.lisääSäkeistötSamoillaNuoteilla(säkeistöt: List<Pair<Int, String>>): Pair<Kappale, List<Epävarmuus>> {
   val melodia = tahdit
-  val sävelet = melodia.sumOf { tahti -> tahti.tapahtumat.count { it is Sue4vel } }
-  val huomautukset = mutableListOf<Epue4varmuus>()
+  val sävelet = melodia.sumOf { tahti -> tahti.tapahtumat.count { it is Sävel } }
+  val huomautukset = mutableListOf<Epävarmuus>()
   val uudetTahdit = tahdit.toMutableList()
   if (uudetTahdit.isNotEmpty()) {
     // The last original bar gets sidottu = true, as does the last bar of every verse copy, so each
@@ -27,7 +27,7 @@ fun Kappale.lisääSäkeistötSamoillaNuoteilla(säkeistöt: List<Pair<Int, Stri
     val kopio = melodia.withIndex().map { (t, tahti) ->
       tahti.copy(
         tapahtumat = tahti.tapahtumat.withIndex().map { (j, tapahtuma) ->
-          if (tapahtuma is Sue4vel) {
+          if (tapahtuma is Sävel) {
             viimeinenSävel = t to j
             val tavu = if (jäljellä.isEmpty()) null else jäljellä.removeFirst()
             if (tavu != null) tapahtuma.tavulla(tavu.teksti, tavu.jatkuu) else tapahtuma.tavulla(null, false)
@@ -58,10 +58,10 @@ fun Kappale.lisääSäkeistötSamoillaNuoteilla(säkeistöt: List<Pair<Int, Stri
     // Warns on both too few and too many syllables.
     if (tavut.count() != sävelet) {
       huomautukset.add(
-        Epue4varmuus(
+        Epävarmuus(
           tahtiNumero = ensimmäinen,
           viesti = "Säkeistössä $numero on ${tavut.count()} tavua mutta melodiassa $sävelet säveltä. Tarkista tavutus tahdista $ensimmäinen alkaen.",
-          lähde = Epue4varmuus.Lue4hde.validointi
+          lähde = Epävarmuus.Lähde.validointi
         )
       )
     }

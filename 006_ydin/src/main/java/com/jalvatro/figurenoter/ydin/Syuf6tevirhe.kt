@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.ydin
 
 /** Syötön virhe, jossa on viesti ja valinnainen korjausohje. */
-class Syuf6tevirhe(
+class Syötevirhe(
   val viesti: String,
   val ohje: String? = null
 ) : Exception(viesti) {
@@ -10,7 +10,7 @@ class Syuf6tevirhe(
    * Equality uses only viesti and ohje, so the stack trace is ignored.
    */
   override fun equals(other: Any?): Boolean =
-    other is Syuf6tevirhe && other.viesti == viesti && other.ohje == ohje
+    other is Syötevirhe && other.viesti == viesti && other.ohje == ohje
 
   override fun hashCode(): Int = viesti.hashCode() * 31 + (ohje?.hashCode() ?: 0)
 }

@@ -258,7 +258,7 @@ data class Tahtiasettelu(
         internal fun laske(
             indeksi: Int, tahti: Tahti, x: Double, y: Double, yksikkö: Double,
             tavuleveydet: List<Double> = emptyList(), korkeus: Double,
-            lisäraitoja: Int, näkymä: Nue4kymue4,
+            lisäraitoja: Int, näkymä: Näkymä,
             epävarma: Boolean, mitoitus: Leveys,
             edellinen: Tahti? = null, seuraava: Tahti? = null, ruutu: Double? = null,
             tekstirivejä: Int = 1

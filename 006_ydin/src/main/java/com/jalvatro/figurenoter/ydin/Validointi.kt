@@ -18,8 +18,8 @@ val Tahti.kesto: Double get() = tapahtumat.sumOf { it.leveys }
  * Tarkistaa, että kunkin tahdin kestojen summa vastaa tahtilajia (tai kohotahdin
  * odotettua kestoa), ensin pääraidalla ja sitten jokaisella lisäraidalla erikseen.
  */
-fun Kappale.validoiTahdit(): List<Epue4varmuus> {
-    val virheet = mutableListOf<Epue4varmuus>()
+fun Kappale.validoiTahdit(): List<Epävarmuus> {
+    val virheet = mutableListOf<Epävarmuus>()
     for ((i, tahti) in tahdit.withIndex()) {
         val odotettu = odotettuKesto(this, i)
         val todellinen = tahti.kesto
@@ -29,14 +29,14 @@ fun Kappale.validoiTahdit(): List<Epue4varmuus> {
         // the time signature.
         virheet += if (nr != null) {
             // The location is the 1-based list index, not the printed measure number.
-            Epue4varmuus(i + 1,
+            Epävarmuus(i + 1,
                 "Tahdin $nr kestojen summa on ${muotoile(todellinen)} neljäsosaa, " +
                     "mutta tahtilaji ${tahtilaji.osoittaja}/${tahtilaji.nimittäjä} " +
-                    "odottaa ${muotoile(odotettu)}.", Epue4varmuus.Lue4hde.validointi)
+                    "odottaa ${muotoile(odotettu)}.", Epävarmuus.Lähde.validointi)
         } else {
-            Epue4varmuus(i + 1,
+            Epävarmuus(i + 1,
                 "Kohotahdin kestojen summa on ${muotoile(todellinen)} neljäsosaa, " +
-                    "mutta kohotahti on ${muotoile(odotettu)}.", Epue4varmuus.Lue4hde.validointi)
+                    "mutta kohotahti on ${muotoile(odotettu)}.", Epävarmuus.Lähde.validointi)
         }
     }
     // Lisäraidat tahdeittain; tahti, jossa raidalla ei ole tapahtumia, ohitetaan.
@@ -48,11 +48,11 @@ fun Kappale.validoiTahdit(): List<Epue4varmuus> {
             val odotettu = odotettuKesto(this, i)
             if (abs(todellinen - odotettu) <= toleranssi) continue
             val nr = tahdinNumero(this, i) ?: (i + 1)
-            virheet += Epue4varmuus(i + 1,
+            virheet += Epävarmuus(i + 1,
                 "${raidanNimi(this, r)}: tahdin $nr kestojen summa on " +
                     "${muotoile(todellinen)} neljäsosaa, mutta tahtilaji " +
                     "${tahtilaji.osoittaja}/${tahtilaji.nimittäjä} odottaa " +
-                    "${muotoile(odotettu)}.", Epue4varmuus.Lue4hde.validointi)
+                    "${muotoile(odotettu)}.", Epävarmuus.Lähde.validointi)
         }
     }
     return virheet

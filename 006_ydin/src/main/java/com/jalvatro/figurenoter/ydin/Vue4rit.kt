@@ -1,8 +1,8 @@
 package com.jalvatro.figurenoter.ydin
 
-import com.jalvatro.figurenoter.ydin.Sue4velnimi.*
+import com.jalvatro.figurenoter.ydin.Sävelnimi.*
 
-object Vue4rit {
+object Värit {
     // Hex "#RRGGBB" strings; tekstivärit is looked up by the same key, so both maps must list the
     // same names.
     val sävelvärit = mapOf(

@@ -9,11 +9,11 @@ import java.awt.datatransfer.UnsupportedFlavorException
  * Järjestelmän leikepöytä AWT:n kautta. Jos järjestelmän leikepöytä ei ole käytettävissä,
  * käytetään muistissa olevaa leikepöytää varalla.
  */
-class AwtLeikepuf6ytue4(
+class AwtLeikepöytä(
     private val järjestelmä: () -> Clipboard,
-) : Leikepuf6ytue4 {
+) : Leikepöytä {
 
-    private val varalla = Muistileikepuf6ytue4()
+    private val varalla = Muistileikepöytä()
 
     // Tosi, jos viimeisin kirjoitus meni muistileikepöydälle; silloin myös luetaan sieltä.
     private var varallaViimeksi = false

@@ -6,13 +6,13 @@ import androidx.compose.runtime.setValue
 
 import com.jalvatro.figurenoter.sovellus.Asetukset
 import com.jalvatro.figurenoter.sovellus.Kappalekirjasto
-import com.jalvatro.figurenoter.ydin.Epue4varmuus
+import com.jalvatro.figurenoter.ydin.Epävarmuus
 import com.jalvatro.figurenoter.ydin.Historia
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Leveys
-import com.jalvatro.figurenoter.ydin.Midisyuf6te
+import com.jalvatro.figurenoter.ydin.Midisyöte
 import com.jalvatro.figurenoter.ydin.Sijoittelutapa
 import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Sointukirjoitus
@@ -70,7 +70,7 @@ internal class Editori(
         internal set
 
     /** Nauhoituksen epävarmuushuomautukset. */
-    var nauhoituksenHuomautukset: List<Epue4varmuus> by mutableStateOf(emptyList())
+    var nauhoituksenHuomautukset: List<Epävarmuus> by mutableStateOf(emptyList())
 
     /** Tahtiasettelut, joita soinnun sijoittelu käyttää. */
     var tahtiasettelut: List<Tahtiasettelu> = emptyList()
@@ -78,7 +78,7 @@ internal class Editori(
     /** Mitoitus, jota soinnun sijoittelu käyttää. */
     var mitoitus: Leveys = Leveys()
 
-    val midisyöte = Midisyuf6te()
+    val midisyöte = Midisyöte()
 
     internal var soinnunPaikka: Kohdistin? = null
 

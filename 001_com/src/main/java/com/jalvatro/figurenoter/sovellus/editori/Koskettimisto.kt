@@ -28,7 +28,7 @@ import com.jalvatro.figurenoter.sovellus.piirto.muotopolku
 import com.jalvatro.figurenoter.sovellus.piirto.piirräMuoto
 import com.jalvatro.figurenoter.ydin.Korkeus
 import com.jalvatro.figurenoter.ydin.Oktaavi
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
+import com.jalvatro.figurenoter.ydin.Sävelnimi
 import com.jalvatro.figurenoter.ydin.midi
 import com.jalvatro.figurenoter.ydin.muoto
 
@@ -37,7 +37,7 @@ import lanrotix.sovellus.generated.resources.keyboard
 
 import org.jetbrains.compose.resources.stringResource
 
-private val mustaJälkeen = setOf(Sue4velnimi.c, Sue4velnimi.d, Sue4velnimi.f, Sue4velnimi.g, Sue4velnimi.a)
+private val mustaJälkeen = setOf(Sävelnimi.c, Sävelnimi.d, Sävelnimi.f, Sävelnimi.g, Sävelnimi.a)
 
 /**
  * Koskettimisto yhdelle tai useammalle oktaaville. Yksi [Canvas] piirtää kaikki näppäimet; jokaista
@@ -54,7 +54,7 @@ fun Koskettimisto(
     // Hit testing relies on this list having the same order as the one built in
     // piirräKoskettimisto, so that a touch index lands on the key drawn at that position.
     val valkoiset = oktaavit.flatMap { o ->
-        Sue4velnimi.entries.map { s -> Triple(s, o, Korkeus(s, o).midi) }
+        Sävelnimi.entries.map { s -> Triple(s, o, Korkeus(s, o).midi) }
     }
     val kuvaus = stringResource(Res.string.keyboard)
     BoxWithConstraints(
@@ -97,7 +97,7 @@ private fun kosketin(
     alhaalla: MutableMap<PointerId, Int>,
     id: PointerId,
     p: Offset,
-    valkoiset: List<Triple<Sue4velnimi, Oktaavi, Int>>,
+    valkoiset: List<Triple<Sävelnimi, Oktaavi, Int>>,
     leveysPx: Float,
     korkeusPx: Float,
     painettu: (Int) -> Unit,
@@ -112,7 +112,7 @@ private fun kosketin(
 
 fun DrawScope.piirräKoskettimisto(oktaavit: List<Oktaavi>, painetut: Set<Int> = emptySet()) {
     val valkoiset = oktaavit.flatMap { o ->
-        Sue4velnimi.entries.map { s -> Triple(s, o, Korkeus(s, o).midi) }
+        Sävelnimi.entries.map { s -> Triple(s, o, Korkeus(s, o).midi) }
     }
     val n = valkoiset.size
     if (n == 0) return
@@ -167,7 +167,7 @@ fun DrawScope.piirräKoskettimisto(oktaavit: List<Oktaavi>, painetut: Set<Int> =
 /** Palauttaa kohdan [p] koskettimen midin: ylemmällä alueella tarkistetaan ensin mustat koskettimet, muuten valkoinen. */
 private fun koskettimenMidi(
     p: Offset,
-    valkoiset: List<Triple<Sue4velnimi, Oktaavi, Int>>,
+    valkoiset: List<Triple<Sävelnimi, Oktaavi, Int>>,
     leveysPx: Float,
     korkeusPx: Float,
 ): Int? {

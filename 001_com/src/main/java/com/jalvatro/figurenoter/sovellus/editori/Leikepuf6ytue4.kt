@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus.editori
 /**
  * Järjestelmäleikepöydän rajapinta. Desktop: AWT `Toolkit.systemClipboard`.
  */
-interface Leikepuf6ytue4 {
+interface Leikepöytä {
     /**
      * Returns nothing, so callers get no result to check; lue signals missing text with null.
      */

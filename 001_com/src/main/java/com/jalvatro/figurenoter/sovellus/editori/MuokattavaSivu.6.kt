@@ -114,18 +114,18 @@ private fun tahtivalikkoSijainti(piste: Long, density: Density): IntOffset {
           return IntOffset(x.toInt(), y.toInt())
         }
 
-private fun tahtivalikkoTauoksi(i: Int, v: Sue4velvalinta, it: Kappale): Kappale =
+private fun tahtivalikkoTauoksi(i: Int, v: Sävelvalinta, it: Kappale): Kappale =
                   muutaTauoksi(it, i, v.indeksi)
 
-private fun tahtivalikkoTauoksiRaita(editori: Editori, sulje: () -> Unit, i: Int, v: Sue4velvalinta) {
+private fun tahtivalikkoTauoksiRaita(editori: Editori, sulje: () -> Unit, i: Int, v: Sävelvalinta) {
                 editori.muutaRaitaa { tahtivalikkoTauoksi(i, v, it) }
                 sulje()
               }
 
-private fun tahtivalikkoPoistaKohdalta(i: Int, v: Sue4velvalinta, k: Kappale, kohdistin: Kohdistin): Pair<Kappale, Kohdistin?> =
+private fun tahtivalikkoPoistaKohdalta(i: Int, v: Sävelvalinta, k: Kappale, kohdistin: Kohdistin): Pair<Kappale, Kohdistin?> =
                         poistaKohdalta(k, Kohdistin(i, v.indeksi))
 
-private fun tahtivalikkoPoistaKohdistimella(editori: Editori, sulje: () -> Unit, i: Int, v: Sue4velvalinta) {
+private fun tahtivalikkoPoistaKohdistimella(editori: Editori, sulje: () -> Unit, i: Int, v: Sävelvalinta) {
                 editori.muutaKohdistimella { k, kohdistin -> tahtivalikkoPoistaKohdalta(i, v, k, kohdistin) }
                 // The deletion uses the menu's bar and selection rather than the current cursor,
                 // so the cursor is cleared afterwards.

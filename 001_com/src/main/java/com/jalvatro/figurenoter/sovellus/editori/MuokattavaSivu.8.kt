@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.testTag
 import com.jalvatro.figurenoter.sovellus.Asetukset
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
-import com.jalvatro.figurenoter.ydin.Lisue4ominaisuus
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Tahtialue
 import com.jalvatro.figurenoter.ydin.asetaSanat
 import com.jalvatro.figurenoter.ydin.lisääTahti
@@ -121,7 +121,7 @@ private fun ColumnScope.tahtivalikkoRivi(
     // Read once and used by both visibility checks below.
     val taso = Asetukset.ominaisuustaso
     if (näkyvissä(
-            Lisue4ominaisuus.kertaukset,
+            Lisäominaisuus.kertaukset,
             taso,
             kappale,
         )
@@ -150,7 +150,7 @@ private fun ColumnScope.tahtivalikkoRivi(
     }, enabled = i < kappale.tahdit.size - 1)
 
     if (näkyvissä(
-            Lisue4ominaisuus.rivijako,
+            Lisäominaisuus.rivijako,
             taso,
             kappale,
         )

@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus.editori
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Sointukirjoitus
-import com.jalvatro.figurenoter.ydin.Syuf6ttuf6asetukset
+import com.jalvatro.figurenoter.ydin.Syöttöasetukset
 import com.jalvatro.figurenoter.ydin.Tahtialue
 import com.jalvatro.figurenoter.ydin.loppu
 import com.jalvatro.figurenoter.ydin.raitana
@@ -21,12 +21,12 @@ data class Muokkaustila(
     val sointukirjoitus: Sointukirjoitus = Sointukirjoitus(),
     val sanatMuokattavana: Int? = null,
     val kohdistin: Kohdistin? = null,
-    val valittu: Sue4velvalinta? = null,
+    val valittu: Sävelvalinta? = null,
     val paneeli: Paneeli = Paneeli.soinnut,
     val rivijakotila: Boolean = false,
     val raita: Int = 0,
-    val raitapyyntö: Raitapyyntuf6? = null,
-    val asetukset: Syuf6ttuf6asetukset = Syuf6ttuf6asetukset(),
+    val raitapyyntö: Raitapyyntö? = null,
+    val asetukset: Syöttöasetukset = Syöttöasetukset(),
     val rivijako: List<List<Int>> = emptyList(),
     val tahtialue: Tahtialue? = null,
 ) {

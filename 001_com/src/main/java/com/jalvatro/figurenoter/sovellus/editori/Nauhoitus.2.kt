@@ -75,8 +75,8 @@ import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.sovellus.piirto.rememberNuottitekstit
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kohdistin
-import com.jalvatro.figurenoter.ydin.Midisyuf6ttuf6tila
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Midisyöttötila
+import com.jalvatro.figurenoter.ydin.Näkymä
 import com.jalvatro.figurenoter.ydin.Rytmikvantisointi
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 import com.jalvatro.figurenoter.ydin.Tahti
@@ -210,8 +210,8 @@ internal fun Editori.kirjoitaNauhoitus() {
 }
 
 /** Nauhoituksen jakopiste: vain jaetussa MIDI-syöttötilassa, muuten null. */
-fun nauhoituksenJakopiste(miditila: Midisyuf6ttuf6tila, jakopiste: Int): Int? =
-    if (miditila == Midisyuf6ttuf6tila.jaettu) jakopiste else null
+fun nauhoituksenJakopiste(miditila: Midisyöttötila, jakopiste: Int): Int? =
+    if (miditila == Midisyöttötila.jaettu) jakopiste else null
 
 
 // -- Asetukset, valikko ja nauhoituksen käynnistys -----------------------------
@@ -381,11 +381,11 @@ fun Nauhoituskerros(editori: Editori) {
         val nauhoitetaanEsitystä = n.ohjain.asetukset.jakopiste != null
         // The melody view needs a taller box: 94 dp instead of 70 dp.
         val näkymä = if (nauhoitetaanEsitystä &&
-            n.keskeneräiset.any { tahti -> tahti.soinnut.isNotEmpty() }) Nue4kymue4.melodia
-            else Nue4kymue4.nuotit
+            n.keskeneräiset.any { tahti -> tahti.soinnut.isNotEmpty() }) Näkymä.melodia
+            else Näkymä.nuotit
         BoxWithConstraints(
             Modifier.fillMaxWidth()
-                .height(if (näkymä == Nue4kymue4.nuotit) 70.dp else 94.dp)
+                .height(if (näkymä == Näkymä.nuotit) 70.dp else 94.dp)
                 .clipToBounds(),
             contentAlignment = Alignment.Center
         ) {

@@ -20,7 +20,7 @@ class Esitys(val ohjain: Esitysohjain) {
         if (ohjain.pallo != pallo.value) pallo.value = ohjain.pallo
     }
 
-    private fun lue() = Esitysnue4yttuf6(
+    private fun lue() = Esitysnäyttö(
         ohjain.tila, ohjain.laskuri, ohjain.tahti, ohjain.soiva,
         ohjain.sointu, ohjain.isku, ohjain.vihje, ohjain.harjoitellaan, ohjain.tempo,
         ohjain.äänet, ohjain.esisyöttö,

@@ -1,15 +1,15 @@
 package com.jalvatro.figurenoter.sovellus.esitys
 
 import com.jalvatro.figurenoter.soitin.esitys.Esitysohjain
-import com.jalvatro.figurenoter.soitin.esitys.Toistoue4ue4net
+import com.jalvatro.figurenoter.soitin.esitys.Toistoäänet
 import com.jalvatro.figurenoter.ydin.Aikajana
-import com.jalvatro.figurenoter.ydin.Sue4estysrytmi
-import com.jalvatro.figurenoter.ydin.Sue4estysvaihe
+import com.jalvatro.figurenoter.ydin.Säestysrytmi
+import com.jalvatro.figurenoter.ydin.Säestysvaihe
 
 /**
  * Equality covers every field, so any single changed field makes two values unequal.
  */
-data class Esitysnue4yttuf6(
+data class Esitysnäyttö(
     val tila: Esitysohjain.Tila,
     val laskuri: Int?,
     val tahti: Int?,
@@ -19,10 +19,10 @@ data class Esitysnue4yttuf6(
     val vihje: Boolean,
     val harjoitellaan: Boolean,
     val tempo: Double,
-    val äänet: Toistoue4ue4net,
+    val äänet: Toistoäänet,
     val esisyöttö: Boolean,
-    val säestysvaihe: Sue4estysvaihe,
-    val säestysrytmi: Sue4estysrytmi,
+    val säestysvaihe: Säestysvaihe,
+    val säestysrytmi: Säestysrytmi,
     val raita: Int,
 ) {
     /**

@@ -22,14 +22,14 @@ import org.jetbrains.compose.resources.stringResource
 
 @Composable
 fun PäivitysDialogi(sulje: () -> Unit) {
-    // The dialog is driven entirely by the shared Pue4ivittue4jue4.tila. Lepo renders nothing.
-    when (val tila = Pue4ivittue4jue4.tila) {
-        Pue4ivittue4jue4.Tila.Lepo -> Unit
+    // The dialog is driven entirely by the shared Päivittäjä.tila. Lepo renders nothing.
+    when (val tila = Päivittäjä.tila) {
+        Päivittäjä.Tila.Lepo -> Unit
 
         // Both this dialog and the up-to-date dialog have no buttons, so they close only through
         // onDismissRequest.
-        Pue4ivittue4jue4.Tila.Tarkistetaan -> AlertDialog(
-            onDismissRequest = Pue4ivittue4jue4::sulje,
+        Päivittäjä.Tila.Tarkistetaan -> AlertDialog(
+            onDismissRequest = Päivittäjä::sulje,
             confirmButton = {},
             title = { Text(stringResource(Res.string.update_checking)) },
             text = {
@@ -37,24 +37,24 @@ fun PäivitysDialogi(sulje: () -> Unit) {
             },
         )
 
-        Pue4ivittue4jue4.Tila.AjanTasalla -> AlertDialog(
-            onDismissRequest = Pue4ivittue4jue4::sulje,
+        Päivittäjä.Tila.AjanTasalla -> AlertDialog(
+            onDismissRequest = Päivittäjä::sulje,
             confirmButton = {},
             title = { Text(stringResource(Res.string.update_title)) },
             text = { Text(stringResource(Res.string.update_up_to_date)) },
         )
 
-        is Pue4ivittue4jue4.Tila.Saatavilla -> {
+        is Päivittäjä.Tila.Saatavilla -> {
             val julkaisu = tila.julkaisu
             // Only the install button hands the caller's sulje onward, to asenna. The other
-            // buttons and dismissals call Pue4ivittue4jue4 directly and never invoke sulje.
+            // buttons and dismissals call Päivittäjä directly and never invoke sulje.
             AlertDialog(
-                onDismissRequest = Pue4ivittue4jue4::sulje,
+                onDismissRequest = Päivittäjä::sulje,
                 title = {
                     Text(stringResource(Res.string.update_available_title, julkaisu.näytettäväVersio))
                 },
                 text = {
-                    val nykyinen = Pue4ivittue4jue4.nykyinen ?: ""
+                    val nykyinen = Päivittäjä.nykyinen ?: ""
                     Column(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
@@ -82,24 +82,24 @@ fun PäivitysDialogi(sulje: () -> Unit) {
                     }
                 },
                 confirmButton = {
-                    TextButton(onClick = { Pue4ivittue4jue4.asenna(julkaisu, sulje) }) {
+                    TextButton(onClick = { Päivittäjä.asenna(julkaisu, sulje) }) {
                         Text(stringResource(Res.string.update_install_now))
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { Pue4ivittue4jue4.ohita(julkaisu) }) {
+                    TextButton(onClick = { Päivittäjä.ohita(julkaisu) }) {
                         // "Remind me later" passes this release to ohita, while Close calls sulje
                         // without any release.
                         Text(stringResource(Res.string.update_remind_me_later))
                     }
-                    TextButton(onClick = Pue4ivittue4jue4::sulje) {
+                    TextButton(onClick = Päivittäjä::sulje) {
                         Text(stringResource(Res.string.action_close))
                     }
                 },
             )
         }
 
-        is Pue4ivittue4jue4.Tila.Ladataan -> AlertDialog(
+        is Päivittäjä.Tila.Ladataan -> AlertDialog(
             onDismissRequest = {},
             confirmButton = {},
             title = { Text(stringResource(Res.string.update_downloading, tila.julkaisu.näytettäväVersio)) },
@@ -118,17 +118,17 @@ fun PäivitysDialogi(sulje: () -> Unit) {
             },
         )
 
-        is Pue4ivittue4jue4.Tila.Virhe -> {
+        is Päivittäjä.Tila.Virhe -> {
             // This when is an expression over Syy, so adding a Syy value fails to compile until it
             // gets a message here.
             val syyteksti = when (tila.syy) {
-                Pue4ivittue4jue4.Syy.tarkistus -> Res.string.update_check_failed
-                Pue4ivittue4jue4.Syy.lataus -> Res.string.update_download_failed
-                Pue4ivittue4jue4.Syy.varmennus -> Res.string.update_verify_failed
-                Pue4ivittue4jue4.Syy.asennus -> Res.string.update_install_failed
+                Päivittäjä.Syy.tarkistus -> Res.string.update_check_failed
+                Päivittäjä.Syy.lataus -> Res.string.update_download_failed
+                Päivittäjä.Syy.varmennus -> Res.string.update_verify_failed
+                Päivittäjä.Syy.asennus -> Res.string.update_install_failed
             }
             AlertDialog(
-                onDismissRequest = Pue4ivittue4jue4::sulje,
+                onDismissRequest = Päivittäjä::sulje,
                 confirmButton = {},
                 title = { Text(stringResource(Res.string.update_title)) },
                 text = {

@@ -44,11 +44,11 @@ fun PaivitysDialogi(
     // Tarkistus käynnissä -> pieni odotusdialogi
     if (p.tarkistaKaynnissa) {
         // The empty onDismissRequest keeps the dialog open on outside taps or back; only the
-        // cancel button calls Pue4ivittue4jue4.sulje().
+        // cancel button calls Päivittäjä.sulje().
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { Pue4ivittue4jue4.sulje() }) { Text(stringResource(Res.string.cancel)) }
+                TextButton(onClick = { Päivittäjä.sulje() }) { Text(stringResource(Res.string.cancel)) }
             },
             title = { Text(stringResource(Res.string.update_checking)) },
             text = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
@@ -62,12 +62,12 @@ fun PaivitysDialogi(
         // Shown only when the caller asks for it and the check finished with no newer version;
         // otherwise a finished check with no info falls through and shows nothing.
         AlertDialog(
-            onDismissRequest = { Pue4ivittue4jue4.sulje() },
+            onDismissRequest = { Päivittäjä.sulje() },
             confirmButton = {
-                TextButton(onClick = { Pue4ivittue4jue4.sulje() }) { Text(stringResource(Res.string.ok)) }
+                TextButton(onClick = { Päivittäjä.sulje() }) { Text(stringResource(Res.string.ok)) }
             },
             title = { Text(stringResource(Res.string.update_up_to_date_title)) },
-            text = { Text(stringResource(Res.string.update_up_to_date_message, Pue4ivittue4jue4.nykyinen ?: "")) }
+            text = { Text(stringResource(Res.string.update_up_to_date_message, Päivittäjä.nykyinen ?: "")) }
         )
         return
     }
@@ -79,7 +79,7 @@ fun PaivitysDialogi(
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton(onClick = { Pue4ivittue4jue4.sulje() }) { Text(stringResource(Res.string.cancel)) }
+                TextButton(onClick = { Päivittäjä.sulje() }) { Text(stringResource(Res.string.cancel)) }
             },
             title = { Text(stringResource(Res.string.update_checking)) },
             text = { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
@@ -92,9 +92,9 @@ fun PaivitysDialogi(
         // The VIRHE check comes after LATAA, so an error replaces the progress bar once the state
         // changes.
         AlertDialog(
-            onDismissRequest = { Pue4ivittue4jue4.sulje() },
+            onDismissRequest = { Päivittäjä.sulje() },
             confirmButton = {
-                TextButton(onClick = { Pue4ivittue4jue4.sulje() }) { Text(stringResource(Res.string.ok)) }
+                TextButton(onClick = { Päivittäjä.sulje() }) { Text(stringResource(Res.string.ok)) }
             },
             title = { Text(stringResource(Res.string.update_failed)) },
             text = { Text(p.virheTeksti) }
@@ -107,10 +107,10 @@ fun PaivitysDialogi(
 
     // Reached only when no earlier branch matched and paivitysInfo is non-null.
     AlertDialog(
-        onDismissRequest = { Pue4ivittue4jue4.sulje() },
+        onDismissRequest = { Päivittäjä.sulje() },
         confirmButton = {
             TextButton(onClick = {
-                Pue4ivittue4jue4.paivita(info.downloadUrl, info.lisaotsakkeet)
+                Päivittäjä.paivita(info.downloadUrl, info.lisaotsakkeet)
             }) { Text(stringResource(Res.string.update_install)) }
         },
         dismissButton = {
@@ -118,11 +118,11 @@ fun PaivitysDialogi(
                 // Skipping is offered only for optional updates; "later" stays available in both
                 // cases.
                 if (!info.pakollinen) {
-                    TextButton(onClick = { Pue4ivittue4jue4.sivuutaVastaRiita() }) {
+                    TextButton(onClick = { Päivittäjä.sivuutaVastaRiita() }) {
                         Text(stringResource(Res.string.update_skip))
                     }
                 }
-                TextButton(onClick = { Pue4ivittue4jue4.sulje() }) {
+                TextButton(onClick = { Päivittäjä.sulje() }) {
                     Text(stringResource(Res.string.update_later))
                 }
             }
@@ -134,7 +134,7 @@ fun PaivitysDialogi(
             Column(Modifier.fillMaxWidth()) {
                 Text(stringResource(Res.string.update_version, info.uusiVersio))
                 // A null current version is shown as an empty string rather than "null".
-                Text(stringResource(Res.string.update_current_version, Pue4ivittue4jue4.nykyinen ?: ""))
+                Text(stringResource(Res.string.update_current_version, Päivittäjä.nykyinen ?: ""))
                 if (info.pakollinen) {
                     Text(stringResource(Res.string.update_required_text), style = MaterialTheme.typography.bodySmall)
                 }

@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import com.jalvatro.figurenoter.sovellus.Asetukset
 import com.jalvatro.figurenoter.sovellus.käännäRaidanNimi
 import com.jalvatro.figurenoter.ydin.Muoto
-import com.jalvatro.figurenoter.ydin.Poikkeussue4vel
+import com.jalvatro.figurenoter.ydin.Poikkeussävel
 import com.jalvatro.figurenoter.ydin.Riviasettelu
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 import com.jalvatro.figurenoter.ydin.Sointu
-import com.jalvatro.figurenoter.ydin.Sue4vel
-import com.jalvatro.figurenoter.ydin.Sue4velkirjaimet
+import com.jalvatro.figurenoter.ydin.Sävel
+import com.jalvatro.figurenoter.ydin.Sävelkirjaimet
 import com.jalvatro.figurenoter.ydin.Tahtiasettelu
 import com.jalvatro.figurenoter.ydin.Tauko
 import com.jalvatro.figurenoter.ydin.Tekstityyli
@@ -278,7 +278,7 @@ private fun DrawScope.piirräKaista(paikat: List<Tahtiasettelu.Paikka>, raitaY: 
       piirräNuottilaatikko(nuottilaatikko(x, leveys, raitaY), soi, soiva == paikka.indeksi)
     }
     when (val t = paikka.tapahtuma) {
-      is Sue4vel -> if (laatikoissa) {
+      is Sävel -> if (laatikoissa) {
         // Sävel rajataan laatikon sisään
         val laatikko = nuottilaatikko(x, leveys, raitaY)
         // The clip is inset 1 unit horizontally so the note cannot cover the box's side borders.
@@ -319,8 +319,8 @@ private fun DrawScope.piirräNuottilaatikko(alue: Rect, soi: Boolean, soiva: Boo
 fun nuottilaatikko(x: Float, leveys: Float, raitaY: Float): Rect =
   Rect(x - 1.5f, raitaY + 2, x - 1.5f + maxOf(0f, leveys - 1.5f), raitaY + 2 + 38.0f)
 
-private fun DrawScope.piirräSävel(sävel: Sue4vel, x: Float, leveys: Float, raitaY: Float) {
-  val g = Sue4velgeometria(sävel, x, leveys, raitaY)
+private fun DrawScope.piirräSävel(sävel: Sävel, x: Float, leveys: Float, raitaY: Float) {
+  val g = Sävelgeometria(sävel, x, leveys, raitaY)
   val väri = sävel.sävelnimi.getColor()
 
   // Häntä nuotin perään
@@ -337,7 +337,7 @@ private fun DrawScope.piirräSävel(sävel: Sue4vel, x: Float, leveys: Float, ra
 }
 
 /** Nuoli: viiva ja täytetty kärkikolmio. */
-private fun DrawScope.piirräNuoli(n: Sue4velgeometria.Nuoli, väri: Color, viiva: Float) {
+private fun DrawScope.piirräNuoli(n: Sävelgeometria.Nuoli, väri: Color, viiva: Float) {
   drawLine(väri, n.alku, n.kärki, strokeWidth = viiva)
   drawPath(Path().apply {
     // kärkikolmio must not be empty, because index 0 is read directly.
@@ -404,7 +404,7 @@ fun DrawScope.piirräSointulaatikko(sointu: Sointu, alue: Rect, nimenLeveys: Flo
 }
 
 /** Sointusävel ympyränä, etumerkki tarvittaessa nuolena. */
-private fun DrawScope.piirräSointusävel(sävel: Poikkeussue4vel, keskipiste: Offset, reuna: Color, nuolenVäri: Color) {
+private fun DrawScope.piirräSointusävel(sävel: Poikkeussävel, keskipiste: Offset, reuna: Color, nuolenVäri: Color) {
   // The radius is half of koko, so a circle fills its 8-unit slot.
   val r = 4f
   drawCircle(sävel.sävelnimi.getColor(), radius = r, center = keskipiste)
@@ -413,7 +413,7 @@ private fun DrawScope.piirräSointusävel(sävel: Poikkeussue4vel, keskipiste: O
 }
 
 /** Soinnun kuvaus tekstinä: nimi, poikkeussävelet sulkeissa ja lisäsävelet plus-merkein. */
-fun Sointu.kuvaus(kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi): String = buildList {
+fun Sointu.kuvaus(kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi): String = buildList {
   // The result has the form name, then "(a b)" for exceptions, then "+c" for each added note,
   // joined by spaces.
   add(näyttönimi(kirjaimet))

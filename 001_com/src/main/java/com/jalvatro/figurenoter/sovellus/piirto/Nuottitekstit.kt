@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.sp
 
 import com.jalvatro.figurenoter.ydin.Leveys
-import com.jalvatro.figurenoter.ydin.Sue4velkirjaimet
+import com.jalvatro.figurenoter.ydin.Sävelkirjaimet
 import com.jalvatro.figurenoter.ydin.Tekstimittari
 import com.jalvatro.figurenoter.ydin.Tekstityyli
 
@@ -23,7 +23,7 @@ import com.jalvatro.figurenoter.ydin.Tekstityyli
 class Nuottitekstit(
     private val mittaaja: TextMeasurer,
     private val fontti: FontFamily,
-    val kirjaimet: Sue4velkirjaimet = Sue4velkirjaimet.suomi,
+    val kirjaimet: Sävelkirjaimet = Sävelkirjaimet.suomi,
 ) : Tekstimittari {
 
     /**

@@ -4,7 +4,7 @@ package com.jalvatro.figurenoter.sovellus.piirto
 
 import androidx.compose.ui.graphics.Color
 
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
+import com.jalvatro.figurenoter.ydin.Sävelnimi
 import com.jalvatro.figurenoter.ydin.tekstiväri
 import com.jalvatro.figurenoter.ydin.väri
 
@@ -18,11 +18,11 @@ fun heksaväri(heksa: String): Color =
  * Built once for every entry, so getValue never throws. "#1565C0" becomes 0xFF1565C0 with alpha
  * forced to full. A malformed string fails here.
  */
-private val sävelvärit = Sue4velnimi.entries.associateWith { heksaväri(it.väri) }
-private val tekstivärit = Sue4velnimi.entries.associateWith { heksaväri(it.tekstiväri) }
+private val sävelvärit = Sävelnimi.entries.associateWith { heksaväri(it.väri) }
+private val tekstivärit = Sävelnimi.entries.associateWith { heksaväri(it.tekstiväri) }
 
 /** Säveleen kuuluva taustaväri. */
-val Sue4velnimi.color: Color get() = sävelvärit.getValue(this)
+val Sävelnimi.color: Color get() = sävelvärit.getValue(this)
 
 /** Säveleen kuuluva tekstin väri. */
-val Sue4velnimi.tekstiColor: Color get() = tekstivärit.getValue(this)
+val Sävelnimi.tekstiColor: Color get() = tekstivärit.getValue(this)

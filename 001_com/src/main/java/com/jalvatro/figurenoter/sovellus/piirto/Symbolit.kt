@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 import com.jalvatro.figurenoter.ydin.Etumerkki
 import com.jalvatro.figurenoter.ydin.Muoto
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Tapahtuma
 import com.jalvatro.figurenoter.ydin.Tauko
 import kotlin.math.max
@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 
 // Etumerkin vino nuoli keskipisteestä ylöspäin: ylennyksellä kärki oikealle, muuten vasemmalle.
 // Kärkenä kolmio, jonka tyvi on nuolen varren puolella.
-fun etumerkkinuoli(etumerkki: Etumerkki, keskipiste: Offset, nousu: Float, kärjenPituus: Float): Sue4velgeometria.Nuoli {
+fun etumerkkinuoli(etumerkki: Etumerkki, keskipiste: Offset, nousu: Float, kärjenPituus: Float): Sävelgeometria.Nuoli {
     val suunta = if (etumerkki == Etumerkki.ylennys) 1f else -1f
     val sivulle = nousu * 0.6f
     val kärki = Offset(keskipiste.x + suunta * sivulle, keskipiste.y - nousu)
@@ -32,15 +32,15 @@ fun etumerkkinuoli(etumerkki: Etumerkki, keskipiste: Offset, nousu: Float, kärj
         Offset(tyvi.x - uy * leveys, tyvi.y + ux * leveys),
         Offset(tyvi.x + uy * leveys, tyvi.y - ux * leveys),
     )
-    return Sue4velgeometria.Nuoli(keskipiste, kärki, kolmio)
+    return Sävelgeometria.Nuoli(keskipiste, kärki, kolmio)
 }
 
 // Poikkeussävelen nuoli annetusta keskipisteestä.
-fun poikkeussävelenNuoli(etumerkki: Etumerkki, keskipiste: Offset): Sue4velgeometria.Nuoli =
+fun poikkeussävelenNuoli(etumerkki: Etumerkki, keskipiste: Offset): Sävelgeometria.Nuoli =
     etumerkkinuoli(etumerkki, keskipiste, nousu = 8f, kärjenPituus = 3.5f)
 
 // Pohjasävelen nuoli nimen ruudun yläreunan kohdalle.
-fun pohjasävelenNuoli(etumerkki: Etumerkki, ruutu: Rect, nimenLeveys: Float): Sue4velgeometria.Nuoli {
+fun pohjasävelenNuoli(etumerkki: Etumerkki, ruutu: Rect, nimenLeveys: Float): Sävelgeometria.Nuoli {
     val keskki = Offset(ruutu.left + nimenLeveys * 0.3f, ruutu.top + 2f)
     return etumerkkinuoli(etumerkki, keskki, nousu = 7f, kärjenPituus = 3.5f)
 }
@@ -73,8 +73,8 @@ fun napautusalue(tapahtuma: Tapahtuma, x: Double, leveys: Double): ClosedFloatin
     // A rest's hit width is trimmed by 3 like its box, capped at 24, then widened by the margin on
     // both sides.
     return when (tapahtuma) {
-        is Sue4vel -> {
-            val g = Sue4velgeometria(tapahtuma, x.toFloat(), leveys.toFloat(), 0f)
+        is Sävel -> {
+            val g = Sävelgeometria(tapahtuma, x.toFloat(), leveys.toFloat(), 0f)
             (g.keskipiste.x - g.leveys / 2 - marginaali)..(g.keskipiste.x + g.leveys / 2 + marginaali)
         }
         is Tauko -> (x - marginaali)..(x + kotlin.math.min(24.0, leveys - 3) + marginaali)

@@ -15,7 +15,7 @@ import com.jalvatro.figurenoter.sovellus.editori.piirräKoskettimisto
 import com.jalvatro.figurenoter.ydin.A4
 import com.jalvatro.figurenoter.ydin.Muoto
 import com.jalvatro.figurenoter.ydin.Oktaavi
-import com.jalvatro.figurenoter.ydin.Sue4velnimi
+import com.jalvatro.figurenoter.ydin.Sävelnimi
 import com.jalvatro.figurenoter.ydin.muoto
 import com.jalvatro.figurenoter.ydin.nimi
 
@@ -205,7 +205,7 @@ private fun DrawScope.piirräKoskettimistosivu(tekstit: Nuottitekstit, sanasto: 
         val koko = symboli * 0.9f
         // Every symbol uses the colour of c, so octaves differ only by shape. With symboli = 18
         // the size is 16.2 and the last argument is 3.24.
-        piirräMuoto(muoto, muotopolku(muoto, keski, koko), Sue4velnimi.c.color, koko, symboli * 0.18f)
+        piirräMuoto(muoto, muotopolku(muoto, keski, koko), Sävelnimi.c.color, koko, symboli * 0.18f)
         val muodonNimi = sanasto.muodot[muoto].orEmpty()
         val selitys = tekstit.asettele("$muodonNimi: $nimi", 12.0)
         // The text is centred vertically on the symbol's middle.

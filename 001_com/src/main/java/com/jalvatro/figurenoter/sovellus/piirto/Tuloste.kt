@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus.piirto
 import com.jalvatro.figurenoter.ydin.A4
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Näkymä
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 import com.jalvatro.figurenoter.ydin.Sivutus
 import com.jalvatro.figurenoter.ydin.osa
@@ -13,8 +13,8 @@ import com.jalvatro.figurenoter.ydin.stemma
 
 object Tuloste {
     /** Sointulehti tulostetaan aina sointunäkymässä. */
-    fun näkymä(kappale: Kappale, sisältö: Nue4kymue4) =
-        if (kappale.laji == Kappalelaji.sointulehti) Nue4kymue4.soinnut else sisältö
+    fun näkymä(kappale: Kappale, sisältö: Näkymä) =
+        if (kappale.laji == Kappalelaji.sointulehti) Näkymä.soinnut else sisältö
 
     /** Kappaleen nimi, tai oletusotsikko jos nimi on tyhjä. */
     fun otsikko(kappale: Kappale, sanasto: Tulostetekstit) =
@@ -24,7 +24,7 @@ object Tuloste {
      * valinnainen koskettimistosivu. */
     fun sivut(
         kappale: Kappale,
-        näkymä: Nue4kymue4,
+        näkymä: Näkymä,
         koskettimistoOpaste: Boolean,
         tekstit: Nuottitekstit,
         raidat: Raitavalinta = Raitavalinta.kaikki,

@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.sovellus.piirto
 
-import com.jalvatro.figurenoter.sovellus.Kue4ue4nnuf6kset
+import com.jalvatro.figurenoter.sovellus.Käännökset
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Muoto
 import com.jalvatro.figurenoter.ydin.Oktaavi
@@ -22,9 +22,9 @@ data class Tulostetekstit(
 ) {
     /** Raidan nimi tällä kielellä. */
     fun raidanNimi(nimi: String): String =
-        if (englanniksi) Kue4ue4nnuf6kset.raidanNimi(nimi) else nimi
+        if (englanniksi) Käännökset.raidanNimi(nimi) else nimi
 
     /** Tekijärivi tällä kielellä; null, jos sitä ei ole. */
     fun tekijärivi(kappale: Kappale): String? =
-        kappale.tekijärivi?.let { if (englanniksi) Kue4ue4nnuf6kset.englanniksi(it) else it }
+        kappale.tekijärivi?.let { if (englanniksi) Käännökset.englanniksi(it) else it }
 }

@@ -2,8 +2,8 @@ package com.jalvatro.figurenoter.soitin.esitys
 
 import com.jalvatro.figurenoter.ydin.Aikajana
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Sue4estysrytmi
-import com.jalvatro.figurenoter.ydin.Sue4estysvaihe
+import com.jalvatro.figurenoter.ydin.Säestysrytmi
+import com.jalvatro.figurenoter.ydin.Säestysvaihe
 import com.jalvatro.figurenoter.ydin.Tempo
 import com.jalvatro.figurenoter.ydin.raitana
 import com.jalvatro.figurenoter.ydin.raitoja
@@ -20,7 +20,7 @@ class Esitysohjain(
     kappale: Kappale,
     private val alkutahti: Int,
     tempo: Double,
-    lähde: Etenemislue4hde,
+    lähde: Etenemislähde,
     seurattava: Pallorytmi.Seurattava,
 ) {
     enum class Tila { valmis, esisyöttö, soi, tauolla, päättynyt }
@@ -31,11 +31,11 @@ class Esitysohjain(
         private set
     var tempo: Double
         private set
-    var äänet: Toistoue4ue4net = Toistoue4ue4net.kaikki
+    var äänet: Toistoäänet = Toistoäänet.kaikki
         private set
-    var säestysvaihe: Sue4estysvaihe = Sue4estysvaihe.oletus
+    var säestysvaihe: Säestysvaihe = Säestysvaihe.oletus
         private set
-    var säestysrytmi: Sue4estysrytmi = Sue4estysrytmi.oletus
+    var säestysrytmi: Säestysrytmi = Säestysrytmi.oletus
         private set
     /** Aloitetaanko soitto esisyötöllä. */
     var esisyöttö: Boolean = true
@@ -70,7 +70,7 @@ class Esitysohjain(
 
     val pallonKohteet: List<Aikajana.Paikka> get() = pallorytmi.kohteet
 
-    private var lähde: Etenemislue4hde = lähde
+    private var lähde: Etenemislähde = lähde
     private val seurattava: Pallorytmi.Seurattava = seurattava
     private val koko: Kappale
     private var kappale: Kappale
@@ -161,13 +161,13 @@ class Esitysohjain(
     }
 
     /** Vaihtaa säestysvaiheen. */
-    fun asetaSäestysvaihe(uusi: Sue4estysvaihe) {
+    fun asetaSäestysvaihe(uusi: Säestysvaihe) {
         if (uusi == säestysvaihe) return
         säestysvaihe = uusi; vaihdaSäestys()
     }
 
     /** Vaihtaa säestysrytmin. */
-    fun asetaSäestysrytmi(uusi: Sue4estysrytmi) {
+    fun asetaSäestysrytmi(uusi: Säestysrytmi) {
         if (uusi == säestysrytmi) return
         säestysrytmi = uusi; vaihdaSäestys()
     }
@@ -196,7 +196,7 @@ class Esitysohjain(
         päivitä()
     }
 
-    fun asetaÄänet(uudet: Toistoue4ue4net) {
+    fun asetaÄänet(uudet: Toistoäänet) {
         if (uudet == äänet) return
         äänet = uudet
         when (tila) {
@@ -214,11 +214,11 @@ class Esitysohjain(
     }
 
     /** Pysäyttää ja vaihtaa etenemislähteen. */
-    fun vaihdaLähde(uusi: Etenemislue4hde) { tauko(); lähde = uusi }
+    fun vaihdaLähde(uusi: Etenemislähde) { tauko(); lähde = uusi }
 
     /** Aloittaa harjoittelun: eteneminen odottaa soittajan syötettä. */
     fun harjoittele(odotettava: Odotettava, taso: Vaatimustaso, jakopiste: Int,
-                    soitin: Toistolaite, ominaisuudet: Syuf6tteenominaisuudet = Syuf6tteenominaisuudet.kosketin) {
+                    soitin: Toistolaite, ominaisuudet: Syötteenominaisuudet = Syötteenominaisuudet.kosketin) {
         vaihdaLähde(Porttieteneminen(
             soitin, kappale, odotettava,
             Odotustarkistin(

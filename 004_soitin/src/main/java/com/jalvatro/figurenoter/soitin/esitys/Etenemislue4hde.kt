@@ -8,11 +8,11 @@ import com.jalvatro.figurenoter.ydin.Aikajana
  *  • Kelloeteneminen – etenee kellon mukaan.
  *  • Porttieteneminen – etenee soittajan syötteiden mukaan.
  */
-interface Etenemislue4hde {
+interface Etenemislähde {
     /**
      * Aloittaa etenemisen kohdasta [kohdasta], esisyötöllä jos [esisyöttö] on true.
      */
-    fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Toistoue4ue4net)
+    fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Toistoäänet)
 
     /** Pysäyttää etenemisen. */
     fun pysäytä()

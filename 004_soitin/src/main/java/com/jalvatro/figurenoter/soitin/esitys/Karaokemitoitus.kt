@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.soitin.esitys
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Leveys
 import com.jalvatro.figurenoter.ydin.Mitat
-import com.jalvatro.figurenoter.ydin.Nue4kymue4
+import com.jalvatro.figurenoter.ydin.Näkymä
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 import kotlin.math.max
 import kotlin.math.min
@@ -33,7 +33,7 @@ object Karaokemitoitus {
      * asettelun 680 px levyisestä rivistä. Tulos rajataan välille [pienin]..[suurin].
      */
     fun mittakaava(
-        koko: Koko, kappale: Kappale, näkymä: Nue4kymue4,
+        koko: Koko, kappale: Kappale, näkymä: Näkymä,
         mitoitus: Leveys = Leveys(), tahtejaRivilla: Int? = null, tasaisetRivit: Boolean = false
     ): Double {
         // The uniform-row sizing applies only when more than one bar shares a row; a single bar
@@ -71,7 +71,7 @@ object Karaokemitoitus {
      * Sivun asettelu nuottirivin sisäleveydellä jaettuna [mittakaava]lla.
      */
     fun asettelu(
-        koko: Koko, kappale: Kappale, näkymä: Nue4kymue4,
+        koko: Koko, kappale: Kappale, näkymä: Näkymä,
         mittakaava: Double, mitoitus: Leveys = Leveys(),
         tahtejaRivilla: Int? = null, tasaisetRivit: Boolean = false
     ): Sivuasettelu =

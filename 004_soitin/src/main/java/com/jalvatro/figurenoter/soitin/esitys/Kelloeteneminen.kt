@@ -10,7 +10,7 @@ import kotlin.math.max
  */
 internal class Kelloeteneminen(
     private val soitin: Toistolaite)
-    : Etenemislue4hde {
+    : Etenemislähde {
 
     private var alku: Double? = null
     private var lähtö: Double = 0.0

@@ -4,8 +4,8 @@ package com.jalvatro.figurenoter.soitin.esitys
  * Kosketusnäytön kosketinsyöte: pohjassa olevat midi-sävelet ilmoitetaan soiviksi
  * täydellä voimakkuudella.
  */
-class KosketusSyuf6telue4hde : Syuf6telue4hde {
-    override val ominaisuudet = Syuf6tteenominaisuudet.kosketin
+class KosketusSyötelähde : Syötelähde {
+    override val ominaisuudet = Syötteenominaisuudet.kosketin
     override var muuttui: ((Soivat) -> Unit)? = null
 
     private val pohjassa = mutableSetOf<Int>()

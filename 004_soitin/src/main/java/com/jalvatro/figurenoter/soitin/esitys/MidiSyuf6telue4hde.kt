@@ -7,8 +7,8 @@ import com.jalvatro.figurenoter.ydin.MidiViesti
  * Ulkoisen midi-koskettimen syöte: lainaa koskettimen viestit käynnistettäessä ja
  * ilmoittaa pohjassa olevat sävelet soiviksi täydellä voimakkuudella.
  */
-class MidiSyuf6telue4hde(private val kosketin: Midikosketin) : Syuf6telue4hde {
-    override val ominaisuudet = Syuf6tteenominaisuudet.kosketin
+class MidiSyötelähde(private val kosketin: Midikosketin) : Syötelähde {
+    override val ominaisuudet = Syötteenominaisuudet.kosketin
     override var muuttui: ((Soivat) -> Unit)? = null
 
     private var laina: Long? = null
@@ -33,7 +33,7 @@ class MidiSyuf6telue4hde(private val kosketin: Midikosketin) : Syuf6telue4hde {
         // Any other message leaves the set unchanged but still sends a notification.
         when (viesti) {
             is MidiViesti.alas -> pohjassa.add(viesti.midi)
-            is MidiViesti.yluf6s -> pohjassa.remove(viesti.midi)
+            is MidiViesti.ylös -> pohjassa.remove(viesti.midi)
         }
         muuttui?.invoke(Soivat(pohjassa.associateWith { 1.0 }))
     }

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.soitin.esitys
 
 import com.jalvatro.figurenoter.ydin.Aikajana
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Tahtiasettelu
 import com.jalvatro.figurenoter.ydin.Tekstipala
 import com.jalvatro.figurenoter.ydin.onHäntää
@@ -25,7 +25,7 @@ object Pallopiste {
     val halkaisija = 13.200000000000001
 
     /** Sävelsymbolin keskipiste tahdin koordinaatistossa. */
-    internal fun symbolinKeskipiste(sävel: Sue4vel, x: Double, leveys: Double, raitaY: Double): Piste {
+    internal fun symbolinKeskipiste(sävel: Sävel, x: Double, leveys: Double, raitaY: Double): Piste {
         // The symbol is at most 24 wide. Otherwise it is the place width minus 3. For example,
         // with leveys 40 a tailed note is centred at x + 12, and any other note at x + 18.5.
         val koko = min(24.0, leveys - 3)
@@ -41,8 +41,8 @@ object Pallopiste {
         val raitaY = tahti.sävelraitaY
         val sävel = paikka.tapahtuma
         // Syllable placement is used when syllables are followed, when the bar has no note track,
-        // or when the event is not a Sue4vel.
-        if (!tavuilla && raitaY != null && sävel is Sue4vel) {
+        // or when the event is not a Sävel.
+        if (!tavuilla && raitaY != null && sävel is Sävel) {
             val g = symbolinKeskipiste(sävel, paikka.x, paikka.leveys, raitaY)
             // The ball's bottom sits 2 units above the track top, since the radius is 6.6.
             return Piste(tahti.x + g.x, tahti.y + raitaY - säde - 2)
@@ -65,7 +65,7 @@ object Pallopiste {
         val paikka = tahti.paikat.getOrNull(kohde.indeksi) ?: return null
         val raitaY = tahti.sävelraitaY
         val sävel = paikka.tapahtuma
-        if (!tavuilla && raitaY != null && sävel is Sue4vel) {
+        if (!tavuilla && raitaY != null && sävel is Sävel) {
             val g = symbolinKeskipiste(sävel, paikka.x, paikka.leveys, raitaY)
             return Piste(tahti.x + g.x, tahti.y + g.y)
         }

@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.soitin.esitys
 
 import com.jalvatro.figurenoter.ydin.Aikajana
 import com.jalvatro.figurenoter.ydin.Kappale
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import kotlin.math.min
 
 /**
@@ -17,7 +17,7 @@ class Pallorytmi(aikajana: Aikajana, kappale: Kappale, seurattava: Seurattava) {
     val kohteet: List<Aikajana.Paikka> = aikajana.paikat.filter { paikka ->
         val tapahtuma = kappale.tahdit.getOrNull(paikka.tahti)?.tapahtumat?.getOrNull(paikka.indeksi) ?: return@filter false
         when (seurattava) {
-            Seurattava.sävelet -> tapahtuma is Sue4vel
+            Seurattava.sävelet -> tapahtuma is Sävel
             // Events with no syllable or an empty syllable get no stop.
             Seurattava.tavut -> tapahtuma.tavu.isNullOrEmpty().not()
         }

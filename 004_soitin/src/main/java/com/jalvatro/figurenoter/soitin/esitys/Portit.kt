@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.soitin.esitys
 import com.jalvatro.figurenoter.ydin.Aikajana
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Korkeus
-import com.jalvatro.figurenoter.ydin.Sue4vel
+import com.jalvatro.figurenoter.ydin.Sävel
 import kotlin.math.abs
 
 object Portit {
@@ -21,7 +21,7 @@ object Portit {
         // The soinnut mode drops melody gates, and the melodia mode drops accompaniment.
         val melodia: List<Portti> = if (odotettava == Odotettava.soinnut) emptyList() else aikajana.paikat.mapNotNull { paikka ->
             val tapahtuma = kappale.tahdit.getOrNull(paikka.tahti)?.tapahtumat?.getOrNull(paikka.indeksi)
-            (tapahtuma as? Sue4vel)?.let { Portti(paikka.alku, Korkeus(it.sävelnimi, it.oktaavi, it.etumerkki), null) }
+            (tapahtuma as? Sävel)?.let { Portti(paikka.alku, Korkeus(it.sävelnimi, it.oktaavi, it.etumerkki), null) }
         }
         val soinnut: List<Portti> = if (odotettava == Odotettava.melodia) emptyList() else aikajana.säestysiskut.map {
             Portti(it.alku, null, it.sointu, it.osa.odotettuVaihe)

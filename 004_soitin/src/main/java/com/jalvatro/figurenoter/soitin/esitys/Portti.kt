@@ -2,7 +2,7 @@ package com.jalvatro.figurenoter.soitin.esitys
 
 import com.jalvatro.figurenoter.ydin.Korkeus
 import com.jalvatro.figurenoter.ydin.Sointu
-import com.jalvatro.figurenoter.ydin.Sue4estysvaihe
+import com.jalvatro.figurenoter.ydin.Säestysvaihe
 
 /**
  * Kohta aikajanalla, johon eteneminen pysähtyy odottamaan syötettä.
@@ -15,5 +15,5 @@ data class Portti(
     /** Odotettu sointu, jos sellainen on. */
     val sointu: Sointu?,
     /** Säestysvaihe, johon portti liittyy, jos sellainen on. */
-    val vaihe: Sue4estysvaihe? = null,
+    val vaihe: Säestysvaihe? = null,
 )

@@ -6,14 +6,14 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * [Etenemislue4hde], joka pysäyttää sijainnin seuraavaan porttiin, kunnes [syöte] hyväksyy sen.
+ * [Etenemislähde], joka pysäyttää sijainnin seuraavaan porttiin, kunnes [syöte] hyväksyy sen.
  */
 class Porttieteneminen(
     private val soitin: Toistolaite,
     private val kappale: Kappale,
     odotettava: Odotettava,
     private val tarkistin: Odotustarkistin,
-) : Etenemislue4hde {
+) : Etenemislähde {
 
     private val odotettava = odotettava
     /** Kappaleen portit aikajärjestyksessä. */
@@ -31,14 +31,14 @@ class Porttieteneminen(
     val vääriä: Int
         get() = tarkistin.vääriä
 
-    override fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Toistoue4ue4net) {
+    override fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Toistoäänet) {
         val t = kohdasta
         portit = Portit.laske(kappale, aikajana, odotettava)
         // Ensimmäinen portti aloituskohdasta eteenpäin.
         seuraava = portit.indexOfFirst { it.hetki >= t - 1e-6 }.takeIf { it >= 0 } ?: portit.size
         tarkistin.seuraavaPortti()
         // The count-in sounds only clicks, and only if äänet includes them.
-        val soivat = if (esisyöttö) äänet.intersection(Toistoue4ue4net.naksut) else Toistoue4ue4net.tyhjä
+        val soivat = if (esisyöttö) äänet.intersection(Toistoäänet.naksut) else Toistoäänet.tyhjä
         kellostaAlkaen = soitin.toista(aikajana.soivaLoppuosa(t, esisyöttö), soivat)
         // Recorded so that keskeytetty reports only restarts or stops made elsewhere.
         omaKerta = soitin.toistokerta

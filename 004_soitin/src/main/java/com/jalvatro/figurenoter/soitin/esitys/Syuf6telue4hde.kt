@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.soitin.esitys
 
-interface Syuf6telue4hde {
-    val ominaisuudet: Syuf6tteenominaisuudet
+interface Syötelähde {
+    val ominaisuudet: Syötteenominaisuudet
 
     /**
      * Holds at most one listener; assigning replaces the previous one.

@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.soitin.esitys
 
-data class Syuf6tteenominaisuudet(
+data class Syötteenominaisuudet(
     val vakausaika: Double,
     val kynnys: Double,
     val oktaaviLuotettava: Boolean,
@@ -9,6 +9,6 @@ data class Syuf6tteenominaisuudet(
         /**
          * Preset with zero vakausaika, so input is taken as stable immediately.
          */
-        val kosketin = Syuf6tteenominaisuudet(0.0, 0.5, true)
+        val kosketin = Syötteenominaisuudet(0.0, 0.5, true)
     }
 }

@@ -20,7 +20,7 @@ interface Toistolaite {
      */
     fun toista(
         aikajana: Aikajana,
-        äänet: Toistoue4ue4net = Toistoue4ue4net.kaikki,
+        äänet: Toistoäänet = Toistoäänet.kaikki,
     ): Double
 
     /**

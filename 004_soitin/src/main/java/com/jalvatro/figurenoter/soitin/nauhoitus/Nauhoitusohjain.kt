@@ -1,13 +1,13 @@
 package com.jalvatro.figurenoter.soitin.nauhoitus
 
 import com.jalvatro.figurenoter.soitin.esitys.Toistolaite
-import com.jalvatro.figurenoter.soitin.esitys.Toistoue4ue4net
+import com.jalvatro.figurenoter.soitin.esitys.Toistoäänet
 import com.jalvatro.figurenoter.ydin.Aikajana
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.MidiViesti
 import com.jalvatro.figurenoter.ydin.Nauhoite
 import com.jalvatro.figurenoter.ydin.Rytmikvantisointi
-import com.jalvatro.figurenoter.ydin.Sue4vellaji
+import com.jalvatro.figurenoter.ydin.Sävellaji
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import com.jalvatro.figurenoter.ydin.Tempo
@@ -27,7 +27,7 @@ class Nauhoitusohjain(
     val asetukset: Asetukset
 ) {
     /** Nauhoituksen säädöt. */
-    class Asetukset(tempo: Double, val tahtilaji: Tahtilaji, val sävellaji: Sue4vellaji, val esisyöttö: Boolean = true, val metronomi: Boolean = true, val pyöristys: Rytmikvantisointi.Pyuf6ristys = Rytmikvantisointi.Pyuf6ristys.selkeä, val jakopiste: Int? = null) {
+    class Asetukset(tempo: Double, val tahtilaji: Tahtilaji, val sävellaji: Sävellaji, val esisyöttö: Boolean = true, val metronomi: Boolean = true, val pyöristys: Rytmikvantisointi.Pyöristys = Rytmikvantisointi.Pyöristys.selkeä, val jakopiste: Int? = null) {
         val tempo: Double
         init {
             this.tempo = Tempo.rajattu(tempo)
@@ -102,7 +102,7 @@ class Nauhoitusohjain(
         // Tyhjä aikajana — soittaa vain naksut.
         val kappale = Kappale(nimi = "", tahtilaji = asetukset.tahtilaji, tahdit = emptyList())
         val aikajana = Aikajana(kappale, asetukset.tempo).naksuilla(naksut)
-        val alku = soitin.toista(aikajana, Toistoue4ue4net.naksut)
+        val alku = soitin.toista(aikajana, Toistoäänet.naksut)
         // Remembers this playback so that a later toisto by someone else can be detected and ends
         // this recording.
         omaKerta = soitin.toistokerta
@@ -127,7 +127,7 @@ class Nauhoitusohjain(
         if (tila != Tila.esisyöttö && tila != Tila.nauhoittaa) return
         when (viesti) {
             is MidiViesti.alas -> palaute?.invoke(viesti.midi)
-            is MidiViesti.yluf6s -> palautteenLoppu?.invoke(viesti.midi)
+            is MidiViesti.ylös -> palautteenLoppu?.invoke(viesti.midi)
         }
         nauhoite?.käsittele(viesti, kellossa)
     }
