@@ -76,14 +76,14 @@ object Aanituonti {
             for (soinnut in Sointukulku.jäsennä(rivi, tahtilaji)) {
                 // Each parsed bar gets a fresh empty bar, and its chords are placed into that
                 // newest bar by beat.
-                kappale = kappale.copy(tahdit = kappale.tahdit + tyhjäTahti(kappale))
-                for (s in soinnut) kappale = sijoitaSointu(kappale, s.sointu, kappale.tahdit.size - 1, s.isku)
+                kappale = kappale.copy(tahdit = kappale.tahdit + kappale.tyhjäTahti())
+                for (s in soinnut) kappale = kappale.sijoitaSointu(s.sointu, kappale.tahdit.size - 1, s.isku)
             }
-            // The last bar so far is flagged epävarma after every non-blank line. A line that
-            // yields no bars flags the previous line's last bar again.
+            // Each non-blank line ends with a line break on the last bar so far. A line that
+            // yields no bars marks the previous line's last bar again.
             if (kappale.tahdit.isNotEmpty()) {
                 val tahdit = kappale.tahdit.toMutableList()
-                tahdit[tahdit.size - 1] = tahdit.last().copy(epävarma = true)
+                tahdit[tahdit.size - 1] = tahdit.last().copy(rivinvaihto = true)
                 kappale = kappale.copy(tahdit = tahdit)
             }
         }

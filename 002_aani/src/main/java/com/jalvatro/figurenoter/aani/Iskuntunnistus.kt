@@ -59,15 +59,15 @@ object Iskuntunnistus {
         val o = DoubleArray(terävä.size) { i ->
             (-2..2).sumOf { d -> if (i + d in terävä.indices) TEMPON_OHJEKETJU[d + 2] * terävä[i + d] else 0.0 }
         }
-        val lyhin = alas(60 / tempoalue.endInclusive / kehysväli).toInt()
-        val pisin = minOf(o.size - 1, ylös(60 / tempoalue.start / kehysväli).toInt())
+        val lyhin = (60 / tempoalue.endInclusive / kehysväli).alas().toInt()
+        val pisin = minOf(o.size - 1, (60 / tempoalue.start / kehysväli).ylös().toInt())
         if (lyhin < 2 || pisin <= lyhin) return suosikkitempo
         val r = DoubleArray(pisin + 1) { viive ->
             (viive until o.size).sumOf { i -> o[i] * o[i - viive] }
         }
         // Korrelaatio murtolukuviiveellä lineaarisesti interpoloiden.
         fun rvälissä(viive: Double): Double {
-            val a = alas(viive).toInt()
+            val a = viive.alas().toInt()
             val osuus = viive - a
             return if (a + 1 <= pisin) r[a] * (1 - osuus) + r[a + 1] * osuus else r[a]
         }
@@ -116,8 +116,8 @@ object Iskuntunnistus {
         val jakso = 60 / tempo / kehysväli
         // At 120 bpm and kehysväli 0.01 the period is 50 frames, and predecessors are searched 25
         // to 100 frames back.
-        val maksimimurine = pyöristetty(2 * jakso).toInt()
-        val ei_ruudukkoon = pyöristetty(jakso / 2).toInt()
+        val maksimimurine = (2 * jakso).pyöristetty().toInt()
+        val ei_ruudukkoon = (jakso / 2).pyöristetty().toInt()
         val pisteet = o.toDoubleArray()
         val edelliset = Array(o.size) { -1 }
         for (t in o.indices) {
@@ -145,7 +145,7 @@ object Iskuntunnistus {
         }
         // The chain ends at the best score within the last period, so a weak final frame does not
         // shorten the beats.
-        var t = maxOf(0, o.size - pyöristetty(jakso).toInt())
+        var t = maxOf(0, o.size - jakso.pyöristetty().toInt())
         for (i in t + 1 until o.size) {
             if (pisteet[t] < pisteet[i]) t = i
         }
@@ -162,7 +162,7 @@ object Iskuntunnistus {
         val jakso = 60 / tempo
         // 1e-9 keeps an end lying exactly on the grid. From 0 to 2 s at 120 bpm this gives 5
         // beats.
-        val määrä = (alas((loppu - alku) / jakso + 1e-9).toInt() + 1)
+        val määrä = (((loppu - alku) / jakso + 1e-9).alas().toInt() + 1)
         return (0 until maxOf(0, määrä)).map { alku + it * jakso }
     }
 
@@ -204,7 +204,7 @@ object Iskuntunnistus {
 
     private fun sovitaAlut(ruudukko: List<Double>, kehysväli: Double, o: List<Double>, siirto: Double): List<Double> =
         ruudukko.map { isku ->
-            val i = pyöristetty((isku + siirto) / kehysväli).toInt()
+            val i = ((isku + siirto) / kehysväli).pyöristetty().toInt()
             val a = maxOf(0, minOf(o.size - 1, i - 1))
             val l = maxOf(0, minOf(o.size - 1, i + 1))
             var suurin = o[a]

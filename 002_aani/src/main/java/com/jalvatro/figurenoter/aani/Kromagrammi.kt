@@ -44,8 +44,8 @@ class Kromagrammi(val asetukset: Asetukset = Asetukset()) {
     if (bini == 0) -1 else {
       // Bin frequency is bini·fs/ikkuna, converted to MIDI. Bin 20 at 22050 Hz is about 107.7 Hz,
       // giving 44.6, which rounds to 45.
-      val sävel = pyöristetty(69 + 12 * log2(bini * asetukset.näytetaajuus /
-        asetukset.ikkuna / asetukset.viritys)).toInt()
+      val sävel = (69 + 12 * log2(bini * asetukset.näytetaajuus /
+        asetukset.ikkuna / asetukset.viritys)).pyöristetty().toInt()
       if (sävel in asetukset.alinSävel..asetukset.ylinSävel) sävel else -1
     }
   }

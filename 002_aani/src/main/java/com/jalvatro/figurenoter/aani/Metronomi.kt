@@ -31,10 +31,10 @@ class Metronomi(val asetukset: Asetukset, val näytetaajuus: Double) {
     val pituus = (naksutuksenPituus * näytetaajuus).toInt()
     for (i in 0 until määrä) {
       val n = näyte + i
-      val isku = alas(n / jakso).toInt()
+      val isku = (n / jakso).alas().toInt()
       // Each beat start is rounded from isku × jakso, so rounding error does not build up across
       // beats.
-      val iskunAlku = pyöristetty(isku * jakso).toInt()
+      val iskunAlku = (isku * jakso).pyöristetty().toInt()
       val sisällä = n - iskunAlku
 
       kohde[alku + i] = if (sisällä in 0 until pituus) {
@@ -58,7 +58,7 @@ class Metronomi(val asetukset: Asetukset, val näytetaajuus: Double) {
      */
     fun naksutukset(asetukset: Asetukset, näytetaajuus: Double, näytteitä: Int) =
       generateSequence(0) { it + 1 }
-        .map { pyöristetty(it * (60 / asetukset.tempo * näytetaajuus)).toInt() }
+        .map { (it * (60 / asetukset.tempo * näytetaajuus)).pyöristetty().toInt() }
         .takeWhile { it < näytteitä }
         .toList()
   }

@@ -92,8 +92,8 @@ data class Sointuanalyysi(
     // The extra boundary closes the last beat's window.
     val rajat = iskut + (iskut.last() + tavallinenVälin)
     return rajat.zip(rajat.drop(1)) { alku, loppu ->
-      val alkuIndeksi = minOf(kehykset.size, maxOf(0, pyöristetty(alku / kehysväli).toInt()))
-      val loppuIndeksi = minOf(kehykset.size, maxOf(alkuIndeksi, pyöristetty(loppu / kehysväli).toInt()))
+      val alkuIndeksi = minOf(kehykset.size, maxOf(0, (alku / kehysväli).pyöristetty().toInt()))
+      val loppuIndeksi = minOf(kehykset.size, maxOf(alkuIndeksi, (loppu / kehysväli).pyöristetty().toInt()))
       kehykset.subList(alkuIndeksi, loppuIndeksi)
     }
   }

@@ -44,7 +44,7 @@ data class Viritysarvio(
             val puolisävelet = 12 * log2(taajuus / 440)
             // The semitone fraction spans the full circle, so +0.5 and -0.5 coincide and the
             // vector sum handles the wrap.
-            val kulma = 2 * PI * (puolisävelet - pyöristetty(puolisävelet))
+            val kulma = 2 * PI * (puolisävelet - puolisävelet.pyöristetty())
             uusiX += amplitudit[k] * cos(kulma)
             uusiY += amplitudit[k] * sin(kulma)
         }

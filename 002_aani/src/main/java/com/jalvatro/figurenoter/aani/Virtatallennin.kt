@@ -231,9 +231,9 @@ class Virtatallennin(
         kesto = s
         val valmis = Tallenne(
             polku = kirj.tiedosto.absolutePath,
-            sekunteja = s,
+            kesto = s,
             iskut = naksutti?.let { Tallennin.iskut(it, s) },
-            viiveSekuntia = viive,
+            viive = viive,
             keskeytyi = keskeytyi,
         )
         tallenne = valmis

@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.aani
 /**
  * Avaa äänitiedoston annetusta polusta.
  */
-interface Äänitiedostonavaaja {
+fun interface Äänitiedostonavaaja {
     /**
      * The result is also a Näytelähde, so samples can be read from it directly.
      */

@@ -9,7 +9,7 @@ import kotlin.math.max
  * Lukee kuvan tekstintunnistuksen sanoista sointurivien soinnut ja niiden alla
  * olevien laulurivien tavut.
  */
-internal object Kuvanluku {
+object Kuvanluku {
 
     /**
      * Tekstintunnistus tuottaa toisinaan latinalaisten merkkien näköisiä muita

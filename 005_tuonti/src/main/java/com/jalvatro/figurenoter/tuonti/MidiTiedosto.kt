@@ -94,18 +94,17 @@ object MidiTiedosto {
             .mapNotNull { it?.trimVälilyönnit() }
             .firstOrNull { it.isNotEmpty() }
             ?: oletusnimi
-        return liitäRaidat(
-            Kappale(
+        return Kappale(
                 laji = Kappalelaji.kuvionuotti,
                 nimi = nimi,
                 sävellaji = sävellaji,
                 tahtilaji = tahtilaji,
                 tempo = tiedosto.tempo
                     ?.takeIf { it > 0 }
-                    ?.let { Tempo.rajattu((60_000_000.0 / it).roundToInt()) },
+                    ?.let { Tempo.rajattu((60_000_000.0 / it).roundToInt().toDouble()) },
                 tahdit = tahdit,
                 epävarmuudet = epävarmuudet,
-            ),
+            ).liitäRaidat(
             muut,
             raita.nimi,
             raita.ohjelma,
@@ -135,8 +134,7 @@ object MidiTiedosto {
             rummuittain.getOrPut(rumpu) { ArrayList() }.add(nuotti.tikit)
         }
         if (ohitettu) {
-            merkitseKerran(
-                epävarmuudet,
+            epävarmuudet.merkitseKerran(
                 null,
                 "Osa lyömäsoittimista jätettiin pois, koska rumpusetissä ei ole niitä.",
             )
@@ -351,8 +349,7 @@ object MidiTiedosto {
             },
         )
         if (tulos.pudotettu) {
-            merkitseKerran(
-                epävarmuudet,
+            epävarmuudet.merkitseKerran(
                 null,
                 "Tiedostossa oli päällekkäisiä säveliä. Kustakin jäi ylin, koska kuvionuotit ovat yksiäänisiä.",
             )
@@ -370,8 +367,7 @@ object MidiTiedosto {
     ): List<Tahti> {
         val tulos = Rytmikvantisointi.tahdiksi(sävelet, alku, tahtilaji)
         if (tulos.epätarkka) {
-            merkitseKerran(
-                epävarmuudet,
+            epävarmuudet.merkitseKerran(
                 null,
                 "Osa sävelten kestoista pyöristettiin lähimpään kuvionuottikestoon. Tarkista rytmi.",
             )
@@ -382,7 +378,7 @@ object MidiTiedosto {
     private fun korkeudeksi(midi: Int, sävellaji: Sävellaji): Korkeus {
         // Notes outside the supported range are clamped to its nearest end rather than dropped.
         val rajattu = min(Sävelala.suurin, max(Sävelala.pienin, midi))
-        return Korkeus(rajattu, kirjoitusasu(sävellaji, rajattu))!!
+        return Korkeus(rajattu, sävellaji.kirjoitusasu(rajattu))!!
     }
 
     private fun tuoTahdiksi(

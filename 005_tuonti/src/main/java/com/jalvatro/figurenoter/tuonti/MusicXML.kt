@@ -127,10 +127,10 @@ object MusicXML {
 
         val melodiat = osanTiedot(osa, juuri)
         // Melodiaraidan nimi ja MIDI-ohjelma.
-        return liitäRaidat(Kappale(Kappalelaji.kuvionuotti, otsikko, tekijä,
+        return Kappale(Kappalelaji.kuvionuotti, otsikko, tekijä,
                         lueSävellaji(osa), tahtilaji, sanoittaja, lueTempo(osa),
-                        poljenta, tahdit, epävarmuudet = epävarmuudet),
-              muut, melodiat.first, melodiat.second, raidanOletusnimi)
+                        poljenta, tahdit, epävarmuudet = epävarmuudet)
+            .liitäRaidat(muut, melodiat.first, melodiat.second, raidanOletusnimi)
     }
 
     /**
@@ -169,7 +169,7 @@ object MusicXML {
                     val (nimi, ohjelma) = osanTiedot(osa, juuri)
                     if (omat.isNotEmpty()) {
                         val näkyvä = nimi ?: raidanOletusnimi(raita)
-                        merkitseKerran(epävarmuudet, null, "Raidalta \"$näkyvä\" jätettiin pois säveliä tai " +
+                        epävarmuudet.merkitseKerran(null, "Raidalta \"$näkyvä\" jätettiin pois säveliä tai " +
                             "merkintöjä, joita kuvionuotit eivät esitä. Tarkista raita.")
                     }
                     listOf(Tuoturaita(nimi, ohjelma, tahdit))
@@ -194,7 +194,7 @@ object MusicXML {
             .firstOrNull { it.attribuutit["tempo"] != null }
             ?.attribuutit?.get("tempo")?.toDoubleOrNull()
         if (ääniTempo != null && ääniTempo > 0) {
-            return Tempo.rajattu(ääniTempo.roundToInt())
+            return Tempo.rajattu(ääniTempo.roundToInt().toDouble())
         }
         val metronomi = osa.ensimmäinen("metronome") ?: return null
         // Vain tunnetut lyöntiyksiköt kelpaavat.
@@ -205,8 +205,8 @@ object MusicXML {
         }
         // Meidän tempo on neljäsosaa kohti, joten merkintä muunnetaan lyöntilajiin sopivaksi.
         val neljäsosissa = minuutissa *
-            leveysYksikköinä(lehdenKesto, metronomi.lapsi("beat-unit-dot") != null)
-        return Tempo.rajattu(neljäsosissa.roundToInt())
+            lehdenKesto.leveysYksikköinä(metronomi.lapsi("beat-unit-dot") != null)
+        return Tempo.rajattu(neljäsosissa.roundToInt().toDouble())
     }
 
     // Nuotinnusohjelmien oletustekstit, joita ei tulkita oikeaksi nimeksi tai tekijäksi.
@@ -273,7 +273,7 @@ object MusicXML {
             var isku = 0.0
             // A measure starts inside the ending left open by an earlier "start" barline until a
             // "stop" or "discontinue" closes it.
-            var t = Tahti(avoinMaali = avoinMaali)
+            var t = Tahti(maali = avoinMaali)
             for (lapsi in elementti.lapset) {
                 when (lapsi.nimi) {
                     "attributes" -> lapsi.teksti("divisions").toDoubleOrNull()?.takeIf { it > 0 }?.let { jako = it }
@@ -290,7 +290,7 @@ object MusicXML {
                         }
                         if (merkitty || sanat.any { it.startsWith("d.c") || it.startsWith("d.s")
                                 || it.contains("coda") || it == "fine" }) {
-                            merkitseKerran(epävarmuudet, null,
+                            epävarmuudet.merkitseKerran(null,
                                 "Tiedostossa oli D.C.-, D.S.-, Coda- tai Fine-merkintöjä, joita ei tuotu. " +
                                 "Kappale soi ilman niitä.")
                         }
@@ -306,13 +306,13 @@ object MusicXML {
                         // part, not per measure, since the reader is shared across measures.
                         if (ääni == null) { ääni = ääni1; viivasto = viivasto1 }
                         if (ääni1 != ääni || viivasto1 != viivasto) {
-                            merkitseKerran(epävarmuudet, null, "Tiedostossa oli useita ääniä. " +
+                            epävarmuudet.merkitseKerran(null, "Tiedostossa oli useita ääniä. " +
                                             "Vain ylin melodia tuotiin.")
                             continue
                         }
                         // chord-nuotti soi yhtä aikaa edellisen nuotin kanssa.
                         if (lapsi.lapsi("chord") != null) {
-                            merkitseKerran(epävarmuudet, numero, "Tahdista $numero jätettiin " +
+                            epävarmuudet.merkitseKerran(numero, "Tahdista $numero jätettiin " +
                                             "sointusäveliä pois, koska kuvionuotit ovat yksiäänisiä.")
                             continue
                         }
@@ -340,12 +340,12 @@ object MusicXML {
             var t = tahti
             viiva.lapsi("repeat")?.let { toisto ->
                 if (toisto.attribuutit["direction"] == "forward") {
-                    t = t.copy(toistoAlku = true)
+                    t = t.copy(kertausAlkaa = true)
                 } else if (toisto.attribuutit["direction"] == "backward") {
                     // A missing or unreadable count means one repeat (two plays), and the count is
                     // clamped to 2–9.
                     val kerrat = toisto.attribuutit["times"]?.toIntOrNull() ?: 2
-                    t = t.copy(toistot = kerrat.coerceIn(2, 9))
+                    t = t.copy(kertausLoppuu = kerrat.coerceIn(2, 9))
                 }
             }
             // Only the first ending child of a barline is read.
@@ -354,12 +354,12 @@ object MusicXML {
                 .split(Regex("[^0-9]+")).mapNotNull { it.toIntOrNull() }
             val ensimmäinen = numerot.firstOrNull() ?: return t
             if (numerot.size > 1) {
-                merkitseKerran(epävarmuudet, numero, "Tahdin $numero maali kuului useammalle kerralle. " +
+                epävarmuudet.merkitseKerran(numero, "Tahdin $numero maali kuului useammalle kerralle. " +
                                 "Se tuotiin $ensimmäinen. maalina.")
             }
             when (maali.attribuutit["type"]) {
-                "start" -> { t = t.copy(avoinMaali = ensimmäinen); avoinMaali = ensimmäinen }
-                "stop", "discontinue" -> { t = t.copy(avoinMaali = ensimmäinen); avoinMaali = null }
+                "start" -> { t = t.copy(maali = ensimmäinen); avoinMaali = ensimmäinen }
+                "stop", "discontinue" -> { t = t.copy(maali = ensimmäinen); avoinMaali = null }
             }
             return t
         }
@@ -380,7 +380,7 @@ object MusicXML {
         val sävelstep = korkeus.teksti("step").uppercase(Locale.ROOT)
         val nimi = sävelnimet[sävelstep]
         if (nimi == null) {
-            merkitseKerran(epävarmuudet, numero, "Tahdista $numero ohitettiin tuntematon " +
+            epävarmuudet.merkitseKerran(numero, "Tahdista $numero ohitettiin tuntematon " +
                             "sävel \"$sävelstep\".")
             return null
         }
@@ -389,7 +389,7 @@ object MusicXML {
         // Any positive alter, even a fractional one, becomes a sharp, and any negative one a flat.
         // Only magnitudes above 1 are reported.
         if (abs(etumerkki) > 1.0) {
-            merkitseKerran(epävarmuudet, numero,
+            epävarmuudet.merkitseKerran(numero,
                             "Tahdissa $numero on kaksoisetumerkki, joka merkittiin yksinkertaisena.")
         }
         val (tavu, jatkuu) = lueTavu(nuotti)
@@ -420,7 +420,7 @@ object MusicXML {
                 return Kesto.koko to false
             }
         }
-        merkitseKerran(epävarmuudet, numero, "Tahdissa $numero on kesto \"${tyyppi.ifEmpty { "tuntematon" }}\", " +
+        epävarmuudet.merkitseKerran(numero, "Tahdissa $numero on kesto \"${tyyppi.ifEmpty { "tuntematon" }}\", " +
                         "jota kuvionuotit eivät esitä. Se merkittiin kahdeksasosana.")
         return Kesto.kahdeksasosa to false
     }
@@ -435,7 +435,7 @@ object MusicXML {
         // and high notes to Oktaavi.kolmiviivainen.
         val oma = tieteellinen - 2
         Oktaavi.raaka(oma)?.let { return it }
-        merkitseKerran(epävarmuudet, numero, "Tahdissa $numero on sävel kuvionuottien ulkopuolelta " +
+        epävarmuudet.merkitseKerran(numero, "Tahdissa $numero on sävel kuvionuottien ulkopuolelta " +
             "(oktaavi $tieteellinen). Se siirrettiin lähimpään tuettuun oktaaviin.")
         return if (oma < 0) Oktaavi.iso else Oktaavi.kolmiviivainen
     }

@@ -5,4 +5,4 @@ import java.text.Normalizer
 /**
  * Decomposed sequences are composed, for example 'a' with a combining diaeresis becomes 'ä'.
  */
-internal actual fun nfc(teksti: String): String = Normalizer.normalize(teksti, Normalizer.Form.NFC)
+internal fun nfc(teksti: String): String = Normalizer.normalize(teksti, Normalizer.Form.NFC)

@@ -5,4 +5,4 @@ import kotlin.time.Duration
 /**
  * This blocks the calling thread, and any fraction of a millisecond is dropped.
  */
-internal actual fun nuku(aika: Duration) = Thread.sleep(aika.inWholeMilliseconds)
+internal fun nuku(aika: Duration) = Thread.sleep(aika.inWholeMilliseconds)

@@ -21,7 +21,7 @@ fun Kappale.liitäRaidat(
     // With nothing to merge, only bar 0's instrument is set, falling back to piano.
     if (muut.isEmpty()) {
         val soitin = melodianOhjelma?.let { midiohjelma -> Soitin(midiohjelma) } ?: Soitin.piano
-        return asetaSoitin(tahti = 0, soitin = soitin)
+        return asetaSoitin(i = 0, uusi = soitin)
     }
 
     // Pad the melody so every imported track has a bar to land in.
@@ -36,10 +36,10 @@ fun Kappale.liitäRaidat(
     val uudet = täydennetyt.mapIndexed { i, tahti ->
         val set = muut.map { raita ->
             raita.tahdit.getOrNull(i)?.tapahtumat.orEmpty().map<Tapahtuma, Tapahtuma> {
-                if (it is Sävel) it.copy(raita = null, vartaloMuutettuFerkeä = false) else it
+                if (it is Sävel) it.copy(tavu = null, tavuJatkuu = false) else it
             }
         }
-        tahti.copy(muutRaidat = set)
+        tahti.copy(lisäraidat = set)
     }
     return copy(tahdit = uudet, raidat = raidat).normalisoiRaidat()
 }
@@ -51,5 +51,5 @@ private fun luoRaitatieto(
     oma: Soitin? = null,
 ): Raitatieto = Raitatieto(
     nimi = nimi?.trim()?.takeIf { it.isNotEmpty() } ?: oletus,
-    ohjelma = (oma ?: ohjelma?.let(::Soitin))?.takeIf { it != Soitin.piano }?.name,
+    soitin = (oma ?: ohjelma?.let(::Soitin))?.takeIf { it != Soitin.piano }?.name,
 )

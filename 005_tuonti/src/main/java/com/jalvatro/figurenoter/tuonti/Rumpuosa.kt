@@ -84,10 +84,8 @@ internal fun MusicXML.rumpuraidat(
         }
         tahdit += lyönnit to pisin
     }
-    if (ohitettu) merkitseKerran(epävarmuudet,
-        null, "Osa lyömäsoittimista jätettiin pois, koska rumpusetissä ei ole niitä.")
-    if (siirretty) merkitseKerran(epävarmuudet,
-        null, "Rumpujen lyöntejä pyöristettiin kahdeksasosiin, koska kuvionuoteissa ei ole lyhyempiä kestoja.")
+    if (ohitettu) epävarmuudet.merkitseKerran(null, "Osa lyömäsoittimista jätettiin pois, koska rumpusetissä ei ole niitä.")
+    if (siirretty) epävarmuudet.merkitseKerran(null, "Rumpujen lyöntejä pyöristettiin kahdeksasosiin, koska kuvionuoteissa ei ole lyhyempiä kestoja.")
 
     // Tracks follow the Rumpu.entries order. A drum that is never hit gets no track, and measures
     // where it is silent become rests.

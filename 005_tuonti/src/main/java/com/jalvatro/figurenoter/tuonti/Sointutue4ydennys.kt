@@ -6,7 +6,7 @@ import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Tahdinsointu
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tapahtuma
-import com.jalvatro.figurenoter.ydin.getLeveys
+import com.jalvatro.figurenoter.ydin.leveys
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -43,7 +43,7 @@ object Sointutäydennys {
                     // recording it.
                     t.tavu?.let { sävelet.add(Paikka(tahtiIdx, i, isku, it)) }
                 }
-                isku += t.getLeveys()
+                isku += t.leveys
             }
         }
         /**

@@ -16,7 +16,7 @@ import org.xml.sax.SAXParseException
  *  - sisäiset entiteetit laajennetaan (expandEntityReferences = true);
  *  - jäsennysvirhe -> null.
  */
-internal actual fun jäsennäXml(data: ByteArray): XmlElementti? = try {
+internal fun jäsennäXml(data: ByteArray): XmlElementti? = try {
     val tehdas = DocumentBuilderFactory.newInstance().apply {
         isNamespaceAware = false
         isValidating = false

@@ -30,14 +30,14 @@ fun Sivuasettelu(
     val ruutu: Double?  // vain tasaisissa riveissä
     val tekstirivejä: Int  // vain kiinteäruudukossa
     val tahtimäärä: Tahtimäärä?
-    var ylileveät: List<Int>
+    var ylileveät: List<List<Int>>
     // Even rows need a per-row count above one. Every other case falls back to measured widths.
     if (tasaisetRivit && tahtejaRivilla != null && tahtejaRivilla > 1) {
         // Tasaiset rivit: jokaisella rivillä sama määrä samanlevyisiä tahtiruutuja.
         mitattu = mitoitus
         // Each bar is sized by the larger of its length and its expected duration, so a short bar
         // still fills a full cell.
-        val koot = kappale.tahdit.indices.map { max(kappale.tahdit[it].pituus, odotettuKesto(kappale, it)) }
+        val koot = kappale.tahdit.indices.map { max(kappale.tahdit[it].pituus, kappale.odotettuKesto(it)) }
         val määrä =
             Rivitys.tasamittainenMäärä(kappale.tahdit, koot, tahtejaRivilla, 680.0 - nimilaita, todellinen.näytäMelodia)
         val solu = käytettävä / määrä.tahtejaRivilla
@@ -73,11 +73,11 @@ fun Sivuasettelu(
 
     // Epävarmoiksi merkitään virheelliset tahdit (paitsi keskeneräiset), virheelliset
     // kertaukset ja kappaleeseen kirjatut epävarmuudet. Tahtinumerot alkavat ykkösestä.
-    val kesken = kappale.tahdit.indices.filter { onKeskeneräinen(kappale, it) }.map { it + 1 }.toSet()
+    val kesken = kappale.tahdit.indices.filter { kappale.onKeskeneräinen(it) }.map { it + 1 }.toSet()
     // Incomplete bars are excluded only from the bar-validation set. Repeat errors and recorded
     // uncertainties still mark them.
-    val epävarmat = (validoiTahdit(kappale).mapNotNull { it.tahti }.toSet() - kesken) +
-        validoiKertaukset(kappale).mapNotNull { it.tahti } +
+    val epävarmat = (kappale.validoiTahdit().mapNotNull { it.tahti }.toSet() - kesken) +
+        kappale.validoiKertaukset().mapNotNull { it.tahti } +
         kappale.epävarmuudet.mapNotNull { it.tahti }
 
     val rivit = rivijako.mapIndexed { i, tahtiIndeksit ->
@@ -85,8 +85,8 @@ fun Sivuasettelu(
         var x = nimilaita
         val asettelut = tahtiIndeksit.map { j ->
             val asettelu = Tahtiasettelu.laske(
-                indeksi = j, tahti = kappale.tahdit[j], alkuX = x, alkuY = y, yksiköitä = yksiköt[j],
-                tavuleveydet = tavuleveydet[j], tahtiKorkeus = tahtiKorkeus, lisäraitoja = lisäraitoja,
+                indeksi = j, tahti = kappale.tahdit[j], x = x, y = y, yksikkö = yksiköt[j],
+                tavuleveydet = tavuleveydet[j], korkeus = tahtiKorkeus, lisäraitoja = lisäraitoja,
                 näkymä = todellinen, epävarma = (j + 1) in epävarmat, mitoitus = mitattu,
                 edellinen = if (j > 0) kappale.tahdit[j - 1] else null,
                 seuraava = if (j + 1 < kappale.tahdit.size) kappale.tahdit[j + 1] else null,
@@ -94,7 +94,7 @@ fun Sivuasettelu(
             )
             // Epävarmalle tahdille liitetään selitys.
             val valmis =
-                if (asettelu.epävarma) asettelu.copy(kestoselitys = kestoselitys(kappale, j))
+                if (asettelu.epävarma) asettelu.copy(kestoselitys = kappale.kestoselitys(j))
                 else asettelu
             // Bars follow each other on the row, starting after the name margin.
             x += valmis.leveys

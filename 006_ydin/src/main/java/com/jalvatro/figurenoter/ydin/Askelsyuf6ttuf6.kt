@@ -6,12 +6,12 @@ object Askelsyöttö {
     fun korkeus(midi: Int, sävellaji: Sävellaji): Result<Korkeus> {
         // Both bounds are inclusive.
         val korkeus = (midi <= Sävelala.suurin && midi >= Sävelala.pienin)
-            .takeIf { it }?.let { Korkeus(midi, kirjoitusasu(sävellaji, midi)) }
+            .takeIf { it }?.let { Korkeus(midi, sävellaji.kirjoitusasu(midi)) }
         // An out-of-range pitch is returned as a failure carrying a Syötevirhe, not thrown.
         return korkeus?.let { Result.success(it) } ?: Result.failure(
             Syötevirhe(
-                selvitys = "Soitettu sävel on kuvionuottien alan ulkopuolella (MIDI $midi).",
-                syy = "Tuettu ala on C–h3, eli viisi oktaavia isosta C:stä ylöspäin.",
+                viesti = "Soitettu sävel on kuvionuottien alan ulkopuolella (MIDI $midi).",
+                ohje = "Tuettu ala on C–h3, eli viisi oktaavia isosta C:stä ylöspäin.",
             ),
         )
     }

@@ -93,24 +93,24 @@ data class Kuvionuottitiedosto(
                 json.parseToJsonElement(teksti)
             } catch (e: SerializationException) {
                 throw Syötevirhe(
-                    syy = "Tiedosto ei ole kelvollista JSONia.",
-                    korjaus = "Valitse .kuvionuotit.json-tiedosto.",
+                    viesti = "Tiedosto ei ole kelvollista JSONia.",
+                    ohje = "Valitse .kuvionuotit.json-tiedosto.",
                 )
             }
             val tiedosto = try {
                 json.decodeFromString(serializer(), teksti)
             } catch (e: Exception) {
                 throw Syötevirhe(
-                    syy = "Tiedoston sisältö ei ole kuvionuottikappale.",
-                    korjaus = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
+                    viesti = "Tiedoston sisältö ei ole kuvionuottikappale.",
+                    ohje = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
                 )
             }
             // Only versions newer than this build are rejected. Older versions are read as they
             // are.
             if (tiedosto.versio > nykyinenVersio) {
                 throw Syötevirhe(
-                    syy = "Tiedosto on tallennettu uudemmalla versiolla (${tiedosto.versio}).",
-                    korjaus = "Päivitä sovellus, niin tiedosto aukeaa.",
+                    viesti = "Tiedosto on tallennettu uudemmalla versiolla (${tiedosto.versio}).",
+                    ohje = "Päivitä sovellus, niin tiedosto aukeaa.",
                 )
             }
             // Raidallisen kappaleen on oltava kuvionuotti, jossa on vähintään kaksi raitaa,
@@ -122,8 +122,8 @@ data class Kuvionuottitiedosto(
                 val liikaa = tiedosto.kappale.tahdit.any { (it.lisäraidat?.size ?: 0) > raidat.size - 1 }
                 if (tiedosto.kappale.laji != Kappalelaji.kuvionuotti || raidat.size < 2 || liikaa) {
                     throw Syötevirhe(
-                        syy = "Tiedoston raidat ovat ristiriitaiset.",
-                        korjaus = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
+                        viesti = "Tiedoston raidat ovat ristiriitaiset.",
+                        ohje = "Tarkista että valitsit tällä sovelluksella tallennetun tiedoston.",
                     )
                 }
             }

@@ -273,7 +273,7 @@ private fun Kappale.poistaTyhjäTahti(i: Int): Pair<Kappale, Kohdistin> {
     val siirretty = siirräKertausmerkit(i)
     val tahdit = siirretty.tahdit.toMutableList()
     tahdit.removeAt(i)
-    val tulos = siivoaViimeinenRivinvaihto(siirretty.copy(tahdit = tahdit))
+    val tulos = siirretty.copy(tahdit = tahdit).siivoaViimeinenRivinvaihto()
     // When i is 0, the cursor goes to the end of the bar that is now first.
     val edellinen = max(0, i - 1)
     return tulos to tulos.rajattu(Kohdistin(edellinen, tulos.tahdit[edellinen].tapahtumat.size))
@@ -324,7 +324,7 @@ fun Kappale.katkaiseTahti(kohdistin: Kohdistin): Pair<Kappale, Kohdistin> {
     val tahdit = tahdit.toMutableList()
     tahdit[k.tahti] = alku
     tahdit.add(k.tahti + 1, loppu)
-    val tulos = siivoaViimeinenRivinvaihto(copy(tahdit = tahdit))
+    val tulos = copy(tahdit = tahdit).siivoaViimeinenRivinvaihto()
     return tulos to Kohdistin(k.tahti + 1, 0)
 }
 

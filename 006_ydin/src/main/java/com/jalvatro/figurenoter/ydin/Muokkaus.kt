@@ -251,7 +251,7 @@ fun Kappale.sijoitaSointu(
 fun Kappale.asetaSointuSyöttökohtaan(sointu: Sointu, raita: Int, kohta: Kohdistin): Kappale {
     var k = this
     while (kohta.tahti !in 0 until k.tahdit.size) k = k.lisääTahti().first
-    return k.sijoitaSointu(sointu, kohta.tahti, iskukohta(k.raitana(raita), kohta))
+    return k.sijoitaSointu(sointu, kohta.tahti, k.raitana(raita).iskukohta(kohta))
 }
 
 /** Poistaa tahdista soinnun, jonka isku on (melkein) [iskulta]. */
@@ -465,7 +465,7 @@ val Kappale.voiMuuttaaSointulehdeksi: Boolean
  */
 fun Kappale.muutaSointulehdeksi(): Kappale {
     if (!voiMuuttaaSointulehdeksi) return this
-    var k = copy(laji = Kappalelaji.sointulehti, raitojenNimet = null)
+    var k = copy(laji = Kappalelaji.sointulehti, raidat = null)
     for (i in k.tahdit.indices) {
         val iskuKesto = k.paikanPituus(i)
         val tasainen = k.tahdit[i].tapahtumat.all { abs(it.leveys - iskuKesto) < 1e-6 }

@@ -8,7 +8,7 @@ data class Pituus(
     val pisteellinen: Boolean = false,
 ) {
     /** Pituuden leveys yksikköinä. */
-    val leveys: Double get() = leveysYksikköinä(kesto, pisteellinen)
+    val leveys: Double get() = kesto.leveysYksikköinä(pisteellinen)
 
     /**
      * kaikki is sorted by width, and minBy keeps the first minimum, so on a tie lähin returns the

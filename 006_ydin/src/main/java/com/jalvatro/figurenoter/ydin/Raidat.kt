@@ -165,8 +165,8 @@ fun Kappale.stemma(raita: Int): Kappale {
     // are dropped because they belonged to the original melody.
     val tulos = vaihdettu(raita)
     val nuottikantaan = if (raita <= 0) tulos else tulos.copy(
-        tahdit = tulos.tahdit.map { it.copy(tapahtumat = it.tapahtumat.map { t -> t.tavulla(null, false) }) },
-        soinnut = emptyList()
+        tahdit = tulos.tahdit.map { it.copy(tapahtumat = it.tapahtumat.map { t -> t.tavulla(null, false) },
+        soinnut = emptyList()) }
     )
     // The instrument is read from this Kappale, not from tulos, whose track list is already
     // swapped; normalising with raidat = null then drops every extra track.

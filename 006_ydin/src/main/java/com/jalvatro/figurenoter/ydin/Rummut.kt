@@ -34,10 +34,10 @@ fun Kappale.lisääRumpukomppi(
     var ensimmäinen: Int? = null
     val rumput = listOf(Rumpu.hihat, Rumpu.virveli, Rumpu.bassorumpu)
     for (rumpu in rumput) {
-        val (lisätty, rId) = lisääRaita(k, nimi(rumpu), melodianNimi)
+        val (lisätty, rId) = k.lisääRaita(nimi(rumpu), melodianNimi)
         // On failure the receiver is returned unchanged, dropping tracks added in earlier rounds.
         if (rId == null) return this to null
-        k = asetaSoitin(lisätty, rId, Soitin.rummut)
+        k = lisätty.asetaSoitin(rId, Soitin.rummut)
         if (ensimmäinen == null) ensimmäinen = rId
         val tapahtumat = komppi(rumpu, tahtilaji)
         // Kohotahtia ei täytetä kompilla.

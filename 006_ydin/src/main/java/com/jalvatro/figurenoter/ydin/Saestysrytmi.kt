@@ -17,10 +17,10 @@ val Sointu.bassokäsi: Int
 /** Soinnun soitettavat MIDI-sävelet säestysosan ja -vaiheen mukaan. */
 fun Sointu.midit(osa: Säestysosa, vaiheessa: Säestysvaihe): List<Int> {
     // Only the right-hand parts use plain midit for kolmisointu; kokonainen always goes through
-    // midit(this, vaiheessa).
-    val oikea = if (vaiheessa == Säestysvaihe.kolmisointu) midit else midit(this, vaiheessa)
+    // midit(vaiheessa).
+    val oikea = if (vaiheessa == Säestysvaihe.kolmisointu) midit else midit(vaiheessa)
     return when (osa) {
-        Säestysosa.kokonainen -> midit(this, vaiheessa)
+        Säestysosa.kokonainen -> midit(vaiheessa)
         Säestysosa.basso -> listOf(bassokäsi)
         Säestysosa.oikea -> oikea
         Säestysosa.molemmat -> listOf(bassokäsi) + oikea

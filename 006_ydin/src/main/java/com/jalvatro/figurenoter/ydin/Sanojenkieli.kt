@@ -22,7 +22,7 @@ object Sanojenkieli {
 
     /** Kertooko teksti suomen kieltä: vähintään neljä viidesosaa sanoista näyttää suomelta. */
     fun onSuomea(teksti: String): Boolean {
-        val s = teksti.nfc().lowercase()
+        val s = nfc(teksti).lowercase()
         // Splitting on non-letters can leave empty strings at the edges, so those are dropped.
         val sanat = Regex("""[^\p{L}]+""").split(s).filter { it.isNotEmpty() }
         // Text with no letters is never judged Finnish.

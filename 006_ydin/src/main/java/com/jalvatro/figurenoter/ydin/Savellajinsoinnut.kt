@@ -33,7 +33,7 @@ val Sävellaji.tavallisetSoinnut: List<Sointu>
         // The tonic has no suffix; each chord's suffix comes from its degree.
         val toonika = Sointu(perussävel, etumerkki, "")
         return (if (laatu == Sävellaji.Laatu.duuri) duurinAsteet else mollinAsteet).map { aste ->
-            val pohja = sävel(toonika, aste.väli)
+            val pohja = toonika.sävel(aste.väli)
             Sointu(pohja.sävelnimi, pohja.etumerkki, aste.liite)
         }
     }

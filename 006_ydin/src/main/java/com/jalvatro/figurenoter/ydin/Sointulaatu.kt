@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Sointujen peruslaadut. */
 @Serializable
-internal enum class Sointulaatu { duuri, molli, seiska, molliSeiska, muu }
+enum class Sointulaatu { duuri, molli, seiska, molliSeiska, muu }

@@ -38,9 +38,9 @@ fun Sointu(merkki: String): Sointu? {
     // suffix as typed.
     return Sointu(
         pohjasävel = pohja,
-        etumerkki = etumerkki,
+        pohjanEtumerkki = etumerkki,
         laatu = laatu,
-        soundfontMerkintä = sointunimi(pohja, etumerkki, if (laatu == Sointulaatu.muu) liite else laatu.liite, basso),
+        nimi = sointunimi(pohja, etumerkki, if (laatu == Sointulaatu.muu) liite else laatu.liite, basso),
         basso = basso,
     )
 }
@@ -52,9 +52,9 @@ fun Sointu(pohjasävel: Sävelnimi, etumerkki: Etumerkki?, liite: String, basso:
     val laatu = laadut[liite.lowercase()] ?: Sointulaatu.muu
     return Sointu(
         pohjasävel = pohjasävel,
-        etumerkki = etumerkki,
+        pohjanEtumerkki = etumerkki,
         laatu = laatu,
-        soundfontMerkintä = sointunimi(pohjasävel, etumerkki, liite, basso),
+        nimi = sointunimi(pohjasävel, etumerkki, liite, basso),
         basso = basso,
     )
 }

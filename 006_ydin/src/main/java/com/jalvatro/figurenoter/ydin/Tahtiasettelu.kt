@@ -285,7 +285,7 @@ data class Tahtiasettelu(
                 Raitakaista(
                     raita = n + 1, y = lisäAlku + n * 42.0,
                     paikat = laskePaikat(
-                        yksikkö, sisennys, virtaava, mitoitus, tasainen, tapahtumat(tahti, n + 1)
+                        yksikkö, sisennys, virtaava, mitoitus, tasainen, tahti.tapahtumat(n + 1)
                     )
                 )
             }

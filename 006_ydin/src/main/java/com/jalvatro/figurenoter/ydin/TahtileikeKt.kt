@@ -42,7 +42,7 @@ fun Kappale.liitä(leike: Tahtileike, ennen: Int): Pair<Kappale, IntRange> {
     val k = valmistele(leike, kohta)
     val uudet = k.tahdit.toMutableList().apply { addAll(kohta, leike.tahdit) }
     // If the clip has no bars, the returned range is kohta..kohta-1, which is empty.
-    return siivoaViimeinenRivinvaihto(normalisoiRaidat(k.copy(tahdit = uudet))) to
+    return k.copy(tahdit = uudet).normalisoiRaidat().siivoaViimeinenRivinvaihto() to
         IntRange(kohta, kohta + leike.tahdit.size - 1)
 }
 
@@ -70,7 +70,7 @@ fun Kappale.liitäKorvaten(leike: Tahtileike, alkaen: Int): Pair<Kappale, IntRan
             uudet += uusi
         }
     }
-    return siivoaViimeinenRivinvaihto(normalisoiRaidat(k.copy(tahdit = uudet))) to
+    return k.copy(tahdit = uudet).normalisoiRaidat().siivoaViimeinenRivinvaihto() to
         IntRange(kohta, kohta + leike.tahdit.size - 1)
 }
 
@@ -80,12 +80,12 @@ fun Kappale.monista(alue: IntRange): Pair<Kappale, IntRange> =
 
 /**
  * Poistaa alueen tahdit. Jos alue alkaa ensimmäisestä tahdista ja kappaleessa on
- * kohotahti, tempo nollataan ensin.
+ * kohotahti, kohotahti nollataan ensin.
  */
 fun Kappale.poistaTahdit(alue: IntRange): Kappale {
     val r = rajattu(alue)
-    var k = if (r.first == 0 && onKohotahti) copy(tempo = 0.0) else this
-    for (i in r.last downTo r.first) k = poistaTahti(k, i)   // lopusta alkuun, jotta jäljellä olevien indeksit eivät muutu
+    var k = if (r.first == 0 && onKohotahti) copy(kohotahti = 0.0) else this
+    for (i in r.last downTo r.first) k = k.poistaTahti(i)   // lopusta alkuun, jotta jäljellä olevien indeksit eivät muutu
     return k
 }
 

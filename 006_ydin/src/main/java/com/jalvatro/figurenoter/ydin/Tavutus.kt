@@ -10,7 +10,7 @@ object Tavutus {
 
     fun jaa(teksti: String): List<Tavu> {
         val tavut = mutableListOf<Tavu>()
-        for (sana in erotaVälilyönneillä(nfc(teksti))) {
+        for (sana in nfc(teksti).erotaVälilyönneillä()) {
             // A trailing dash marks the last syllable as continuing, so "lau-lu-" gives lau and
             // lu, both continuing.
             val päättyy = sana.endsWith("-")

@@ -140,7 +140,7 @@ object Tekstirivitys {
                     teksti = teksti,
                     rivi = rivinIndeksi,
                     x = edeltäväLeveys,
-                    tekstinLeveys = tekstinLeveys,
+                    leveys = tekstinLeveys,
                 )
                 i = j
             }

@@ -29,5 +29,5 @@ val Kappale.ilmanSanoja: Kappale get() = copy(
     tahdit = tahdit.map { tahti ->
         tahti.copy(tapahtumat = tahti.tapahtumat.map { it.tavulla(null, false) })
     },
-    sanat = emptyList()
+    lisäsäkeistöt = emptyList()
 )

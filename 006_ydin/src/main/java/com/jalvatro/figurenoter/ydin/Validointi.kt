@@ -21,10 +21,10 @@ val Tahti.kesto: Double get() = tapahtumat.sumOf { it.leveys }
 fun Kappale.validoiTahdit(): List<Epävarmuus> {
     val virheet = mutableListOf<Epävarmuus>()
     for ((i, tahti) in tahdit.withIndex()) {
-        val odotettu = odotettuKesto(this, i)
+        val odotettu = odotettuKesto(i)
         val todellinen = tahti.kesto
         if (abs(todellinen - odotettu) <= toleranssi) continue
-        val nr = tahdinNumero(this, i)
+        val nr = tahdinNumero(i)
         // A null number marks a pickup measure, so its message quotes the pickup length instead of
         // the time signature.
         virheet += if (nr != null) {
@@ -42,14 +42,14 @@ fun Kappale.validoiTahdit(): List<Epävarmuus> {
     // Lisäraidat tahdeittain; tahti, jossa raidalla ei ole tapahtumia, ohitetaan.
     for (r in 1 until maxOf(1, raitoja)) {
         for ((i, tahti) in tahdit.withIndex()) {
-            val raita = tapahtumat(tahti, r)
+            val raita = tahti.tapahtumat(r)
             if (raita.isEmpty()) continue
             val todellinen = raita.sumOf { it.leveys }
-            val odotettu = odotettuKesto(this, i)
+            val odotettu = odotettuKesto(i)
             if (abs(todellinen - odotettu) <= toleranssi) continue
-            val nr = tahdinNumero(this, i) ?: (i + 1)
+            val nr = tahdinNumero(i) ?: (i + 1)
             virheet += Epävarmuus(i + 1,
-                "${raidanNimi(this, r)}: tahdin $nr kestojen summa on " +
+                "${raidanNimi(r)}: tahdin $nr kestojen summa on " +
                     "${muotoile(todellinen)} neljäsosaa, mutta tahtilaji " +
                     "${tahtilaji.osoittaja}/${tahtilaji.nimittäjä} odottaa " +
                     "${muotoile(odotettu)}.", Epävarmuus.Lähde.validointi)
