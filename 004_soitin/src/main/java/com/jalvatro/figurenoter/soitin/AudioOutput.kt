@@ -28,3 +28,5 @@ interface AudioOutput {
      */
     val ulostulonViive: Double
 }
+
+typealias Äänilähtö = AudioOutput

@@ -54,7 +54,7 @@ class DesktopMidikosketin(
             avoimet.values.forEach { it.sulje() }
             avoimet.clear()
         }
-        pääsäikeellä { setLaitteet(emptyList()) }
+        pääsäikeellä { laitteet = emptyList() }
     }
 
     /** Etsii laitteet uudelleen ja avaa/sulkee lennosta; UI-päivitys pääsäikeelle. */
@@ -95,7 +95,7 @@ class DesktopMidikosketin(
         pääsäikeellä {
             // pysäytä may have run after the lock was released; checking again keeps a stale list
             // from replacing the empty one.
-            if (käynnissä) setLaitteet(laitteet)
+            if (käynnissä) this.laitteet = laitteet
         }
     }
 

@@ -1,4 +1,4 @@
 package com.jalvatro.figurenoter.soitin
 
 /** Ajaa toiminnon lukon `lukko` monitorissa. */
-actual inline fun <T> lukittuna(lukko: Any, toiminto: () -> T): T = synchronized(lukko, toiminto)
+inline fun <T> lukittuna(lukko: Any, toiminto: () -> T): T = synchronized(lukko, toiminto)

@@ -198,3 +198,5 @@ class NoteRenderer {
         }
     }
 }
+
+typealias Äänet = NoteRenderer

@@ -1,7 +1,7 @@
 package com.jalvatro.figurenoter.soitin
 
 /** Äänenrenderöijä. */
-interface Renderöijä {
+fun interface Renderöijä {
     /**
      * Täyttää [puskuri]n [kehyksiä] kehyksellä, [kanavia] kanavaa
      * lomitettuna, [näytetaajuus] näytettä sekunnissa. [isäntäaika] on

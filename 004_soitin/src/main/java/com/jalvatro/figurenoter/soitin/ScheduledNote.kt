@@ -18,3 +18,5 @@ data class ScheduledNote(
     override fun toString(): String =
         "Ääni(taajuus=$taajuus, voimakkuus=$voimakkuus, alku=$alku, kesto=$kesto, väri=$väri, palaute=$palaute)"
 }
+
+typealias Ääni = ScheduledNote

@@ -9,6 +9,7 @@ import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Soitin
 import com.jalvatro.figurenoter.ydin.midi
 import com.jalvatro.figurenoter.ydin.midit
+import kotlin.math.pow
 
 /**
  * Soittaa yksittäisten sävelten ja sointujen palautteen sekä toistaa aikajanoja äänilähdön kautta.
@@ -45,7 +46,7 @@ class Äänipalaute(private val lähtö: Äänilähtö) : Toistolaite {
         // Releasing first keeps single-note feedback from piling up, unlike painettu, which adds
         // on top.
         äänet.vapauta()
-        äänet.lisää(taajuus(midi), voimakkuus * väri.taso, väri = väri, midi = midi)
+        äänet.lisää(taajuus(midi), voimakkuus * väri.taso, väri = väri, palaute = midi)
     }
 
     fun soita(midi: Int, raita: Raitatieto?) {
@@ -65,7 +66,7 @@ class Äänipalaute(private val lähtö: Äänilähtö) : Toistolaite {
         for (midi in sointu.midit) {
             // The stored midi is the raised one, e.g. 60 sounds and is kept as 72, so releasing it
             // by key needs midi + 12.
-            äänet.lisää(taajuus(midi + 12), 0.18 * Sointiväri.piano.taso, midi = midi + 12)
+            äänet.lisää(taajuus(midi + 12), 0.18 * Sointiväri.piano.taso, palaute = midi + 12)
         }
     }
 
@@ -86,7 +87,7 @@ class Äänipalaute(private val lähtö: Äänilähtö) : Toistolaite {
         val soitin = raita?.soitinlaji ?: Soitin.piano
         val (soitinTaajuus, väri) = Sointiväri.ääni(soitin, midi)
         // Example: track volume 0.5 gives 0.175 times the colour's level.
-        äänet.lisää(soitinTaajuus, 0.35 * (raita?.äänenvoimakkuus ?: 1.0) * väri.taso, väri = väri, midi = midi)
+        äänet.lisää(soitinTaajuus, 0.35 * (raita?.äänenvoimakkuus ?: 1.0) * väri.taso, väri = väri, palaute = midi)
     }
 
     /** Äänikellon hetki, josta on vähennetty lähdön ulostuloviive. */
@@ -168,3 +169,6 @@ class Äänipalaute(private val lähtö: Äänilähtö) : Toistolaite {
         }
     }
 }
+
+/** MIDI-sävelen taajuus tasavireisesti, A4 (69) = 440 Hz. */
+internal fun taajuus(midi: Int): Double = 440.0 * 2.0.pow((midi - 69) / 12.0)

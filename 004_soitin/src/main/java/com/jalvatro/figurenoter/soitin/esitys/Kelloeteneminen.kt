@@ -8,7 +8,7 @@ import kotlin.math.max
  * alkukohdasta ja soittimen kellosta. [pysäytä] kiinnittää sijainnin ennen äänen
  * pysäyttämistä, joten pysähdyksen jälkeen sijainti ei enää seuraa kelloa.
  */
-internal class Kelloeteneminen(
+class Kelloeteneminen(
     private val soitin: Toistolaite)
     : Etenemislähde {
 
@@ -19,7 +19,7 @@ internal class Kelloeteneminen(
     // on vaihtunut tai pysähtynyt muualta.
     private var omaKerta = 0
 
-    override fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Int) {
+    override fun aloita(aikajana: Aikajana, kohdasta: Double, esisyöttö: Boolean, äänet: Toistoäänet) {
         alku = soitin.toista(aikajana.soivaLoppuosa(kohdasta, esisyöttö), äänet)
         omaKerta = soitin.toistokerta
         // With pre-roll, the position starts earlier by the pre-roll duration and reaches the
