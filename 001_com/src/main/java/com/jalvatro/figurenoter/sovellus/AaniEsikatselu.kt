@@ -217,9 +217,9 @@ fun AaniEsikatselu(
                 Box(modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
                     Nuottisivu(
                         kappale = k,
-                        levyDp = maxOf(200f, leveys - 32),
-                        suurennos = 0.8F,
-                        soinnut = Näkymä.soinnut,
+                        leveys = maxOf(200f, leveys - 32),
+                        mittakaava = 0.8F,
+                        näkymä = Näkymä.soinnut,
                     )
                 }
             }

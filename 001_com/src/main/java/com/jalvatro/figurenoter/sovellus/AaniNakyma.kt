@@ -23,6 +23,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.audio_choose_file
+import lanrotix.sovellus.generated.resources.cancel
+import lanrotix.sovellus.generated.resources.locked_chords_from_audio
+import lanrotix.sovellus.generated.resources.ok
+import lanrotix.sovellus.generated.resources.record
+import lanrotix.sovellus.generated.resources.tuo
 import lanrotix.sovellus.generated.resources.audio_on_device
 import lanrotix.sovellus.generated.resources.audio_recognizing
 import lanrotix.sovellus.generated.resources.audio_recording_name
@@ -41,12 +47,15 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
     val scope = rememberCoroutineScope()
     var vaihe by remember { mutableStateOf<Äänivaihe>(Äänivaihe.valinta) }
     // Analyysin etenemä edistymispalkkia varten.
-    var osuus by remember { mutableDoubleStateOf(0.0) }
+    val osuusTila = remember { mutableDoubleStateOf(0.0) }
+    var osuus by osuusTila
     var virhe by remember { mutableStateOf<Aanivirhe?>(null) }
     // Käynnissä oleva analyysi, jotta sen voi perua.
-    var työ by remember { mutableStateOf<Job?>(null) }
+    val työTila = remember { mutableStateOf<Job?>(null) }
+    var työ by työTila
     // Viimeisimmän nauhoituksen polku.
-    var tallenteenPolku by remember { mutableStateOf<String?>(null) }
+    val tallenteenPolkuTila = remember { mutableStateOf<String?>(null) }
+    var tallenteenPolku by tallenteenPolkuTila
     // Esikatselussa valittu kappale, joka tuodaan.
     var tuotava by remember { mutableStateOf<Kappale?>(null) }
     val tallenteenNimi = stringResource(Res.string.audio_recording_name)
@@ -71,7 +80,7 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
                     val tulos = withContext(Dispatchers.Default) {
                         // lähde() is called inside this block, so opening the source also runs on
                         // the Default dispatcher rather than on the UI thread.
-                        Aanituonti.analysoi(lähde(), iskut, viive) { osuus = it }
+                        analysoiTulos(lähde, iskut, viive, osuusTila)
                     }
                     // Clearing the previous choice keeps Tuo disabled until the new preview
                     // reports a selection. An earlier result cannot be imported by mistake.
@@ -103,18 +112,15 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
         }
     // Näkymän poistuessa analyysi perutaan ja nauhoitus siivotaan.
     DisposableEffect(Unit) {
-        onDispose {
-            // The running analysis is cancelled before the recording is cleaned up.
-            // tallenteenPolku is null when nothing was recorded.
-            työ?.cancel()
-            alusta.siivoa(tallenteenPolku)
-        }
+        // The running analysis is cancelled before the recording is cleaned up.
+        // tallenteenPolku is null when nothing was recorded.
+        AaniNakymaDisposableEffectResult(työTila, tallenteenPolkuTila, alusta)
     }
     Dialog(onDismissRequest = sulje, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Scaffold(modifier = Modifier.fillMaxSize().kuvakaappaustunnisteet(), topBar = {
-            TopAppBar(title = { Text(loc.aanenTuonti) }, navigationIcon = {
+            TopAppBar(title = { Text(stringResource(Res.string.locked_chords_from_audio)) }, navigationIcon = {
                 TextButton(onClick = remember(sulje) { { työ?.cancel(); sulje() } }, modifier = Modifier.testTag("aani.peruuta")) {
-                    Text(loc.peruuta)
+                    Text(stringResource(Res.string.cancel))
                 }
             }, actions = {
                 if (vaihe is Äänivaihe.esikatselu) {
@@ -124,7 +130,7 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
                         onClick = { tuotava?.let { tuo(it); sulje() } },
                         enabled = tuotava != null,
                         modifier = Modifier.padding(end = 12.dp).testTag("aani.tuo"),
-                    ) { Text(loc.tuo) }
+                    ) { Text(stringResource(Res.string.tuo)) }
                 }
             })
         }) { reunat ->
@@ -140,11 +146,11 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
                         Button(
                             onClick = valitse,
                             modifier = Modifier.testTag("aani.tiedosto"),
-                        ) { Text(loc.aanivalitseTiedosto) }
+                        ) { Text(stringResource(Res.string.audio_choose_file)) }
                         OutlinedButton(
                             onClick = { vaihe = Äänivaihe.tallennus },
                             modifier = Modifier.testTag("aani.tallenna"),
-                        ) { Text(loc.aanita) }
+                        ) { Text(stringResource(Res.string.record)) }
                         // Testiääni näytetään vain kuvakaappaustilassa.
                         if (Kuvakaappaus.päällä) {
                             val testiääni = stringResource(Res.string.audio_test_sound)
@@ -207,7 +213,7 @@ fun AaniNakyma(tuo: (Kappale) -> Unit, sulje: () -> Unit) {
         val ohje = alusta.ohje(v)?.let { stringResource(it) } ?: syötevirhe.ohje?.let { käännä(it) }
         AlertDialog(
             onDismissRequest = { virhe = null },
-            confirmButton = { TextButton(onClick = { virhe = null }) { Text(loc.ok) } },
+            confirmButton = { TextButton(onClick = { virhe = null }) { Text(stringResource(Res.string.ok)) } },
             title = {
                 Text(käännä(syötevirhe.viesti))
             },

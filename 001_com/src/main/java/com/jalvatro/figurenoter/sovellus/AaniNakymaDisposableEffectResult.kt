@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class AaniNakymaDisposableEffectResult(
+internal class AaniNakymaDisposableEffectResult(
   private val työ: MutableState<Job?>,
   private val tallenteenPolku: MutableState<String?>,
   private val alusta: Äänialusta,

@@ -10,9 +10,9 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 
 /** Analysoi olemassa oleva lähde. */
-private suspend fun analysoiTulos(
+internal suspend fun analysoiTulos(
   lähde: () -> Näytelähde,
-  iskut: List<Double>,
+  iskut: List<Double>?,
   viive: Double,
   osuus: MutableDoubleState,
 ): Sointuanalyysi {

@@ -80,10 +80,12 @@ fun AaniTallennus(
     var tahtilaji by remember { mutableStateOf(Tahtilaji.neljäNeljäsosaa) }
     // This holds the function that stops playback. Null means nothing is playing.
     var pysäytäSoitto by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var virhe by remember { mutableStateOf<Aanivirhe?>(null) }
+    val virheTila = remember { mutableStateOf<Aanivirhe?>(null) }
+    var virhe by virheTila
     // Tallenne on annettu eteenpäin, joten sitä ei hylätä näkymästä poistuttaessa.
     var luovutettu by remember { mutableStateOf(false) }
-    var päivitys by remember { mutableIntStateOf(0) }
+    val päivitysTila = remember { mutableIntStateOf(0) }
+    var päivitys by päivitysTila
 
     // tila/kesto/taso eivät ole seurattavaa tilaa, joten näkymä piirretään uudelleen 50 ms välein.
     LaunchedEffect(tallennin) {
@@ -191,10 +193,9 @@ fun AaniTallennus(
                         null
                     }
                     scope.launch {
-                        // aloita returns an error or null. The counter is bumped so the new state
-                        // shows at once instead of on the next 50 ms tick.
-                        virhe = tallennin.aloita()
-                        päivitys++
+                        // An error from aloita is shown (cancellation silently). The counter is bumped
+                        // so the new state shows at once instead of on the next 50 ms tick.
+                        aloitaTallennus(tallennin, virheTila, päivitysTila)
                     }
                 },
             ) { Icon(Icons.Default.Mic, null, modifier = Modifier.padding(end = 8.dp)); Text(stringResource(Res.string.record)) }

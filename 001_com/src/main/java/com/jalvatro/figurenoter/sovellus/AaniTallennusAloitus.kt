@@ -7,7 +7,7 @@ import com.jalvatro.figurenoter.aani.Aanivirhe
 import com.jalvatro.figurenoter.aani.Tallennin
 
 /** Aloittaa tallennuksen ja päivittää näkymän tilaa — peruutukset näkyvät hiljaisina. */
-private suspend fun aloitaTallennus(
+internal suspend fun aloitaTallennus(
   tallennin: Tallennin,
   virhe: MutableState<Aanivirhe?>,
   päivitys: MutableIntState,

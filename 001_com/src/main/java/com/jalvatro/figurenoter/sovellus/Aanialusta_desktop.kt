@@ -31,21 +31,21 @@ private const val laitetaajuus = 44_100f
  * Signed 16-bit little-endian PCM takes 2 bytes per channel per frame, so stereo at 44 100 Hz is
  * 176 400 bytes per second.
  */
-private fun pcmMuoto(kanavia: Int, taajuus: Float = laitetaajuus): AudioFormat =
+internal fun pcmMuoto(kanavia: Int, taajuus: Float = laitetaajuus): AudioFormat =
   AudioFormat(taajuus, 16, kanavia, true, false)
 
 @Composable
-actual fun rememberÄänialusta(): Äänialusta = remember {
+fun rememberÄänialusta(): Äänialusta = remember {
   object : Äänialusta {
     override val avaaja: Äänitiedostonavaaja =
       Äänitiedostonavaaja { polku -> DesktopÄänitiedosto(polku) }
 
     override fun uusiTallennin(): Tallennin = Virtatallennin(
-      tilapäishakemisto = File(System.getProperty("java.io.tmpdir"), "figurenoter-tallenteet"),
+      kansio = File(System.getProperty("java.io.tmpdir"), "figurenoter-tallenteet"),
       // Työpöydällä tallennuksen saa aina aloittaa.
-      saaAloittaa = { true },
-      aloitaTallennus = { DesktopMikrofoni() },
-      käynnistäSoitto = { DesktopKaiutin() },
+      lupa = { true },
+      avaaMikrofoni = { DesktopMikrofoni() },
+      avaaKaiutin = { DesktopKaiutin() },
     )
 
     override fun kuuntele(polku: String, loppui: () -> Unit): () -> Unit {
@@ -88,7 +88,7 @@ actual fun rememberÄänialusta(): Äänialusta = remember {
 }
 
 @Composable
-actual fun rememberÄänitiedostonValitsin(valittu: (String, String) -> Unit): () -> Unit {
+fun rememberÄänitiedostonValitsin(valittu: (String, String) -> Unit): () -> Unit {
   val otsikko = stringResource(Res.string.audio_choose_file)
   // Keyed on title and callback so that a new callback is not kept stale inside the remembered
   // lambda.

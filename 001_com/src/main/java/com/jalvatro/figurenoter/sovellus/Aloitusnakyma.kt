@@ -10,12 +10,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
@@ -69,10 +70,12 @@ fun Aloitusnakyma(
 ) {
     // The list is read once on first composition and re-read only where the code reassigns it, as
     // after a confirmed deletion.
-    var kappaleet by remember { mutableStateOf(kirjasto.kappaleet()) }
+    val kappaleetTila = remember { mutableStateOf(kirjasto.kappaleet()) }
+    var kappaleet by kappaleetTila
     var virhe by remember { mutableStateOf<Syötevirhe?>(null) }
     // Poistettava kappale tunnistetaan polulla; vahvistusdialogi näyttää sen nimen.
-    var poistettava by remember { mutableStateOf<KirjastonKappale?>(null) }
+    val poistettavaTila = remember { mutableStateOf<KirjastonKappale?>(null) }
+    var poistettava by poistettavaTila
 
     // Kopion nimeen lisättävä pääte.
     val kopiopääte = stringResource(Res.string.copy_suffix)
@@ -108,7 +111,7 @@ fun Aloitusnakyma(
     // The cleanup callback runs only after opening.
     if (nuottikuvaAuki) {
         NuottikuvaNakyma(
-            avaa = { kappale, siivoa ->
+            tuo = { kappale, siivoa ->
                 avaa(kirjasto.lisää(kappale))
                 siivoa()
             },
@@ -170,10 +173,12 @@ fun Aloitusnakyma(
                         }
                     }
                     Vihje(
-                        description = stringResource(Res.string.settings),
-                        kuvaus = "Ctrl ,",
+                        teksti = stringResource(Res.string.settings),
+                        pikanäppäin = "Ctrl ,",
                     ) {
-                        Icon(Icons.Default.Settings, contentDescription = stringResource(Res.string.settings))
+                        IconButton(onClick = { Asetusnäkymä.avaa() }, modifier = Modifier.testTag("aloitus.asetukset")) {
+                            Icon(Icons.Default.Settings, contentDescription = stringResource(Res.string.settings))
+                        }
                     }
                     IconButton(
                         onClick = { tietojaAuki = true },
@@ -238,7 +243,7 @@ fun Aloitusnakyma(
                         },
                         modifier = Modifier.testTag("aloitus.nuottikuva"),
                     ) {
-                        Icon(IkoniKamera, contentDescription = null, modifier = Modifier.size(18.dp))
+                        Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(18.dp))
                         Spacer(Modifier.size(6.dp))
                         Text(stringResource(Res.string.chord_sheet_from_image))
                     }
@@ -261,8 +266,8 @@ fun Aloitusnakyma(
                 // Rows are keyed by path, so paths in the list must be unique; the lazy grid
                 // rejects duplicate keys. Keying by path also keeps each row's state with its song
                 // when a deletion shifts the others.
-                items(kappaleet, key = { it.polku }) { kappale ->
-                    kappaleRivi(kappale, kappaleet, avaa, kirjasto, kopiopääte, poistettava)
+                itemsIndexed(kappaleet, key = { _, kappale -> kappale.polku }) { i, _ ->
+                    AloitusnakymaKappaleItem(kappaleet, { polku -> polku?.let(avaa) }, kirjasto, kopiopääte, kappaleetTila, poistettavaTila, i)
                 }
             }
         }

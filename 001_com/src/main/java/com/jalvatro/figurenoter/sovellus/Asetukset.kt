@@ -10,28 +10,6 @@ import com.jalvatro.figurenoter.ydin.Rytmikvantisointi
 import com.jalvatro.figurenoter.ydin.Sijoittelutapa
 import com.jalvatro.figurenoter.ydin.Säestysrytmi
 import com.jalvatro.figurenoter.ydin.Säestysvaihe
-import kotlin.properties.ReadWriteProperty
-import kotlin.reflect.KProperty
-
-/** Asetus, joka luetaan varastosta avaimensa nimellä ja tallennetaan sinne asetettaessa. */
-private fun <T : Any> asetus(
-    avain: String,
-    oletus: T,
-    lue: (String) -> T?,
-    kirjoita: (String, T) -> Unit,
-) = object : ReadWriteProperty<Any?, T> {
-    // Read only once, when Asetukset is first used. A missing key, or a value lue cannot turn into
-    // T (null), falls back to oletus. Changes made to the store elsewhere after that are not seen
-    // here.
-    private var arvo: T = lue(avain) ?: oletus
-    override fun getValue(thisRef: Any?, property: KProperty<*>): T = arvo
-    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-        // getValue returns only this cached copy and never rereads the store. Every assignment
-        // writes through, even when the value is unchanged.
-        arvo = value
-        kirjoita(avain, value)
-    }
-}
 
 /**
  * Koko sovelluksen yhteiset asetukset. Jokaisella on oma avaimensa ja oletuksensa, ja arvo

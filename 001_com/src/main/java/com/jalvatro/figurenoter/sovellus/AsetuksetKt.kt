@@ -6,6 +6,6 @@ package com.jalvatro.figurenoter.sovellus
 internal fun <T> asetus(
     avain: String,
     oletus: T,
-    lue: (String) -> T,
+    lue: (String) -> T?,
     kirjoita: (String, T) -> Unit
 ) = Asetus(avain, oletus, lue, kirjoita)

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
 internal class Asetus<T>(
     private val avain: String,
     private val oletus: T,
-    private val lue: (String) -> T,
+    private val lue: (String) -> T?,
     private val kirjoita: (String, T) -> Unit
 ) {
 

@@ -1,6 +1,8 @@
 package com.jalvatro.figurenoter.sovellus
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -9,11 +11,20 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SegmentedButton
@@ -38,14 +49,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
+import com.jalvatro.figurenoter.sovellus.editori.nimi
+import com.jalvatro.figurenoter.ydin.Iskuruudukko
 import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Midisyöttötila
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import com.jalvatro.figurenoter.ydin.näkyvissä
+import com.jalvatro.figurenoter.ydin.Sijoittelutapa
 import com.jalvatro.figurenoter.ydin.Sovelluskieli
+import com.jalvatro.figurenoter.ydin.Sävellaji
 import com.jalvatro.figurenoter.ydin.Tahtilaji
+import com.jalvatro.figurenoter.ydin.Tempo
 import com.jalvatro.figurenoter.ydin.nimi
+import com.jalvatro.figurenoter.ydin.näyttönimi
+import com.jalvatro.figurenoter.ydin.teksti
 import com.jalvatro.figurenoter.ydin.valittavat
+import kotlin.math.roundToInt
 
 import lanrotix.sovellus.generated.resources.*
 
@@ -113,7 +132,7 @@ fun AsetusnäkymäDialogi() {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun Asetusosiot() {
+internal fun Asetusosiot() {
     // Read once here and shared by the feature selector, the time signature list and the split
     // mode check, so all three follow the same level.
     val taso = Asetukset.ominaisuustaso
@@ -195,7 +214,7 @@ private fun Asetusosiot() {
             // Jaettu tila näkyy vain lisäominaisuuksissa, paitsi kun se on
             // jo valittuna.
             (Midisyöttötila.jaettu to stringResource(Res.string.midi_mode_split))
-                .takeIf { Lisäominaisuus.midinJakotila.näkyvissä(taso) || miditila == Midisyöttötila.jaettu },
+                .takeIf { näkyvissä(Lisäominaisuus.midinJakotila, taso) || miditila == Midisyöttötila.jaettu },
         )
         Vaihtoehdot(
             stringResource(Res.string.midi_input),
@@ -324,7 +343,7 @@ fun Kytkin(teksti: String, arvo: Boolean, tunniste: String, enabled: Boolean = t
 
 /** Lyhyt vaihtoehtolista yhtenä alasvetovalikkona otsikon alla. */
 @Composable
-private fun <T> Vaihtoehdot(otsikko: String, vaihtoehdot: List<Pair<T, String>>, valittu: T, tunniste: String, avain: (T) -> String, aseta: (T) -> Unit) {
+internal fun <T> Vaihtoehdot(otsikko: String, vaihtoehdot: List<Pair<T, String>>, valittu: T, tunniste: String, avain: (T) -> String, aseta: (T) -> Unit) {
     // If the selected value is not among the options, the header shows an empty label instead of
     // failing.
     Valinta(
@@ -339,4 +358,70 @@ private fun <T> Vaihtoehdot(otsikko: String, vaihtoehdot: List<Pair<T, String>>,
             }
         }
     }
+}
+
+/** Otsikko ja valittu arvo rivinä; rivin napautus avaa vaihtoehdot alasvetovalikkona. */
+@Composable
+private fun Valinta(otsikko: String, arvo: String, tunniste: String, vaihtoehdot: @Composable (sulje: () -> Unit) -> Unit) {
+    var auki by remember { mutableStateOf(false) }
+    Box {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth().clickable(role = Role.DropdownList) { auki = true }
+                .testTag(tunniste).padding(vertical = 8.dp),
+        ) {
+            Text(otsikko, modifier = Modifier.weight(1f))
+            Text(arvo, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        DropdownMenu(expanded = auki, onDismissRequest = { auki = false }) { vaihtoehdot { auki = false } }
+    }
+}
+
+/** Valikon vaihtoehto; valittu on merkitty valintamerkillä. */
+@Composable
+private fun Vaihtoehto(nimi: String, valittu: Boolean, tunniste: String, valitse: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(nimi) },
+        onClick = valitse,
+        modifier = Modifier.testTag(tunniste),
+        leadingIcon = { if (valittu) Icon(Icons.Filled.Check, null) else Spacer(Modifier.size(24.dp)) },
+    )
+}
+
+/** Uusien kappaleiden sävellaji valittavista sävellajeista. */
+@Composable
+private fun Sävellajivalinta(sävellaji: Sävellaji, tunniste: String, aseta: (Sävellaji) -> Unit) {
+    val kirjaimet = sävelkirjaimet()
+    Vaihtoehdot(
+        stringResource(Res.string.song_key),
+        Sävellaji.valittavat.map { it to it.näyttönimi(kirjaimet) },
+        sävellaji, tunniste, avain = { it.teksti }, aseta = aseta,
+    )
+}
+
+/** Uusien kappaleiden tempo miinus- ja pluspainikkeilla. */
+@Composable
+private fun Tempovalinta(tempo: Double, tunniste: String, aseta: (Double) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        Text(stringResource(Res.string.tempo), Modifier.weight(1f))
+        IconButton({ aseta(Tempo.rajattu(tempo - Kappaleenasetukset.tempoaskel)) },
+            Modifier.testTag("$tunniste.miinus"), enabled = tempo > Tempo.hitain) { Icon(Icons.Filled.Remove, null) }
+        Text("${tempo.roundToInt()}", Modifier.testTag(tunniste))
+        IconButton({ aseta(Tempo.rajattu(tempo + Kappaleenasetukset.tempoaskel)) },
+            Modifier.testTag("$tunniste.plus"), enabled = tempo < Tempo.nopein) { Icon(Icons.Filled.Add, null) }
+    }
+}
+
+/** Sointujen sijoittelu sanoihin ja iskuruudukko, kun sointujen sijoittelu on tasolla näkyvissä. */
+@Composable
+private fun SanaSoinnutus() {
+    if (!näkyvissä(Lisäominaisuus.sointujenSijoittelu, Asetukset.ominaisuustaso)) return
+    Vaihtoehdot(
+        stringResource(Res.string.chord_placement), Sijoittelutapa.entries.map { it to it.nimi() },
+        Asetukset.sijoittelutapa, "asetukset.sijoittelu", avain = { it.name },
+    ) { Asetukset.sijoittelutapa = it }
+    Vaihtoehdot(
+        stringResource(Res.string.beat_grid), Iskuruudukko.entries.map { it to it.nimi() },
+        Asetukset.iskuruudukko, "asetukset.ruudukko", avain = { it.name },
+    ) { Asetukset.iskuruudukko = it }
 }

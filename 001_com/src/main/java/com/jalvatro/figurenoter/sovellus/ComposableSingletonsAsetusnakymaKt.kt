@@ -44,7 +44,7 @@ import org.jetbrains.compose.resources.stringResource
  * Every lambda is created once in this object, so each use shares the same instance.
  */
 @Suppress("unused", "ObjectPropertyName", "ObjectPropertyNaming")
-object `ComposableSingletons$AsetusnakymaKt` {
+object ComposableSingletonsAsetusnakymaKt {
     internal val `lambda$-1383706274`: @Composable (RowScope.() -> Unit) = {
         Text(stringResource(Res.string.done))
     }
@@ -78,17 +78,27 @@ object `ComposableSingletons$AsetusnakymaKt` {
                 )
             }
         }
-    internal val `lambda$-356711633`: @Composable (ColumnScope.() -> Unit) = {
+    /**
+     * The ellipsis is appended here and is not part of the string resource.
+     */
+    internal val `lambda$1937769238`: @Composable (RowScope.() -> Unit) = {
+        Text(stringResource(Res.string.about) + "…")
+    }
+}
+
+@Composable
+internal fun VähintäänTavuAsetus() {
         Kytkin(
             stringResource(Res.string.auto_hyphenation),
             Asetukset.tavutus,
             "asetukset.tavutus"
         ) { Asetukset.tavutus = it }
     }
-    /**
-     * Each bar count is identified by its toString, so 4 becomes "4".
-     */
-    internal val `lambda$-742078416`: @Composable (ColumnScope.() -> Unit) = {
+/**
+ * Each bar count is identified by its toString, so 4 becomes "4".
+ */
+@Composable
+internal fun Asetteluasetukset() {
         // Each allowed bar count paired with its label; unknown counts show the "free" label
         val vaihtoehdot = TahtejaRivilla.vaihtoehdot.map { arvo ->
             arvo to stringResource(
@@ -114,21 +124,23 @@ object `ComposableSingletons$AsetusnakymaKt` {
             Asetukset.tahtejaRivilla >= 2
         ) { Asetukset.tasaisetRivit = it }
     }
-    /**
-     * The key is spelled "aanipalaute" in ASCII while the property uses ä.
-     */
-    internal val `lambda$799388716`: @Composable (ColumnScope.() -> Unit) = {
+/**
+ * The key is spelled "aanipalaute" in ASCII while the property uses ä.
+ */
+@Composable
+internal fun SoitonAsetukset() {
         Kytkin(
             stringResource(Res.string.key_sound_feedback),
             Asetukset.äänipalaute,
             "asetukset.aanipalaute"
         ) { Asetukset.äänipalaute = it }
     }
-    /**
-     * Each style is identified by its constant name, so renaming a Nuottityyli constant changes
-     * that identifier.
-     */
-    internal val `lambda$-1127445199`: @Composable (ColumnScope.() -> Unit) = {
+/**
+ * Each style is identified by its constant name, so renaming a Nuottityyli constant changes
+ * that identifier.
+ */
+@Composable
+internal fun NuottiTyylinValinta() {
         Vaihtoehdot(
             stringResource(Res.string.note_style),
             listOf(
@@ -140,11 +152,12 @@ object `ComposableSingletons$AsetusnakymaKt` {
             { it.name }
         ) { Asetukset.nuottityyli = it }
     }
-    /**
-     * Keys need not match property names: tulosteenSisältö uses "asetukset.tulosteenSisalto" and
-     * tulosteenOpaste uses "asetukset.opaste", so renaming either side leaves the other unchanged.
-     */
-    internal val `lambda$-1512811982`: @Composable (ColumnScope.() -> Unit) = {
+/**
+ * Keys need not match property names: tulosteenSisältö uses "asetukset.tulosteenSisalto" and
+ * tulosteenOpaste uses "asetukset.opaste", so renaming either side leaves the other unchanged.
+ */
+@Composable
+internal fun Tulostusasetukset() {
         Vaihtoehdot(
             stringResource(Res.string.print_contents),
             listOf(
@@ -167,10 +180,3 @@ object `ComposableSingletons$AsetusnakymaKt` {
             "asetukset.opaste"
         ) { Asetukset.tulosteenOpaste = it }
     }
-    /**
-     * The ellipsis is appended here and is not part of the string resource.
-     */
-    internal val `lambda$1937769238`: @Composable (RowScope.() -> Unit) = {
-        Text(stringResource(Res.string.about) + "…")
-    }
-}

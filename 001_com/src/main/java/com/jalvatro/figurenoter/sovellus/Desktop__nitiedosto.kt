@@ -3,17 +3,24 @@ package com.jalvatro.figurenoter.sovellus
 import com.jalvatro.figurenoter.aani.Aanivirhe
 import com.jalvatro.figurenoter.aani.Uudelleennäytteistäjä
 import com.jalvatro.figurenoter.aani.Äänitiedosto
-import dev.mccue.mp3spi.mpeg.sampled.file.MpegAudioFileReader
+import javazoom.spi.mpeg.sampled.file.MpegAudioFileReader
 import java.io.File
 import java.io.FileInputStream
+import java.io.RandomAccessFile
 import javax.sound.sampled.spi.AudioFileReader
+import net.sourceforge.jaad.SampleBuffer
+import net.sourceforge.jaad.aac.Decoder
+import net.sourceforge.jaad.mp4.MP4Container
+import net.sourceforge.jaad.mp4.MP4InputStream
+import net.sourceforge.jaad.mp4.api.AudioTrack
+import net.sourceforge.jaad.mp4.api.Type
 import org.jflac.sound.spi.FlacAudioFileReader
 
 /**
  * Työpöytäversion äänitiedosto: MP4 omalla lukijallaan, FLAC ja MP3
  * erillisillä lukijoilla ja muut muodot Java Soundin kautta.
  */
-class DesktopÄänitiedosto(val nimi: String) : Äänitiedosto {
+class DesktopÄänitiedosto(override val nimi: String) : Äänitiedosto {
 
     private val tiedosto = File(nimi)
 
@@ -108,4 +115,48 @@ class DesktopÄänitiedosto(val nimi: String) : Äänitiedosto {
             }
         }
     }
+}
+
+/** M4A/MP4-tiedoston ensimmäinen AAC-ääniraita purettuna JAADilla 16-bittiseksi little-endian PCM:ksi. */
+internal class Mp4virta(tiedosto: File) : Pcmvirta {
+    private val lähde = RandomAccessFile(tiedosto, "r")
+    private val raita: AudioTrack
+    private val purkaja: Decoder
+    private val puskuri = SampleBuffer().apply { isBigEndian = false }
+    override val näytetaajuus: Double
+    override val kanavia: Int
+    override val kesto: Double?
+    // Ensimmäinen purettu pala luetaan jo avattaessa, koska vasta se kertoo todellisen
+    // näytetaajuuden ja kanavamäärän.
+    private var ensimmäinen: ByteArray?
+
+    init {
+        try {
+            val elokuva = MP4Container(MP4InputStream.open(lähde)).movie
+            raita = elokuva.getTracks(Type.AUDIO).firstOrNull() as? AudioTrack ?: throw Aanivirhe.eiLuettavissa
+            purkaja = Decoder.create(raita.decoderSpecificInfo.data)
+            kesto = elokuva.duration.takeIf { it > 0 }
+            ensimmäinen = pura() ?: throw Aanivirhe.eiLuettavissa
+            näytetaajuus = puskuri.sampleRate.toDouble()
+            kanavia = puskuri.channels
+            if (näytetaajuus <= 0 || kanavia <= 0) throw Aanivirhe.eiLuettavissa
+        } catch (e: Exception) {
+            lähde.close()
+            throw Aanivirhe.eiLuettavissa
+        }
+    }
+
+    /** Purkaa seuraavan kehyksen; null, kun kehyksiä ei enää ole. */
+    private fun pura(): ByteArray? {
+        while (raita.hasMoreFrames()) {
+            val kehys = raita.readNextFrame() ?: return null
+            purkaja.decodeFrame(kehys.data, puskuri)
+            if (puskuri.data.isNotEmpty()) return puskuri.data.copyOf()
+        }
+        return null
+    }
+
+    override fun lue(): ByteArray? = ensimmäinen?.also { ensimmäinen = null } ?: pura()
+
+    override fun close() = lähde.close()
 }

@@ -10,6 +10,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.copy_song
+import lanrotix.sovellus.generated.resources.delete_song
+import org.jetbrains.compose.resources.stringResource
 
 internal class DropdownValikko(
     private val kirjasto: Kappalekirjasto,
@@ -23,14 +27,14 @@ internal class DropdownValikko(
     @Composable
     operator fun invoke(valikonAlue: ColumnScope) {
         DropdownMenuItem(
-            text = { Text("Kopioi") },
+            text = { Text(stringResource(Res.string.copy_song)) },
             onClick = remember(kirjasto, k, kopiopääte) {
                 KopioiKappale(kirjasto, k, kopiopääte, valikko, kappaleet)
             },
             leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) }
         )
         DropdownMenuItem(
-            text = { Text("Poista") },
+            text = { Text(stringResource(Res.string.delete_song)) },
             onClick = remember(k) {
                 ValitsePoistettava(k, valikko, poistettava)
             },

@@ -38,7 +38,7 @@ object Esimerkit {
      */
     val ukkoNooa: Kappale
         get() {
-            var kappale = uusiKuvionuotti("Ukko Nooa").copy(esittäjä = "Kansanlaulu")
+            var kappale = uusiKuvionuotti("Ukko Nooa").copy(tekijä = "Kansanlaulu")
             var kohdistin = Kohdistin()
             val neljäsosa = Syöttöasetukset()
             // This is twelve notes with the neljäsosa settings plus one closing Kesto.koko note,
@@ -49,7 +49,7 @@ object Esimerkit {
                 Sävelnimi.e, Sävelnimi.e, Sävelnimi.d, Sävelnimi.d
             ).map { it to neljäsosa } + (Sävelnimi.c to Syöttöasetukset(Kesto.koko))
             for ((nimi, asetukset) in sävelet) {
-                val tulos = kappale.lisääSävel(nimi, asetukset = asetukset, kohdistin = kohdistin)
+                val tulos = kappale.lisääSävel(nimi, asetukset = asetukset, kohdistimeen = kohdistin)
                 // lisääSävel returns both the new song and a new cursor. Both go into the next
                 // call so that each note lands after the previous one.
                 kappale = tulos.first
@@ -71,7 +71,7 @@ object Esimerkit {
 
     val maryHadALittleLamb: Kappale
         get() {
-            var kappale = uusiKuvionuotti("Mary Had a Little Lamb").copy(esittäjä = "Traditional")
+            var kappale = uusiKuvionuotti("Mary Had a Little Lamb").copy(tekijä = "Traditional")
             var kohdistin = Kohdistin()
             val neljäsosa = Syöttöasetukset()
             val puoli = Syöttöasetukset(Kesto.puoli)
@@ -91,7 +91,7 @@ object Esimerkit {
                 Sävelnimi.g to puoli
             )
             for ((nimi, asetukset) in sävelet) {
-                val tulos = kappale.lisääSävel(nimi, asetukset = asetukset, kohdistin = kohdistin)
+                val tulos = kappale.lisääSävel(nimi, asetukset = asetukset, kohdistimeen = kohdistin)
                 kappale = tulos.first
                 kohdistin = tulos.second
             }
@@ -118,16 +118,16 @@ object Esimerkit {
                 "like a dia-mond\n" +
                 "in the sky."
             // A sointulehti gets no notes, only lyrics and chords placed by bar and beat.
-            var kappale = uusiSointulehti("Twinkle, Twinkle, Little Star").copy(esittäjä = "Traditional")
+            var kappale = uusiSointulehti("Twinkle, Twinkle, Little Star").copy(tekijä = "Traditional")
             kappale = kappale.asetaSanatRiveittäin(text, 0).first
             for ((tahti, isku, merkki) in sointulehdenSoinnut) {
                 kappale = kappale.sijoitaSointu(Sointu(merkki)!!, tahti, isku)
             }
-            // kaksoisviiva is set only on the fourth bar (index 3) of the bars the chords use, 0
+            // rivinvaihto is set only on the fourth bar (index 3) of the bars the chords use, 0
             // to 7.
             return kappale.copy(
                 tahdit = kappale.tahdit.mapIndexed { indeksi, tahti ->
-                    if (indeksi == 3) tahti.copy(kaksoisviiva = true) else tahti
+                    if (indeksi == 3) tahti.copy(rivinvaihto = true) else tahti
                 }
             )
         }
@@ -142,7 +142,7 @@ object Esimerkit {
                 "lois-tat vaan,\n" +
                 "kat-sot a-las\n" +
                 "maa-il-maan."
-            var kappale = uusiSointulehti("Tuiki tuiki t\u00e4ht\u00f6nen").copy(esittäjä = "Kansanlaulu")
+            var kappale = uusiSointulehti("Tuiki tuiki t\u00e4ht\u00f6nen").copy(tekijä = "Kansanlaulu")
             kappale = kappale.asetaSanatRiveittäin(text, 0).first
             // This has the same chords as sointulehdenSoinnut, but as its own list, so editing one
             // song's chords leaves the other unchanged.
@@ -157,7 +157,7 @@ object Esimerkit {
             }
             return kappale.copy(
                 tahdit = kappale.tahdit.mapIndexed { indeksi, tahti ->
-                    if (indeksi == 3) tahti.copy(kaksoisviiva = true) else tahti
+                    if (indeksi == 3) tahti.copy(rivinvaihto = true) else tahti
                 }
             )
         }
@@ -188,8 +188,8 @@ object Esimerkit {
         }
         var kappale = uusiKuvionuotti(nimi)
             .copy(
-                esittäjä = if (englanniksi) "French folk song" else "Ranskalainen kansanlaulu",
-                kirjoittaja = if (englanniksi) "Traditional" else "Kansanperinne"
+                tekijä = if (englanniksi) "French folk song" else "Ranskalainen kansanlaulu",
+                sanoittaja = if (englanniksi) "Traditional" else "Kansanperinne"
             )
         val q = Syöttöasetukset()
         val h = Syöttöasetukset(Kesto.puoli)
@@ -228,7 +228,7 @@ object Esimerkit {
         // The patterns are played in this order, each twice, which makes eight bars of equal
         // length. These are bars 0 to 7, matching the bar indices in the chord list below.
         for ((sävel, asetukset) in tahti1 + tahti1 + tahti3 + tahti3 + tahti5 + tahti5 + tahti7 + tahti7) {
-            val tulos = kappale.lisääSävel(sävel, asetukset = asetukset, kohdistin = kohdistin)
+            val tulos = kappale.lisääSävel(sävel, asetukset = asetukset, kohdistimeen = kohdistin)
             kappale = tulos.first
             kohdistin = tulos.second
         }
@@ -250,7 +250,7 @@ object Esimerkit {
         }
         return kappale.copy(
             tahdit = kappale.tahdit.mapIndexed { indeksi, tahti ->
-                if (indeksi == 3) tahti.copy(kaksoisviiva = true) else tahti
+                if (indeksi == 3) tahti.copy(rivinvaihto = true) else tahti
             }
         )
     }
@@ -260,11 +260,11 @@ object Esimerkit {
      */
     fun ohjeenSointulehti(englanniksi: Boolean): Kappale =
         if (englanniksi) {
-            // twinkleTwinkle does not set kirjoittaja, so it is set here, and likewise for
+            // twinkleTwinkle does not set sanoittaja, so it is set here, and likewise for
             // tuikiTuiki.
-            twinkleTwinkle.copy(kirjoittaja = "Traditional")
+            twinkleTwinkle.copy(sanoittaja = "Traditional")
         } else {
-            tuikiTuiki.copy(kirjoittaja = "Kansanperinne")
+            tuikiTuiki.copy(sanoittaja = "Kansanperinne")
         }
 
     /**
@@ -283,7 +283,7 @@ object Esimerkit {
         ).first
         // One immutable single-note list is shared by every bar. Each bar gets it at index 1
         // through asetaTapahtumat, which replaces what that index held in every bar.
-        val basso = listOf(Sävel(Sävelnimi.d, Oktaavi.pieni, arvo = Kesto.koko))
+        val basso = listOf(Sävel(Sävelnimi.d, Oktaavi.pieni, kesto = Kesto.koko))
         return kappale.copy(
             tahdit = kappale.tahdit.map { tahti ->
                 tahti.asetaTapahtumat(basso, 1)

@@ -22,9 +22,9 @@ object Jakelu {
         when {
             // Packaged builds ignore the environment value. Only unpackaged runs read it, and a
             // blank value falls back to the test server.
-            pakattu && testi -> "https://license-test.example"
-            pakattu -> "https://license.example"
-            else -> ympäristö?.takeIf { it.isNotBlank() } ?: "https://license-test.example"
+            pakattu && testi -> Lisenssipalvelin.TESTI
+            pakattu -> Lisenssipalvelin.TUOTANTO
+            else -> ympäristö?.takeIf { it.isNotBlank() } ?: Lisenssipalvelin.TESTI
         }
 
     const val TESTI_OMINAISUUS = "figurenoter.testijakelu"

@@ -84,8 +84,8 @@ private fun pyyntö(kappale: Kappale, sanasto: Tulostetekstit, raitavalinta: Rai
     Tulostepyyntö(
         kappale = if (Tulosteasetukset.sanat) kappale else kappale.ilmanSanoja,
         näkymä = valittuNäkymä(kappale),
-        opastekuvat = Tulosteasetukset.opaste,
-        tekstit = sanasto,
+        koskettimistoOpaste = Tulosteasetukset.opaste,
+        sanasto = sanasto,
         raidat = tulostettavatRaidat(kappale, valittuNäkymä(kappale), raitavalinta),
         tahtejaRivilla = TahtejaRivilla.nykyinen,
         tasaisetRivit = TahtejaRivilla.tasaisetNyt,

@@ -1,9 +1,42 @@
 package com.jalvatro.figurenoter.sovellus
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import com.jalvatro.figurenoter.sovellus.editori.Editori
+import com.jalvatro.figurenoter.sovellus.editori.Transponointivirheilmoitus
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kappaleoletukset
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Ominaisuustaso
 import com.jalvatro.figurenoter.ydin.Soitin
 import com.jalvatro.figurenoter.ydin.Sävellaji
@@ -12,14 +45,34 @@ import com.jalvatro.figurenoter.ydin.Transponointivirhe
 import com.jalvatro.figurenoter.ydin.asetaKohotahti
 import com.jalvatro.figurenoter.ydin.asetaSoitin
 import com.jalvatro.figurenoter.ydin.kohotahdinYksikkö
+import com.jalvatro.figurenoter.ydin.kohotahtivaihtoehdot
 import com.jalvatro.figurenoter.ydin.muutaKuvionuotiksi
 import com.jalvatro.figurenoter.ydin.muutaSointulehdeksi
+import com.jalvatro.figurenoter.ydin.nimi
+import com.jalvatro.figurenoter.ydin.näkyvissä
+import com.jalvatro.figurenoter.ydin.näyttönimi
 import com.jalvatro.figurenoter.ydin.raidanSoitin
 import com.jalvatro.figurenoter.ydin.sävellajissa
+import com.jalvatro.figurenoter.ydin.teksti
 import com.jalvatro.figurenoter.ydin.valittavat
 import com.jalvatro.figurenoter.ydin.vaihdaTahtilaji
 import com.jalvatro.figurenoter.ydin.voiMuuttaaSointulehdeksi
 import com.jalvatro.figurenoter.ydin.Tempo
+import kotlinx.coroutines.delay
+import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.close
+import lanrotix.sovellus.generated.resources.instrument
+import lanrotix.sovellus.generated.resources.kind_chord_sheet
+import lanrotix.sovellus.generated.resources.kind_figurenotes
+import lanrotix.sovellus.generated.resources.no_pickup
+import lanrotix.sovellus.generated.resources.pickup_bar
+import lanrotix.sovellus.generated.resources.save_as_defaults
+import lanrotix.sovellus.generated.resources.song_key
+import lanrotix.sovellus.generated.resources.song_kind
+import lanrotix.sovellus.generated.resources.song_settings
+import lanrotix.sovellus.generated.resources.tempo
+import lanrotix.sovellus.generated.resources.time_signature
+import org.jetbrains.compose.resources.stringResource
 import kotlin.math.roundToInt
 
 /**
@@ -130,4 +183,98 @@ object Kappaleenasetukset {
         taso: Ominaisuustaso = Asetukset.ominaisuustaso,
     ): List<Tahtilaji> = Tahtilaji.valittavat(taso, kappale.tahtilaji) +
         listOfNotNull(kappale.tahtilaji.takeUnless { it in Tahtilaji.valittavat })
+}
+
+/**
+ * Kappaleen asetuspaneeli sivun vieressä: tempo, tahtilaji, kohotahti, sävellaji, laji ja soitin
+ * sekä asetusten tallennus uusien kappaleiden oletuksiksi. Muutokset tehdään [Kappaleenasetukset]in kautta.
+ */
+@Composable
+fun KappaleenAsetukset(editori: Editori, sulje: () -> Unit) {
+    val kappale = editori.kappale
+    val taso = Asetukset.ominaisuustaso
+    val kirjaimet = sävelkirjaimet()
+    var transponointivirhe by remember { mutableStateOf(false) }
+    Surface(
+        modifier = Modifier.width(300.dp).fillMaxHeight().testTag("kappaleenAsetukset"),
+        color = MaterialTheme.colorScheme.surfaceContainer,
+    ) {
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(Res.string.song_settings), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                IconButton(onClick = sulje, modifier = Modifier.testTag("kappaleenAsetukset.sulje")) {
+                    Icon(Icons.Filled.Close, stringResource(Res.string.close))
+                }
+            }
+            Temporivi(editori, kappale)
+            Vaihtoehdot(
+                stringResource(Res.string.time_signature),
+                Kappaleenasetukset.tahtilajit(kappale, taso).map { it to it.nimi },
+                kappale.tahtilaji, "kappaleenAsetukset.tahtilaji", avain = { it.nimi },
+            ) { Kappaleenasetukset.asetaTahtilaji(editori, it) }
+            // The pickup is offered where the level shows it or the song already has one.
+            if (näkyvissä(Lisäominaisuus.kohotahti, taso, kappale)) {
+                Vaihtoehdot(
+                    stringResource(Res.string.pickup_bar),
+                    listOf(0.0 to stringResource(Res.string.no_pickup)) + kappale.tahtilaji.kohotahtivaihtoehdot.map {
+                        it to Kappaleenasetukset.kohotahdinNimi(it, kappale.tahtilaji)
+                    },
+                    kappale.kohotahti, "kappaleenAsetukset.kohotahti", avain = { it.toString() },
+                ) { Kappaleenasetukset.asetaKohotahti(editori, it) }
+            }
+            Vaihtoehdot(
+                stringResource(Res.string.song_key),
+                Sävellaji.valittavat.map { it to it.näyttönimi(kirjaimet) },
+                kappale.sävellaji, "kappaleenAsetukset.savellaji", avain = { it.teksti },
+            ) { if (!Kappaleenasetukset.asetaSävellaji(editori, it)) transponointivirhe = true }
+            Vaihtoehdot(
+                stringResource(Res.string.song_kind),
+                listOf(
+                    Kappalelaji.kuvionuotti to stringResource(Res.string.kind_figurenotes),
+                    Kappalelaji.sointulehti to stringResource(Res.string.kind_chord_sheet),
+                ),
+                kappale.laji, "kappaleenAsetukset.laji", avain = { it.name },
+            ) { Kappaleenasetukset.asetaLaji(editori, it) }
+            Vaihtoehdot(
+                stringResource(Res.string.instrument),
+                Soitin.entries.map { it to käännä(it.nimi) },
+                kappale.raidanSoitin(0), "kappaleenAsetukset.soitin", avain = { it.name },
+            ) { Kappaleenasetukset.asetaSoitin(editori, it) }
+            TextButton(
+                onClick = { Kappaleenasetukset.tallennaOletuksiksi(kappale) },
+                modifier = Modifier.testTag("kappaleenAsetukset.oletuksiksi"),
+            ) { Text(stringResource(Res.string.save_as_defaults)) }
+        }
+    }
+    if (transponointivirhe) {
+        Transponointivirheilmoitus { transponointivirhe = false }
+    }
+}
+
+/** Tempo miinus- ja pluspainikkeilla; askeleet kirjataan kappaleeseen yhtenä muokkauksena. */
+@Composable
+private fun Temporivi(editori: Editori, kappale: Kappale) {
+    val tallennettu = rememberUpdatedState(Kappaleenasetukset.tempo(kappale))
+    val nykyinen = remember { mutableStateOf(tallennettu.value) }
+    val kirjaa = rememberUpdatedState<(Double) -> Unit> { Kappaleenasetukset.asetaTempo(editori, it) }
+    // Undo or any other change of the song's tempo shows here too.
+    LaunchedEffect(tallennettu.value) { nykyinen.value = tallennettu.value }
+    // Steps are written into the song once they pause, so a run of presses is one undo step. A
+    // step still waiting when the panel closes is written then.
+    LaunchedEffect(nykyinen.value) {
+        delay(600)
+        if (nykyinen.value != tallennettu.value) kirjaa.value(nykyinen.value)
+    }
+    DisposableEffect(Unit) { KappaleenAsetuksetVapautus(nykyinen, tallennettu, kirjaa) }
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        Text(stringResource(Res.string.tempo), Modifier.weight(1f))
+        IconButton({ nykyinen.value = Tempo.rajattu(nykyinen.value - Kappaleenasetukset.tempoaskel) },
+            Modifier.testTag("kappaleenAsetukset.tempo.miinus"), enabled = nykyinen.value > Tempo.hitain) { Icon(Icons.Filled.Remove, null) }
+        Text("${nykyinen.value.roundToInt()}", Modifier.testTag("kappaleenAsetukset.tempo"))
+        IconButton({ nykyinen.value = Tempo.rajattu(nykyinen.value + Kappaleenasetukset.tempoaskel) },
+            Modifier.testTag("kappaleenAsetukset.tempo.plus"), enabled = nykyinen.value < Tempo.nopein) { Icon(Icons.Filled.Add, null) }
+    }
 }

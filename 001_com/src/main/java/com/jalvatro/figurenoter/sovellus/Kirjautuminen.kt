@@ -35,8 +35,15 @@ import androidx.compose.ui.window.Dialog
 import com.jalvatro.figurenoter.lisenssi.Lisenssivirhe
 import kotlinx.coroutines.launch
 import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.cancel
+import lanrotix.sovellus.generated.resources.sign_in
+import lanrotix.sovellus.generated.resources.signin_change_address
+import lanrotix.sovellus.generated.resources.signin_code
 import lanrotix.sovellus.generated.resources.signin_code_sent
+import lanrotix.sovellus.generated.resources.signin_email
 import lanrotix.sovellus.generated.resources.signin_footer
+import lanrotix.sovellus.generated.resources.signin_resend
+import lanrotix.sovellus.generated.resources.signin_send_code
 import lanrotix.sovellus.generated.resources.signin_title
 import org.jetbrains.compose.resources.stringResource
 
@@ -117,7 +124,7 @@ fun KirjautumisNäkymä() {
                 onValueChange = { sähköposti = it },
                 modifier = Modifier.fillMaxWidth().focusRequester(sähköpostikenttä)
                     .testTag("kirjautuminen.sahkoposti"),
-                label = { },
+                label = { Text(stringResource(Res.string.signin_email)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     autoCorrectEnabled = false,
@@ -137,7 +144,7 @@ fun KirjautumisNäkymä() {
                     onClick = ::lähetäKoodi,
                     modifier = Modifier.testTag("kirjautuminen.laheta"),
                     enabled = !käynnissä && "@" in sähköposti,
-                ) { }
+                ) { Text(stringResource(Res.string.signin_send_code)) }
                 if (käynnissä) CircularProgressIndicator(
                     modifier = Modifier
                         .size(20.dp),
@@ -154,8 +161,8 @@ fun KirjautumisNäkymä() {
                 onValueChange = { koodi = it },
                 modifier = Modifier.fillMaxWidth().focusRequester(koodikenttä)
                     .testTag("kirjautuminen.koodi"),
-                label = { },
-                placeholder = { },
+                label = { Text(stringResource(Res.string.signin_code)) },
+                placeholder = { Text("123456") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.NumberPassword,
@@ -173,7 +180,7 @@ fun KirjautumisNäkymä() {
                     onClick = ::kirjaudu,
                     modifier = Modifier.testTag("kirjautuminen.kirjaudu"),
                     enabled = !käynnissä && koodinNumerot(koodi) == 6,
-                ) { }
+                ) { Text(stringResource(Res.string.sign_in)) }
                 if (käynnissä) CircularProgressIndicator(
                     modifier = Modifier
                         .size(20.dp),
@@ -186,7 +193,7 @@ fun KirjautumisNäkymä() {
                 onClick = ::lähetäKoodi,
                 modifier = Modifier.testTag("kirjautuminen.uusiKoodi"),
                 enabled = !käynnissä,
-            ) { }
+            ) { Text(stringResource(Res.string.signin_resend)) }
             // Keeps the address, so the first step shows it for editing. The code and error are
             // cleared so they do not carry over to a new address.
             TextButton(
@@ -196,7 +203,7 @@ fun KirjautumisNäkymä() {
                     virhe = null
                 },
                 modifier = Modifier.testTag("kirjautuminen.vaihdaOsoite"),
-            ) { }
+            ) { Text(stringResource(Res.string.signin_change_address)) }
         }
 
         virhe?.let { viesti ->
@@ -259,7 +266,7 @@ fun KirjautumisDialogi(
                     TextButton(
                         onClick = sulje,
                         modifier = Modifier.testTag("kirjautuminen.peruuta")
-                    ) { }
+                    ) { Text(stringResource(Res.string.cancel)) }
                 }
                 // All form state is remembered inside this composable, so closing the dialog
                 // discards the address, the code and the step.

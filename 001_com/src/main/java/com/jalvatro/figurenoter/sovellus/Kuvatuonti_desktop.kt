@@ -67,7 +67,7 @@ fun rememberKuvalähteet(
                 nykyinenValittu.value(
                     Kuvatiedosto(
                         nimi = tiedosto.name,
-                        muototunnus = muoto,
+                        mimeTyyppi = muoto,
                         tavut = tiedosto.readBytes(),
                     ),
                 )
@@ -78,9 +78,9 @@ fun rememberKuvalähteet(
         }
     }
     return Kuvalähteet(
-        avaaKamera = null,
-        avaaTiedostot = avaaTiedostot,
-        null,
+        kuvista = null,
+        tiedostosta = avaaTiedostot,
+        skannaa = null,
     )
 }
 

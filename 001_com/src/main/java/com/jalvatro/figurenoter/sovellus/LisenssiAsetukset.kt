@@ -71,9 +71,12 @@ fun Lisenssiosio(
     testipalvelin: Boolean = Lisenssialusta.testipalvelin,
 ) {
     val alue = rememberCoroutineScope()
-    var avain by remember { mutableStateOf("") }
-    var käynnissä by remember { mutableStateOf(false) }
-    var virhe by remember { mutableStateOf<String?>(null) }
+    val avainTila = remember { mutableStateOf("") }
+    var avain by avainTila
+    val käynnissäTila = remember { mutableStateOf(false) }
+    var käynnissä by käynnissäTila
+    val virheTila = remember { mutableStateOf<String?>(null) }
+    var virhe by virheTila
     var poistoVahvistettavana by remember { mutableStateOf(false) }
     var kirjautuminen by remember { mutableStateOf(false) }
 
@@ -133,7 +136,7 @@ fun Lisenssiosio(
                         käynnissä = true
                         alue.launch {
                             try {
-                                Lisenssit.poista()
+                                Lisenssit.poistaAktivointi()
                                 virhe = null
                             } catch (e: Lisenssivirhe) {
                                 virhe = e.viesti
@@ -163,31 +166,11 @@ fun Lisenssiosio(
     }
 
     /** Aktivoi syötetyn avaimen. */
-    fun aktivoi() {
-        // The keyboard's Done action calls this even while the button is disabled, so blank keys
-        // and a second activation during a running one are rejected here too.
-        if (avain.isBlank() || käynnissä) return
-        käynnissä = true
-        alue.launch {
-            try {
-                Lisenssit.aktivoi(avain)
-                // The field is emptied only after a successful activation, so a rejected key stays
-                // in place for correction.
-                avain = ""
-                virhe = null
-            } catch (e: Lisenssivirhe) {
-                virhe = e.viesti
-            } finally {
-                // Runs even when the call throws something other than Lisenssivirhe, so the
-                // controls never stay disabled. Only Lisenssivirhe is shown to the user.
-                käynnissä = false
-            }
-        }
-    }
+    val aktivoi = remember(alue) { AktivoiViite(alue, avainTila, käynnissäTila, virheTila) }
 
     Asetusryhmä(
-        otsake = stringResource(Res.string.license),
-        vihje = stringResource(Res.string.license_opens).takeUnless { Lisenssit.kaikkiAuki },
+        otsikko = stringResource(Res.string.license),
+        alaviite = stringResource(Res.string.license_opens).takeUnless { Lisenssit.kaikkiAuki },
         modifier = Modifier.bringIntoViewRequester(näkyviin).testTag("asetukset.lisenssi"),
     ) {
         @Composable
@@ -221,13 +204,13 @@ fun Lisenssiosio(
                 is Lisenssitila.EiVoimassa -> {
                     Lisenssintila(tila)
                     Avainrivi()
-                    // Passes the local function by reference, so Enter and the button share the
+                    // Passes the one activation reference, so Enter and the button share the
                     // same guards.
-                    Avainsyöttö(avain, { avain = it }, käynnissä, avainkenttä, ::aktivoi)
+                    Avainsyöttö(avain, { avain = it }, käynnissä, avainkenttä, aktivoi)
                     poistopainike(stringResource(Res.string.license_remove_key), "lisenssi.poista")
                 }
                 Lisenssitila.EiAvainta -> {
-                    Avainsyöttö(avain, { avain = it }, käynnissä, avainkenttä, ::aktivoi)
+                    Avainsyöttö(avain, { avain = it }, käynnissä, avainkenttä, aktivoi)
                 }
             }
         } else if (Lisenssit.lisenssiAvaaKaiken) {

@@ -81,16 +81,16 @@ object Lisenssialusta {
         käynnissä = true
         // The device identifier fallback and the license file share one directory.
         val laite = Laitetunniste.nykyinen(
-            tuote = Lisenssipalvelin.TUOTE,
+            suola = Lisenssipalvelin.TUOTE,
             // Varatunniste tallennetaan tiedostoon
-            varatunniste = TiedostoVaratunniste(
+            vara = TiedostoVaratunniste(
                 File(hakemisto, "laitetunniste"),
             ),
         )
         // julkinenAvain is null unless the server is production.
         val lähde = Lisenssilähde(
             asiakas = Lisenssiasiakas(palvelin, Lisenssipalvelin.TUOTE),
-            tiedosto = TiedostoHolvi(File(hakemisto, "lisenssi.json")),
+            holvi = TiedostoHolvi(File(hakemisto, "lisenssi.json")),
             laite = laite,
             julkinenAvain = Lisenssipalvelin.julkinenAvain(palvelin),
         )

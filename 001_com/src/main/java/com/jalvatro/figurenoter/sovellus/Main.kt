@@ -57,7 +57,7 @@ fun main(args: Array<String>) {
             // again.
             var avattava by remember { mutableStateOf(alkutiedosto) }
             Kieliymparisto {
-                Sovellus(avattavaTiedosto = avattava, tiedostoAvattu = { avattava = null })
+                Sovellus(avattava = avattava, avattu = { avattava = null })
                 // Receives exitApplication so the dialog can close the whole program.
                 PäivitysDialogi(this@application::exitApplication)
             }

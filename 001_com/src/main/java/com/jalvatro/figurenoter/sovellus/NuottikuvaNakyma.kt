@@ -211,8 +211,8 @@ fun NuottikuvaNakyma(
     if (näkyvä != null) {
         AlertDialog(
             onDismissRequest = { virhe.value = null },
-            title = { Text(näkyvä.viesti.käännä()) },
-            text = { näkyvä.ohje?.let { ohje -> Text(ohje.käännä()) } },
+            title = { Text(käännä(näkyvä.viesti)) },
+            text = { näkyvä.ohje?.let { ohje -> Text(käännä(ohje)) } },
             confirmButton = { TextButton(onClick = { virhe.value = null }) { Text("OK") } },
         )
     }
@@ -290,13 +290,8 @@ private suspend fun tunnista(
     vaihe: (Nuottikuva.Vaihe) -> Unit,
 ): Pair<Nuottikuva.Tunnistus, List<Säkeistöt.Säkeistö>> = withContext(Dispatchers.IO) {
     coroutineScope {
-        val tunnistus = palvelu.tunnista(
-            tiedosto.data,
-            nimi(tiedosto),
-            tiedosto.mimeTyyppi,
-            vaihe,
-        )
-        tunnistus to tunnistus.lisäsäkeistöt
+        // Recognition, verse search and chord completion from the page texts run together.
+        tunnistaKoko(tiedosto, palvelu, vaihe)
     }
 }
 
@@ -304,7 +299,7 @@ private suspend fun tunnista(
  * The upload name follows the MIME type. Anything other than PDF or PNG is named as a JPEG, so
  * "image/heic" gives "nuotti.jpg".
  */
-private fun nimi(tiedosto: Kuvatiedosto): String = when (tiedosto.mimeTyyppi) {
+internal fun nimi(tiedosto: Kuvatiedosto): String = when (tiedosto.mimeTyyppi) {
     "application/pdf" -> "nuotti.pdf"
     "image/png" -> "nuotti.png"
     else -> "nuotti.jpg"

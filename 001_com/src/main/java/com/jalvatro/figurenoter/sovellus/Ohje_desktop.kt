@@ -11,6 +11,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.close
+import lanrotix.sovellus.generated.resources.ohje
+import org.jetbrains.compose.resources.stringResource
 
 /** Ohjeen saatavat kielet paikallista palvelinta (ks. [Ohjepalvelin]) varten. */
 @Composable
@@ -41,8 +45,8 @@ fun OhjeNakyma(kieli: String, sulje: () -> Unit) {
         // Dismissing and the button both call sulje, so the dialog offers no retry.
         AlertDialog(
             onDismissRequest = sulje,
-            confirmButton = { TextButton(onClick = sulje) { Text(Tk.sulje) } },
-            title = { Text(Tk.ohje) },
+            confirmButton = { TextButton(onClick = sulje) { Text(stringResource(Res.string.close)) } },
+            title = { Text(stringResource(Res.string.ohje)) },
         )
     }
 }

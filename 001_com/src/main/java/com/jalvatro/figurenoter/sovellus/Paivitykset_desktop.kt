@@ -9,5 +9,5 @@ import com.jalvatro.figurenoter.sovellus.paivitys.Päivittäjä
  * Päivitysten tarkistustoiminto, tai null jos päivittäjä ei ole käytössä.
  */
 @Composable
-actual fun rememberPäivitystentarkistus(): (() -> Unit)? =
+fun rememberPäivitystentarkistus(): (() -> Unit)? =
     if (Päivittäjä.käytössä) remember { { Päivittäjä.tarkista() } } else null

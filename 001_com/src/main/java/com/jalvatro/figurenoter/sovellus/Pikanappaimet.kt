@@ -157,11 +157,11 @@ fun Pikanappaimet(sulje: () -> Unit, kirjaimet: Sävelkirjaimet = Sävelkirjaime
                 Rivi(stringResource(Res.string.select_bars), listOf("⇧ ←", "⇧ →"))
                 // Rows for optional features appear only when the current feature level makes that
                 // feature visible, so the list never shows shortcuts the user cannot reach.
-                if (Lisäominaisuus.kertaukset.näkyvissä(taso))
+                if (näkyvissä(Lisäominaisuus.kertaukset, taso))
                     Rivi(stringResource(Res.string.repeat_line_or_remove), listOf("Ctrl ⇧ R"))
-                if (Lisäominaisuus.rivijako.näkyvissä(taso))
+                if (näkyvissä(Lisäominaisuus.rivijako, taso))
                     Rivi(stringResource(Res.string.line_breaks), listOf("Ctrl ⇧ L"))
-                if (Lisäominaisuus.tiedostotuonti.näkyvissä(taso))
+                if (näkyvissä(Lisäominaisuus.tiedostotuonti, taso))
                     Rivi(stringResource(Res.string.import_file), listOf("Ctrl O"))
                 Rivi(stringResource(Res.string.undo_or_redo), listOf("Ctrl Z", "Ctrl ⇧ Z"))
                 // "−" here is the same minus sign that merkki produces for '-'.

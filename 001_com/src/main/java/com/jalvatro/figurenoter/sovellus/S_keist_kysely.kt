@@ -15,8 +15,7 @@ internal class Säkeistökysely(
 ) {
     fun käytä(valinta: Säkeistövalinta): Kappale = when (valinta) {
         Säkeistövalinta.samoillaNuoteilla -> {
-            val (uusi, huomautukset) = lisääSäkeistötSamoillaNuoteilla(
-                kappale,
+            val (uusi, huomautukset) = kappale.lisääSäkeistötSamoillaNuoteilla(
                 säkeistöt.map { it.numero to it.teksti },
             )
             // For example, stanzas 2 and 3 give "2, 3" in the note.

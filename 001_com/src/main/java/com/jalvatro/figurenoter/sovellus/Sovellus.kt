@@ -75,7 +75,7 @@ fun Sovellus(kirjasto: Kappalekirjasto = remember { Kappalekirjasto() }, avattav
                 text = { v.ohje?.let { Text(käännä(it)) } },
             )
         }
-        Box(modifier = kuvakaappaustunnisteet(Modifier), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.kuvakaappaustunnisteet(), contentAlignment = Alignment.TopStart) {
             when (val nakyma = paikka) {
                 // While valmis is false, this branch draws nothing.
                 Paikka.Aloitus -> if (valmis) Aloitusnakyma(kirjasto) { polku -> paikka = Paikka.Kappale(polku) }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Työpöytäversio ei tee mitään. */
 @Composable
-actual fun Takaisin(käytössä: Boolean, toiminto: () -> Unit) {}
+fun Takaisin(käytössä: Boolean, toiminto: () -> Unit) {}

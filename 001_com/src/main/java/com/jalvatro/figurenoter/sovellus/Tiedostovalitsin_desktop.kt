@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.stringResource
 import androidx.compose.runtime.remember
 
 @Composable
-internal actual fun rememberTiedostonValitsin(
+internal fun rememberTiedostonValitsin(
     valittu: (ValittuTiedosto) -> Unit,
 ): () -> Unit {
     val otsikko = stringResource(Res.string.open)

@@ -33,7 +33,7 @@ private const val tulosteenDpi = 300f
  * Renders every page to a raster image first and then wraps each image in its own PDF page, so the
  * PDF holds pictures of the pages rather than vector text.
  */
-actual fun tulostePdf(pyyntö: Tulostepyyntö, tekstit: Nuottitekstit): ByteArray {
+fun tulostePdf(pyyntö: Tulostepyyntö, tekstit: Nuottitekstit): ByteArray {
     val sivut = Tuloste.sivut(
         kappale = pyyntö.kappale, näkymä = pyyntö.näkymä, koskettimistoOpaste = pyyntö.koskettimistoOpaste,
         tekstit = tekstit, raidat = pyyntö.raidat, tahtejaRivilla = pyyntö.tahtejaRivilla,
@@ -84,7 +84,7 @@ fun sivukuva(
         pohja.scale(kerroin, kerroin)
         CanvasDrawScope().draw(
             Density(1f), LayoutDirection.Ltr, pohja.asComposeCanvas(), a4Koko,
-        ) { piirräTulostesivu(this, sivu, tekstit, sanasto, tyyli) }
+        ) { piirräTulostesivu(sivu, tekstit, sanasto, tyyli) }
         val kuva = pinta.makeImageSnapshot()
         // encodeToData may return null, which is turned into an exception instead of an empty
         // page.
@@ -94,7 +94,7 @@ fun sivukuva(
 }
 
 @Composable
-actual fun rememberTulostin(tekstit: Nuottitekstit): Tulostin {
+fun rememberTulostin(tekstit: Nuottitekstit): Tulostin {
     val tallennaPdf = stringResource(Res.string.save_pdf)
     // Keyed on the localized string too, so a language change creates a new printer.
     return remember(tekstit, tallennaPdf) {

@@ -7,7 +7,7 @@ import java.util.Locale
  * Jokainen lisäys tai poisto palauttaa uuden tilan sekä tiedon siitä,
  * hyväksyttiinkö muutos.
  */
-internal data class Sointukirjoitus(
+data class Sointukirjoitus(
     val teksti: String = "",
     /** Tosi, kun vahvistettua merkkijonoa ei tunnistettu soinnuksi;
      *  seuraava lisäys tai poisto nollaa sen. */

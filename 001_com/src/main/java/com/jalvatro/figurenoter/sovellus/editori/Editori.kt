@@ -12,31 +12,40 @@ import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Leveys
+import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Midisyöte
 import com.jalvatro.figurenoter.ydin.Sijoittelutapa
 import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Sointukirjoitus
 import com.jalvatro.figurenoter.ydin.Tahtiasettelu
 import com.jalvatro.figurenoter.ydin.Toistoraidat
+import com.jalvatro.figurenoter.ydin.asetaSanat
+import com.jalvatro.figurenoter.ydin.lisääTahti
 import com.jalvatro.figurenoter.ydin.loppu
 import com.jalvatro.figurenoter.ydin.melodianJatko
 import com.jalvatro.figurenoter.ydin.muokkaaRaitaa
 import com.jalvatro.figurenoter.ydin.raitana
 import com.jalvatro.figurenoter.ydin.sijoitaSointu
+import com.jalvatro.figurenoter.ydin.sanat
+import com.jalvatro.figurenoter.ydin.tavutetaankoSanat
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.util.concurrent.ConcurrentHashMap
+
+/** Kirjastoon tallennettujen kappaleiden polut. */
+val paivitetytPolut: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
 /**
  * Kappaleen muokkauksen tila: muokkaushistoria, valinnat ja viivästetty
  * tallennus kirjastoon.
  */
-internal class Editori(
+class Editori(
     private val kirjasto: Kappalekirjasto,
-    private val polku: String,
+    val polku: String,
     private val alue: CoroutineScope,
 ) {
 
@@ -113,7 +122,7 @@ internal class Editori(
 
     /** Kappale valitun raidan näkökulmasta. */
     val raidalla: Kappale
-        get() = raitana(kappale, tila.raita)
+        get() = kappale.raitana(tila.raita)
 
     /** Asetuksista ja kappaleesta johdettu voimassa oleva sijoittelutapa. */
     val sijoittelutapa: Sijoittelutapa
@@ -130,8 +139,7 @@ internal class Editori(
         var valittu: Paikkavalinta? = null
         muuta { kappale ->
             val (uusi, seuraava) =
-                sijoitaSointu(
-                    kappale,
+                kappale.sijoitaSointu(
                     sointu,
                     paikka.tahti,
                     paikka.sijoitus,
@@ -147,7 +155,7 @@ internal class Editori(
             valittu = seuraava
             uusi
         }
-        tila = tila.copy(paikkavalinta = valittu)
+        tila = tila.copy(valinta = valittu)
     }
 
     /** Sävelet-paneeliin siirryttäessä ilman kohdistinta kohdistin viedään melodian jatkoon. */
@@ -169,7 +177,7 @@ internal class Editori(
     fun muutaRaitaa(muutos: (Kappale) -> Kappale) {
         val raita = tila.raita
         // muokkaaRaitaa expects a pair, and Unit fills the unused second half.
-        muuta { kappale -> muokkaaRaitaa(kappale, raita) { muutos(it) to Unit }.first }
+        muuta { kappale -> kappale.muokkaaRaitaa(raita) { muutos(it) to Unit }.first }
     }
 
     fun muutaKohdistimella(muutos: (Kappale, Kohdistin) -> Pair<Kappale, Kohdistin>) {
@@ -177,7 +185,7 @@ internal class Editori(
         // Without a cursor, the edit starts at the melody continuation of the selected track.
         val alku = tila.kohdistin ?: raidalla.melodianJatko
         val (uusi, kohdistin) =
-            muokkaaRaitaa(kappale, raita) { muutos(it, alku) }
+            kappale.muokkaaRaitaa(raita) { muutos(it, alku) }
         aseta(historia.lisää(uusi))
         tila = tila.copy(kohdistin = kohdistin)
     }
@@ -185,6 +193,34 @@ internal class Editori(
     fun kumoa() = aseta(historia.kumoa())
 
     fun teeUudelleen() = aseta(historia.teeUudelleen())
+
+    fun peru() = kumoa()
+
+    fun toistaPerunta() = teeUudelleen()
+
+    /** Transponoi kappaleen; false, jos transponointi ei onnistu. */
+    fun siirräKappaletta(puolisävelaskeleet: Int): Boolean = Transponointi.transponoi(this, puolisävelaskeleet)
+
+    /** Työkalurivin kytkin: rivijakotila päälle tai pois, tai valitun rivin kertaus. */
+    fun kytkePalautteet(ominaisuus: Lisäominaisuus) {
+        when (ominaisuus) {
+            Lisäominaisuus.rivijako -> tila = tila.copy(kohdistin = null, valinta = null, valittu = null, rivijakotila = !tila.rivijakotila)
+            Lisäominaisuus.kertaukset -> vaihdaRivinKertaus()
+            else -> Unit
+        }
+    }
+
+    /** Kirjaa tahdin [i] sanat, jos ne muuttuivat; tavutus asetusten mukaan. */
+    fun asetaSanat(i: Int, teksti: String) {
+        if (i !in kappale.tahdit.indices || teksti == kappale.sanat(i)) return
+        muuta { it.asetaSanat(teksti, i, Asetukset.tavutus && it.tavutetaankoSanat(teksti)) }
+    }
+
+    /** Siirtää sanojen muokkauksen tahtiin [i]; viimeisen tahdin jälkeen kappaletta jatketaan ensin. */
+    fun siirry(i: Int) {
+        if (i == kappale.tahdit.size) muuta { it.lisääTahti().first }
+        tila = tila.copy(sanatMuokattavana = i)
+    }
 
     private fun aseta(uusi: Historia<Kappale>) {
         // If the history call returns the same instance, nothing changed, so state, selection and
@@ -226,7 +262,12 @@ internal class Editori(
         if (tiedosto.kappale == kappale) return
         tiedosto = tiedosto.copy(kappale = kappale)
         kirjasto.tallenna(polku, tiedosto)
+        paivitetytPolut.add(polku)
+        ulkoisenPysyvanKuulija?.invoke()
     }
+
+    /** Kutsutaan, kun kappale on tallennettu kirjastoon. */
+    var ulkoisenPysyvanKuulija: (() -> Unit)? = null
 
     companion object {
         /** Kuvionuotti aukeaa sävelet-paneeliin, tyhjä kappale soinnut-paneeliin. */
@@ -237,7 +278,7 @@ internal class Editori(
             return when {
                 kappale.laji == Kappalelaji.kuvionuotti ->
                     Muokkaustila(paneeli = Paneeli.sävelet, kohdistin = kappale.loppu)
-                tyhjä -> Muokkaustila(paneeli = Paneeli.soinnut, paikkavalinta = Paikkavalinta(0, 0.0))
+                tyhjä -> Muokkaustila(paneeli = Paneeli.soinnut, valinta = Paikkavalinta(0, 0.0))
                 else -> Muokkaustila()
             }
         }

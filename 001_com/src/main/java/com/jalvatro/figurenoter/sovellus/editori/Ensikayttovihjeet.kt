@@ -31,7 +31,7 @@ object Ensikäyttövihjeet {
       paneeli != Paneeli.soinnut -> null
       // This comes before the selection check, so an empty chord sheet always shows the first-use
       // hint, even with a place selected.
-      kappale.laji == Kappalelaji.sointulehti && kappale.onIlmanSisältöä() ->
+      kappale.laji == Kappalelaji.sointulehti && kappale.onIlmanSisältöä ->
         // Kosketusnäytölle ja hiirelle on eri vihjeteksti.
         if (kosketus) Res.string.first_use_hint_tap else Res.string.first_use_hint_click
       valinta == null -> Res.string.chord_palette_hint

@@ -8,7 +8,7 @@ import com.jalvatro.figurenoter.ydin.Kappale
  * [muutos] kertoo mitä kappaleelle kohtaan koskemalla tapahtuu; null jos kohdalla
  * ei ole toimintoa.
  */
-internal data class Kertauskohta(
+data class Kertauskohta(
     val teksti: Kertausteksti,
     val luku: Int? = null,
     val valittu: Boolean? = null,

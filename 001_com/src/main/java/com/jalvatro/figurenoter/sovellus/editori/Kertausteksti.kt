@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus.editori
 /**
  * Kertausvalikon kohtien tekstien tunnisteet.
  */
-internal enum class Kertausteksti {
+enum class Kertausteksti {
   /**
    * These are identifiers only. Behaviour comes from Kertauskohta.muutos, not from these names.
    */

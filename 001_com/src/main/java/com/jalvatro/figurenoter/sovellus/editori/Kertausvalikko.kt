@@ -40,57 +40,46 @@ import lanrotix.sovellus.generated.resources.write_out_repeat
 
 import org.jetbrains.compose.resources.stringResource
 
-/** Yksi kertausvalikon rivi; ilman muutosta rivi on pelkkä otsikko. */
-data class Kertauskohta(
-    val teksti: Kertausteksti,
-    val luku: Int? = null,
-    val valittu: Boolean? = null,
-    val erotin: Boolean = false,
-    val muutos: ((kappale: Kappale) -> Kappale)? = null,
-)
-
-enum class Kertausteksti { kertaaRivi, kertaaTahti, alkaaTästä, päättyyTähän, soitetaan, kerrat, maali, eiMaalia, maaliNumero, pura, puraKaikki, poista }
-
 /** Kertausvalikon kohdat annetulle tahdille. */
 fun kertauskohdat(kappale: Kappale, tahti: Int, rivijako: List<List<Int>>): List<Kertauskohta> {
     // Entry names form part of the test tags built below, so renaming an entry changes its tag.
     val merkit = kappale.tahdit.getOrNull(tahti) ?: return emptyList()
-    val jakso = kertausjakso(kappale, tahti)
+    val jakso = kappale.kertausjakso(tahti)
     return buildList {
         if (jakso == null) {
-            add(Kertauskohta(Kertausteksti.kertaaRivi, muutos = { k -> kertaaRivi(k, tahti, rivijako) }))
+            add(Kertauskohta(Kertausteksti.kertaaRivi, muutos = { k -> k.kertaaRivi(tahti, rivijako) }))
             add(Kertauskohta(Kertausteksti.kertaaTahti, muutos = { k -> k.kertaa(tahti..tahti) }))
         }
         // The divider separates this item from the two "repeat" items only when they were added;
         // otherwise this is the first item and gets no divider.
-        add(Kertauskohta(Kertausteksti.alkaaTästä, valittu = merkit.kertausAlkaa == true, erotin = jakso == null, muutos = { k -> vaihdaKertauksenAlku(k, tahti) }))
-        add(Kertauskohta(Kertausteksti.päättyyTähän, valittu = merkit.kertausLoppuu != null, muutos = { k -> vaihdaKertauksenLoppu(k, tahti) }))
+        add(Kertauskohta(Kertausteksti.alkaaTästä, valittu = merkit.kertausAlkaa == true, erotin = jakso == null, muutos = { k -> k.vaihdaKertauksenAlku(tahti) }))
+        add(Kertauskohta(Kertausteksti.päättyyTähän, valittu = merkit.kertausLoppuu != null, muutos = { k -> k.vaihdaKertauksenLoppu(tahti) }))
         // Soitetaan 2–4 kertaa ja maalit tulevat vasta kun kertauksen rajat on kyseiseen tahtiin jo asetettu.
         if (jakso != null) {
             add(Kertauskohta(Kertausteksti.soitetaan, erotin = true))
             for (k in 2..4) {
                 // Only counts 2 to 4 are offered; a count outside that range leaves none of them
                 // ticked.
-                add(Kertauskohta(Kertausteksti.kerrat, luku = k, valittu = jakso.kerrat == k, muutos = { kappale -> asetaKerrat(kappale, k, tahti) }))
+                add(Kertauskohta(Kertausteksti.kerrat, luku = k, valittu = jakso.kerrat == k, muutos = { kappale -> kappale.asetaKerrat(k, tahti) }))
             }
             add(Kertauskohta(Kertausteksti.maali))
-            add(Kertauskohta(Kertausteksti.eiMaalia, valittu = merkit.maali == null, muutos = { k -> asetaMaali(k, null, tahti) }))
+            add(Kertauskohta(Kertausteksti.eiMaalia, valittu = merkit.maali == null, muutos = { k -> k.asetaMaali(null, tahti) }))
             // Maalien lukumäärä seuraa tämän jakson kertalukua, vähintään kaksi.
             for (nro in 1..maxOf(2, jakso.kerrat)) {
                 // For example, kerrat = 3 gives endings 1, 2 and 3, while kerrat = 1 still gives
                 // endings 1 and 2.
-                add(Kertauskohta(Kertausteksti.maaliNumero, luku = nro, valittu = merkit.maali == nro, muutos = { kappale -> asetaMaali(kappale, nro, tahti) }))
+                add(Kertauskohta(Kertausteksti.maaliNumero, luku = nro, valittu = merkit.maali == nro, muutos = { kappale -> kappale.asetaMaali(nro, tahti) }))
             }
             // Only the resulting piece from the returned pair is used.
-            add(Kertauskohta(Kertausteksti.pura, erotin = true, muutos = { k -> puraKertaus(k, tahti).first }))
+            add(Kertauskohta(Kertausteksti.pura, erotin = true, muutos = { k -> k.puraKertaus(tahti).first }))
             // Vain kun kertausjaksoja on useampia.
             if (kappale.kertausjaksot.size > 1) {
-                add(Kertauskohta(Kertausteksti.puraKaikki, muutos = { k -> puraKaikkiKertaukset(k) }))
+                add(Kertauskohta(Kertausteksti.puraKaikki, muutos = { k -> k.puraKaikkiKertaukset() }))
             }
-            add(Kertauskohta(Kertausteksti.poista, muutos = { k -> poistaKertaus(k, tahti) }))
+            add(Kertauskohta(Kertausteksti.poista, muutos = { k -> k.poistaKertaus(tahti) }))
         } else if (merkit.kertausAlkaa == true || merkit.maali != null) {
             // Irrallinen alku- tai maalimerkintä ilman jaksoa voidaan poistaa.
-            add(Kertauskohta(Kertausteksti.poista, muutos = { k -> poistaKertaus(k, tahti) }))
+            add(Kertauskohta(Kertausteksti.poista, muutos = { k -> k.poistaKertaus(tahti) }))
         }
     }
 }
@@ -159,7 +148,7 @@ fun Editori.vaihdaRivinKertaus(): Boolean {
     val tahti = valittuTahti ?: return false
     // The line layout is read at call time and passed into the change.
     val jako = tila.rivijako
-    muuta { vaihdaRivinKertaus(it, tahti, jako) }
+    muuta { it.vaihdaRivinKertaus(tahti, jako) }
     return true
 }
 
@@ -168,5 +157,5 @@ val Editori.rivinKertausPoistuu: Boolean
     get() {
         val tahti = valittuTahti ?: return false
         // This indexing cannot go out of range because valittuTahti already checked the index.
-        return kertausjakso(kappale, tahti) != null || kappale.tahdit[tahti].kertausAlkaa == true
+        return kappale.kertausjakso(tahti) != null || kappale.tahdit[tahti].kertausAlkaa == true
     }

@@ -42,8 +42,8 @@ fun Kestohuomautus(kappale: Kappale, tila: Muokkaustila) {
     val idx = tila.valittu?.tahti ?: tila.kohdistin?.let { raita.rajattu(it).tahti }
         ?: return
     // Null from kestoselitys means no warning for this tahti, so the row is not composed at all.
-    val selitys = kestoselitys(raita, idx) ?: return
-    val teksti = "${tahdinNimi(raita, idx).käännä()}: ${selitys.käännä()}"
+    val selitys = raita.kestoselitys(idx) ?: return
+    val teksti = "${käännä(raita.tahdinNimi(idx))}: ${käännä(selitys)}"
     // Polite live region with merged descendants: screen readers read the icon and text as one
     // node and announce changes without interrupting.
     Row(

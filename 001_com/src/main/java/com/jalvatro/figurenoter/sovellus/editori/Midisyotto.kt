@@ -1,6 +1,6 @@
 package com.jalvatro.figurenoter.sovellus.editori
 
-import com.jalvatro.figurenoter.sovellus.FeedbackHolder
+import com.jalvatro.figurenoter.sovellus.Ääni
 import com.jalvatro.figurenoter.ydin.Askelsyöttö
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.MidiViesti
@@ -23,7 +23,7 @@ fun Editori.midiViesti(viesti: MidiViesti) {
     // Release feedback is sent before the lyrics-editing check, so a released key is reported even
     // when the input is otherwise ignored.
     if (viesti is MidiViesti.ylös) {
-        FeedbackHolder.palaute.nostettu(viesti.midi)
+        Ääni.palaute.nostettu(viesti.midi)
     }
     // Sanojen muokkauksen aikana midisyötettä ei käsitellä.
     if (tila.sanatMuokattavana != null) return
@@ -37,41 +37,41 @@ fun Editori.midiViesti(viesti: MidiViesti) {
     if (!oliKesken && midisyöte.sointuKesken) {
         val raita = raidalla
         val paikka = tila.kohdistin ?: raita.melodianJatko
-        val kohta = syöttökohta(raita, paikka)
+        val kohta = raita.syöttökohta(paikka)
         // Täyden viimeisen tahdin lopusta sointu siirtyy seuraavan tahdin alkuun.
         val viimeisessäPaikassa = kohta.tahti == raita.tahdit.lastIndex &&
             kohta.kohta == raita.tahdit[kohta.tahti].tapahtumat.size
         // The 1e-6 margin lets a measure count as full despite floating-point rounding in the
         // durations.
         val tahtiTäynnä = viimeisessäPaikassa &&
-            raita.tahdit[kohta.tahti].kesto >= odotettuKesto(raita, kohta.tahti) - 1e-6
+            raita.tahdit[kohta.tahti].kesto >= raita.odotettuKesto(kohta.tahti) - 1e-6
         // This can point one measure past the last existing one.
         soinnunPaikka = if (tahtiTäynnä) Kohdistin(kohta.tahti + 1, 0)
         else kohta
     }
 
     when (val t = tulos) {
-        is Midisyöte.Tulos.NoteResult -> {
+        is Midisyöte.Tulos.sävel -> {
             // A note with no pitch in the current key is dropped without feedback.
             val korkeus = Askelsyöttö.korkeus(t.midi, kappale.sävellaji).getOrNull() ?: return
-            FeedbackHolder.palaute.painettu(t.midi, raitatieto(kappale, tila.raita))
+            Ääni.palaute.painettu(t.midi, kappale.raitatieto(tila.raita))
             // Valitun sävelen korkeus vaihdetaan, muuten lisätään uusi sävel.
             val valinta = tila.valittu
             if (valinta != null) {
-                muutaRaitaa { vaihdaKorkeus(it, valinta.tahti, valinta.indeksi, korkeus) }
+                muutaRaitaa { it.vaihdaKorkeus(valinta.tahti, valinta.indeksi, korkeus) }
             } else {
                 tila = tila.copy(paneeli = Paneeli.sävelet)
-                muutaKohdistimella { rivi, paikka -> lisääSävel(rivi, korkeus.sävelnimi,
+                muutaKohdistimella { rivi, paikka -> rivi.lisääSävel(korkeus.sävelnimi,
                     korkeus.oktaavi, korkeus.etumerkki, tila.asetukset, paikka) }
             }
         }
         is Midisyöte.Tulos.sointu -> {
-            FeedbackHolder.palaute.soita(t.sointu, false)
+            Ääni.palaute.soita(t.sointu, false)
             if (midisyöte.tila == Midisyöttötila.jaettu) {
                 val raita = raidalla
                 // The stored position is used once and cleared, so the next chord finds its own
                 // position.
-                val paikka = soinnunPaikka ?: syöttökohta(raita, tila.kohdistin ?: raita.melodianJatko)
+                val paikka = soinnunPaikka ?: raita.syöttökohta(tila.kohdistin ?: raita.melodianJatko)
                 soinnunPaikka = null
                 val raitaNumero = tila.raita
                 muuta { kappale -> kappale.asetaSointuSyöttökohtaan(

@@ -1,5 +1,6 @@
 package com.jalvatro.figurenoter.sovellus.editori
 
+import androidx.compose.ui.geometry.Offset
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Sointukirjoitus
@@ -14,7 +15,8 @@ import com.jalvatro.figurenoter.ydin.raitoja
  *
  * [valinta] on valittu sointupaikka, [sanatMuokattavana] tahti, jonka sanat ovat muokattavina,
  * [kohdistin] kohta tahdin tapahtumien joukossa ja [valittu] valittu tapahtuma. [raita] on
- * käsiteltävä raita ja [tahtialue] valittu tahtien alue.
+ * käsiteltävä raita ja [tahtialue] valittu tahtien alue. [valikko] on pitkään painetun tahdin
+ * indeksi ja painalluskohta; null, kun tahtivalikko on kiinni.
  */
 data class Muokkaustila(
     val valinta: Paikkavalinta? = null,
@@ -29,6 +31,7 @@ data class Muokkaustila(
     val asetukset: Syöttöasetukset = Syöttöasetukset(),
     val rivijako: List<List<Int>> = emptyList(),
     val tahtialue: Tahtialue? = null,
+    val valikko: Pair<Int, Offset>? = null,
 ) {
     /**
      * Sovittaa tilan kappaleeseen: olemattomat raidat nollataan, olemattomiin tahteihin tai

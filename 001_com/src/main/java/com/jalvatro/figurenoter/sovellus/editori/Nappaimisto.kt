@@ -17,9 +17,11 @@ import com.jalvatro.figurenoter.ydin.Editorikomento
 import com.jalvatro.figurenoter.ydin.Korkeus
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Lisäominaisuus
-import com.jalvatro.figurenoter.ydin.Nappaimistonappain
-import com.jalvatro.figurenoter.ydin.Nappaimistokartta
-import com.jalvatro.figurenoter.ydin.Note
+import com.jalvatro.figurenoter.ydin.Näppäin
+import com.jalvatro.figurenoter.ydin.Näppäinkartta
+import com.jalvatro.figurenoter.ydin.Sävel
+import com.jalvatro.figurenoter.ydin.Kesto
+import com.jalvatro.figurenoter.ydin.vaihdaKesto
 import com.jalvatro.figurenoter.ydin.Oktaavi
 import com.jalvatro.figurenoter.ydin.Sointu
 import com.jalvatro.figurenoter.ydin.Sävelkirjaimet
@@ -73,7 +75,7 @@ fun käsitteleNäppäin(
         if (!näkyvissä(Lisäominaisuus.kertaukset, Asetukset.ominaisuustaso, editori.kappale)) {
             return false
         }
-        return vaihdaRivinKertaus(editori)
+        return editori.vaihdaRivinKertaus()
     }
     // Sanojen muokkauksen aikana näppäimet jäävät tekstikentälle.
     if (editori.tila.sanatMuokattavana != null) return false
@@ -101,7 +103,7 @@ fun käsitteleNäppäin(
         }
         // This reads editori.tila again rather than the local tila, so the cursor set just above
         // is kept.
-        editori.tila = editori.tila.copy(valinta = null, sointuValinta = null)
+        editori.tila = editori.tila.copy(valinta = null, tahtialue = null)
         return true
     }
     // Keys with no mapping and no character (code point 0) are not consumed.
@@ -112,8 +114,8 @@ fun käsitteleNäppäin(
         Paneeli.sävelet -> {
             // Muokkain: meta, alt tai Ctrl muun kuin Enterin kanssa.
             val muokkain = tapahtuma.isMetaPressed || tapahtuma.isAltPressed ||
-                (tapahtuma.isCtrlPressed && näppäin != Nappaimistonappain.enter)
-            val komento = Nappaimistokartta.komento(näppäin, muokkain, ohjaus, tapahtuma.isAltPressed, kirjaimet)
+                (tapahtuma.isCtrlPressed && näppäin != Näppäin.enter)
+            val komento = Näppäinkartta.komento(näppäin, muokkain, ohjaus, tapahtuma.isAltPressed, kirjaimet)
                 ?: return false
             // While bar cutting is hidden, the key stays unconsumed instead of doing nothing
             // silently.
@@ -125,7 +127,7 @@ fun käsitteleNäppäin(
             ) return false
             // Track switching returns its own result and bypasses both the selection and cursor
             // paths.
-            if (komento is Editorikomento.raita) return vaihdaRaitaa(editori, komento.suunta)
+            if (komento is Editorikomento.raita) return editori.vaihdaRaitaa(komento.suunta)
             // let returns Unit, which is non-null. So the cursor command runs only when nothing is
             // selected.
             tila.valittu?.let { valinta -> valitunKomento(editori, komento, valinta) }
@@ -135,7 +137,7 @@ fun käsitteleNäppäin(
         }
         Paneeli.soinnut -> {
             val muokkain = tapahtuma.isMetaPressed || tapahtuma.isAltPressed ||
-                (tapahtuma.isCtrlPressed && näppäin != Nappaimistonappain.enter)
+                (tapahtuma.isCtrlPressed && näppäin != Näppäin.enter)
             sointujenNäppäin(editori, näppäin, muokkain, ohjaus)
         }
     }
@@ -180,16 +182,21 @@ private fun tahtienNäppäin(
     return false
 }
 
-private fun näppäin(t: KeyEvent): Nappaimistonappain? = when {
-    t.key == Key.DirectionLeft -> Nappaimistonappain.vasen
-    t.key == Key.DirectionRight -> Nappaimistonappain.oikea
-    t.key == Key.DirectionUp -> Nappaimistonappain.ylös
-    t.key == Key.DirectionDown -> Nappaimistonappain.alas
-    t.key == Key.Enter || t.key == Key.NumPadEnter -> Nappaimistonappain.enter
-    t.key == Key.Spacebar -> Nappaimistonappain.välilyönti
-    t.key == Key.Backspace -> Nappaimistonappain.poisto
-    t.key == Key.Delete -> Nappaimistonappain.eteenpäinPoisto
-    else -> t.utf16CodePoint.takeIf { it > 0 }?.let { Nappaimistonappain.merkki(it.toChar()) }
+private fun näppäin(t: KeyEvent): Näppäin? = when {
+    t.key == Key.DirectionLeft -> Näppäin.vasen
+    t.key == Key.DirectionRight -> Näppäin.oikea
+    t.key == Key.DirectionUp -> Näppäin.ylös
+    t.key == Key.DirectionDown -> Näppäin.alas
+    t.key == Key.Enter || t.key == Key.NumPadEnter -> Näppäin.enter
+    t.key == Key.Spacebar -> Näppäin.välilyönti
+    t.key == Key.Backspace -> Näppäin.poisto
+    t.key == Key.Delete -> Näppäin.eteenpäinPoisto
+    else -> t.utf16CodePoint.takeIf { it > 0 }?.let { Näppäin.merkki(it.toChar()) }
+}
+
+/** Paneelin komento samaa tietä kuin näppäimistöltä: valitulle sävelelle tai kohdistimeen. */
+internal fun suoritaKomento(editori: Editori, komento: Editorikomento) {
+    editori.tila.valittu?.let { valitunKomento(editori, komento, it) } ?: kohdistimenKomento(editori, komento)
 }
 
 private fun kohdistimenKomento(editori: Editori, komento: Editorikomento) {
@@ -198,8 +205,8 @@ private fun kohdistimenKomento(editori: Editori, komento: Editorikomento) {
     when (komento) {
         is Editorikomento.sävel -> {
             // The pitch sounds with the current octave and accidental before the note is inserted.
-            FeedbackHolder.palaute.soita(Korkeus(komento.sävelnimi, a.oktaavi, a.etumerkki), raitatieto(editori.kappale, tila.raita))
-            editori.muutaKohdistimella { k, kohdistin -> k.lisääSävel(komento.sävelnimi, asetukset = a, kohdistin = kohdistin) }
+            FeedbackHolder.palaute.soita(Korkeus(komento.sävelnimi, a.oktaavi, a.etumerkki), editori.kappale.raitatieto(tila.raita))
+            editori.muutaKohdistimella { k, kohdistin -> k.lisääSävel(komento.sävelnimi, asetukset = a, kohdistimeen = kohdistin) }
             // The accidental applies to one inserted note only. This reads editori.tila again
             // because the insertion just replaced it.
             editori.tila = editori.tila.copy(asetukset = editori.tila.asetukset.copy(etumerkki = null))
@@ -236,8 +243,8 @@ private fun kohdistimenKomento(editori: Editori, komento: Editorikomento) {
  */
 private fun valitunKomento(editori: Editori, komento: Editorikomento, v: Sävelvalinta) {
     val k = editori.raidalla
-    // An out-of-range bar or index, or an event that is not a Note, all give null here.
-    val s = k.tahdit.getOrNull(v.tahti)?.tapahtumat?.getOrNull(v.indeksi) as? Note
+    // An out-of-range bar or index, or an event that is not a Sävel, all give null here.
+    val s = k.tahdit.getOrNull(v.tahti)?.tapahtumat?.getOrNull(v.indeksi) as? Sävel
     if (s == null) {
         // Ei säveltä valittuna — vain sävelkomento muuttaa kohdan korkeuden.
         if (komento is Editorikomento.sävel) {
@@ -253,7 +260,7 @@ private fun valitunKomento(editori: Editori, komento: Editorikomento, v: Sävelv
             // The selected note's own octave is kept, not the octave setting.
             val korkeus = Korkeus(komento.sävelnimi, s.oktaavi)
             editori.muutaRaitaa { it.vaihdaKorkeus(v.tahti, v.indeksi, korkeus) }
-            FeedbackHolder.palaute.soita(korkeus, raitatieto(editori.kappale, editori.tila.raita))
+            FeedbackHolder.palaute.soita(korkeus, editori.kappale.raitatieto(editori.tila.raita))
         }
         is Editorikomento.oktaavi -> Oktaavi.raaka(s.oktaavi.rawValue + komento.määrä)?.let { uusi ->
             editori.muutaRaitaa { it.vaihdaKorkeus(v.tahti, v.indeksi, Korkeus(s.sävelnimi, uusi, s.etumerkki)) }
@@ -310,17 +317,24 @@ private fun muuValitunKomento(editori: Editori, komento: Editorikomento, v: Säv
     }
 }
 
+/** Asettaa valitun sävelen keston ja pisteen; ne jäävät myös syötön oletukseksi. */
+private fun asetaKesto(editori: Editori, kesto: Kesto, pisteellinen: Boolean) {
+    val v = editori.tila.valittu ?: return
+    editori.muutaRaitaa { it.vaihdaKesto(v.tahti, v.indeksi, kesto, pisteellinen) }
+    editori.tila = editori.tila.copy(asetukset = editori.tila.asetukset.copy(kesto = kesto, pisteellinen = pisteellinen))
+}
+
 /** Soinnut-paneelin näppäimet: vaakanuolet siirtävät valintaa, merkit kirjoittavat soinnun. */
 private fun sointujenNäppäin(
     editori: Editori,
-    näppäin: Nappaimistonappain,
+    näppäin: Näppäin,
     muokkain: Boolean,
     ohjaus: Boolean,
 ): Boolean {
     val tila = editori.tila
     val k = editori.kappale
     // Ctrl+Enter vaihtaa rivinvaihdon valitun tahdin kohdalla.
-    if (ohjaus && näppäin == Nappaimistonappain.enter) {
+    if (ohjaus && näppäin == Näppäin.enter) {
         tila.valinta?.let { valinta ->
             if (valinta.tahti in k.tahdit.indices) {
                 editori.muuta { it.vaihdaRivinvaihto(valinta.tahti) }
@@ -330,7 +344,7 @@ private fun sointujenNäppäin(
         return false
     }
     // Ilman muokkainta merkki menee sointukirjoitukseen, jos se kelpaa.
-    if (!muokkain && näppäin is Nappaimistonappain.merkki) {
+    if (!muokkain && näppäin is Näppäin.merkki) {
         // lisää reports whether the character was taken. Rejected characters fall through to the
         // checks below.
         val (kirjoitus, otettu) = tila.sointukirjoitus.lisää(näppäin.merkki)
@@ -345,25 +359,25 @@ private fun sointujenNäppäin(
         // Kesken oleva kirjoitus: välilyönti ja Enter vahvistavat, poisto poistaa
         // merkin ja muut merkit jäävät käyttämättä.
         when (näppäin) {
-            Nappaimistonappain.välilyönti, Nappaimistonappain.enter -> {
+            Näppäin.välilyönti, Näppäin.enter -> {
                 val (kirjoitus, sointu) = tila.sointukirjoitus.vahvista()
                 editori.tila = tila.copy(sointukirjoitus = kirjoitus)
                 // The text is updated even when confirming yields no chord.
                 sointu?.let { sijoitaKirjoitettu(editori, it) }
                 return true
             }
-            Nappaimistonappain.poisto -> {
+            Näppäin.poisto -> {
                 editori.tila = tila.copy(sointukirjoitus = tila.sointukirjoitus.poista().first)
                 return true
             }
-            is Nappaimistonappain.merkki -> return true
+            is Näppäin.merkki -> return true
             else -> Unit
         }
     }
     when {
-        näppäin == Nappaimistonappain.vasen || näppäin == Nappaimistonappain.oikea -> {
+        näppäin == Näppäin.vasen || näppäin == Näppäin.oikea -> {
             val suunta = when {
-                näppäin == Nappaimistonappain.oikea -> 1
+                näppäin == Näppäin.oikea -> 1
                 else -> -1
             }
             val valinta = tila.valinta
@@ -373,13 +387,13 @@ private fun sointujenNäppäin(
             editori.tila = tila.copy(valinta = uusi)
             return true
         }
-        näppäin == Nappaimistonappain.enter -> {
+        näppäin == Näppäin.enter -> {
             // Enter vie valitun paikan tahdin tilaan.
             val valinta = tila.valinta ?: return false
-            editori.tila = tila.copy(tahti = valinta.tahti)
+            editori.tila = tila.copy(sanatMuokattavana = valinta.tahti)
             return true
         }
-        näppäin == Nappaimistonappain.poisto || näppäin == Nappaimistonappain.eteenpäinPoisto -> {
+        näppäin == Näppäin.poisto || näppäin == Näppäin.eteenpäinPoisto -> {
             // Poistaa valitun sointukohdan soinnun.
             val valinta = tila.valinta ?: return false
             // With no chord at the position, the key is left unconsumed.
@@ -388,7 +402,7 @@ private fun sointujenNäppäin(
             return true
         }
         // This is reached only with empty chord text and only if lisää rejected the character.
-        näppäin is Nappaimistonappain.merkki && !muokkain && (näppäin.merkki == 'm' || näppäin.merkki == 'M') -> {
+        näppäin is Näppäin.merkki && !muokkain && (näppäin.merkki == 'm' || näppäin.merkki == 'M') -> {
             // M = takaisin sävelpaneeliin.
             editori.vaihdaPaneeli(Paneeli.sävelet)
             return true
@@ -399,7 +413,7 @@ private fun sointujenNäppäin(
 
 /** Soittaa kirjoitetun soinnun ja sijoittaa sen valintaan tai, ilman valintaa,
  *  sijoittelutavan oletuspaikkaan; muuten ei mitään. */
-private fun sijoitaKirjoitettu(editori: Editori, sointu: Sointu) {
+internal fun sijoitaKirjoitettu(editori: Editori, sointu: Sointu) {
     FeedbackHolder.palaute.soita(sointu)
     // Without a selection and without a default position, the chord plays but is not placed.
     val valinta = editori.tila.valinta

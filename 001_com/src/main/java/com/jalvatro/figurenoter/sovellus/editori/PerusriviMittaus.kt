@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
-private object PerusriviMittaus : MeasurePolicy {
+internal object PerusriviMittaus : MeasurePolicy {
     override fun MeasureScope.measure(m: List<Measurable>, c: Constraints): MeasureResult {
         // Expects exactly three children in this order; fewer throws IndexOutOfBoundsException.
         val etumerkki = m[0]; val sävel = m[1]; val asetus = m[2]

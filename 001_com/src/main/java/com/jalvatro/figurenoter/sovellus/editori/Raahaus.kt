@@ -26,7 +26,7 @@ import com.jalvatro.figurenoter.sovellus.nuottifontti
 import com.jalvatro.figurenoter.sovellus.piirto.color
 import com.jalvatro.figurenoter.sovellus.piirto.tekstiColor
 import com.jalvatro.figurenoter.sovellus.sävelkirjaimet
-import com.jalvatro.figurenoter.ydin.Note
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.Pituus
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
 import com.jalvatro.figurenoter.ydin.Tahtiasettelu
@@ -65,9 +65,9 @@ internal fun vedonAlku(editori: Editori, t: Tahtiasettelu, p: Offset): Veto? {
             // of slack on each side.
             val knb = minOf(24.0, paikka.leveys - 3)
             if (aX >= paikka.x - 4 && aX <= paikka.x + knb + 4 && aY >= ry && aY <= ry + 42.0) {
-                // The note is null when the event is not a Note, and the preview then draws a
+                // The note is null when the event is not a Sävel, and the preview then draws a
                 // white bubble.
-                return Veto.Tapahtuma(valinta, paikka.tapahtuma as? Note, Offset.Zero)
+                return Veto.Tapahtuma(valinta, paikka.tapahtuma as? Sävel, Offset.Zero)
             }
         }
     }

@@ -4,5 +4,5 @@ internal class Raitadialogit3Sulje(private val editori: Editori) : () -> Unit {
     /**
      * Holds editori so the close action can be passed as a plain function.
      */
-    override fun invoke() = sulje(editori)
+    override fun invoke() = suljeRaitadialogi(editori)
 }

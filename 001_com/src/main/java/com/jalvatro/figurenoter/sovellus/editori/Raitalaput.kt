@@ -87,7 +87,7 @@ private fun Raitalappu(editori: Editori, raita: Int, mittakaava: Float) {
     var valikko by remember { mutableStateOf(false) }
     val muoto = RoundedCornerShape((4 * mittakaava).dp)
     // Raidan tila ruudunlukijalle (stateDescription).
-    val arvo = raitalapunArvo(editori.kappale, raita)
+    val arvo = editori.kappale.raitalapunArvo(raita)
     // The opaque paper background is drawn first so the translucent selection tint blends over
     // paper, not over whatever lies behind the label.
     Box(
@@ -102,12 +102,12 @@ private fun Raitalappu(editori: Editori, raita: Int, mittakaava: Float) {
             // The clickable comes before the padding, so the padded area is part of the touch
             // target.
             Text(
-                text = näytettäväRaidanNimi(editori.kappale, raita),
+                text = editori.kappale.näytettäväRaidanNimi(raita),
                 modifier = Modifier
                     .weight(1f)
                     .fillMaxWidth()
                     .combinedClickable(
-                        onClick = { valitseRaita(editori, raita) },
+                        onClick = { editori.valitseRaita(raita) },
                         onLongClick = { valikko = true },
                     )
                     .semantics {

@@ -9,7 +9,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowDownward
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material.icons.automirrored.filled.QueueMusic
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Piano
 import androidx.compose.material3.AlertDialog
@@ -63,9 +71,19 @@ import com.jalvatro.figurenoter.ydin.siirräRaitaa
 import com.jalvatro.figurenoter.ydin.tapahtumat
 import com.jalvatro.figurenoter.ydin.voimakkuusvaihtoehdot
 import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.add_drum_track
+import lanrotix.sovellus.generated.resources.add_track
+import lanrotix.sovellus.generated.resources.cancel
+import lanrotix.sovellus.generated.resources.delete_track
+import lanrotix.sovellus.generated.resources.delete_song
 import lanrotix.sovellus.generated.resources.instrument
 import lanrotix.sovellus.generated.resources.melody
+import lanrotix.sovellus.generated.resources.move_track_down
+import lanrotix.sovellus.generated.resources.move_track_up
+import lanrotix.sovellus.generated.resources.ok
 import lanrotix.sovellus.generated.resources.percent_value
+import lanrotix.sovellus.generated.resources.rename_track
+import lanrotix.sovellus.generated.resources.track_name
 import lanrotix.sovellus.generated.resources.tracks
 import lanrotix.sovellus.generated.resources.volume
 import org.jetbrains.compose.resources.stringResource
@@ -78,7 +96,7 @@ internal fun Editori.lisääRaita(nimi: String, melodianNimi: String) {
     var uusi: Int? = null
     // The core function returns the new song paired with the new track's index. Only the song goes
     // back to muuta; the index is kept aside. If no index was captured, no track gets selected.
-    muuta { lisääRaita(it, nimi, melodianNimi).also { (_, indeksi) -> uusi = indeksi }.first }
+    muuta { it.lisääRaita(nimi, melodianNimi).also { (_, indeksi) -> uusi = indeksi }.first }
     uusi?.let { valitseRaita(it) }
     // This runs after valitseRaita, so the clamped cursor it set is replaced by a fresh one on the
     // new track.
@@ -90,7 +108,7 @@ internal fun Editori.lisääRumpukomppi(melodianNimi: String, nimi: (Rumpu) -> S
     if (kappale.laji != Kappalelaji.kuvionuotti) return
     var uusi: Int? = null
     muuta {
-        lisääRumpukomppi(it, melodianNimi, nimi)
+        it.lisääRumpukomppi(melodianNimi, nimi)
             .also { (_, indeksi) -> uusi = indeksi }.first
     }
     // If no index came back, the selection and cursor stay unchanged.
@@ -133,7 +151,7 @@ internal fun Editori.siirräRaitaa(raita: Int, suunta: Int) {
     // Track 0 never moves, and nothing can move into its place. Example: raita 1 with suunta -1
     // gives kohde 0, so nothing happens.
     if (raita <= 0 || kohde <= 0 || kohde >= kappale.raitoja) return
-    muuta { siirräRaitaa(it, raita, suunta) }
+    muuta { it.siirräRaitaa(raita, suunta) }
     tila = tila.copy(kohdistin = tila.kohdistin?.let { raidalla.rajattu(it) })
 }
 
@@ -161,7 +179,7 @@ internal fun Editori.poistaRaita(raita: Int) {
         tila.raita > raita -> tila.raita - 1
         else -> tila.raita
     }
-    muuta { poistaRaita(it, raita) }
+    muuta { it.poistaRaita(raita) }
 
     // This reads the track count after the deletion, so the index can never point past the last
     // remaining track.
@@ -197,7 +215,7 @@ internal fun Editori.nimeäRaita(raita: Int, nimi: String) {
 
 /** Raidan nimi käyttöliittymän kielellä. */
 @Composable
-internal fun Kappale.näytettäväRaidanNimi(raita: Int): String = raidanNimi(raita).käännäRaidanNimi()
+internal fun Kappale.näytettäväRaidanNimi(raita: Int): String = käännäRaidanNimi(raidanNimi(raita))
 
 /** Voimakkuus kokonaisina prosentteina. */
 @Composable
@@ -217,7 +235,7 @@ fun Raitavalikko(editori: Editori) {
     val kappale = editori.kappale
     // Index raitoja is the position the next added track will take, so this is the default name
     // for it.
-    val oletusnimi = kappale.raidanNimi(kappale.raitoja).käännäRaidanNimi()
+    val oletusnimi = käännäRaidanNimi(kappale.raidanNimi(kappale.raitoja))
     val melodianNimi = stringResource(Res.string.melody)
     val rummunNimi = rumpujenNimet()
     Box(contentAlignment = Alignment.TopStart) {
@@ -225,7 +243,7 @@ fun Raitavalikko(editori: Editori) {
             IconButton(
                 onClick = { raita = null; auki = true },
                 modifier = Modifier.testTag("raidat"),
-            ) {}
+            ) { Icon(Icons.AutoMirrored.Filled.QueueMusic, contentDescription = stringResource(Res.string.tracks)) }
         }
         DropdownMenu(expanded = auki, onDismissRequest = { auki = false }) {
             // An index left over from a deleted track falls back to the track list instead of
@@ -233,16 +251,16 @@ fun Raitavalikko(editori: Editori) {
             val valittu = raita?.takeIf { it < kappale.raitoja }
             if (valittu == null) {
                 DropdownMenuItem(
-                    text = {},
+                    text = { Text(stringResource(Res.string.add_track)) },
                     onClick = { auki = false; editori.lisääRaita(oletusnimi, melodianNimi) },
                     modifier = Modifier.testTag("raita-lisaa"),
-                    leadingIcon = {},
+                    leadingIcon = { Icon(Icons.Filled.Add, contentDescription = null) },
                 )
                 DropdownMenuItem(
-                    text = {},
+                    text = { Text(stringResource(Res.string.add_drum_track)) },
                     onClick = { auki = false; editori.lisääRumpukomppi(melodianNimi, rummunNimi) },
                     modifier = Modifier.testTag("raita-rummut"),
-                    leadingIcon = {},
+                    leadingIcon = { Icon(Icons.Filled.MusicNote, contentDescription = null) },
                 )
                 // A single track has nothing to choose between, so the list appears only with two
                 // or more tracks.
@@ -253,7 +271,7 @@ fun Raitavalikko(editori: Editori) {
                             text = { Text(kappale.näytettäväRaidanNimi(i)) },
                             onClick = { raita = i },
                             modifier = Modifier.testTag("raidat-$i"),
-                            trailingIcon = {},
+                            trailingIcon = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null) },
                         )
                     }
                 }
@@ -262,7 +280,7 @@ fun Raitavalikko(editori: Editori) {
                 DropdownMenuItem(
                     text = { Text(kappale.näytettäväRaidanNimi(valittu), style = MaterialTheme.typography.labelLarge) },
                     onClick = { raita = null },
-                    leadingIcon = {},
+                    leadingIcon = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) },
                 )
                 HorizontalDivider()
                 // sulje closes the whole menu, not just the settings for this track.
@@ -280,13 +298,13 @@ internal fun RaitaValikonSisalto(editori: Editori, raita: Int, sulje: () -> Unit
     // keyed on raita, so switching tracks closes any open section.
     var auki by remember(raita) { mutableStateOf<String?>(null) }
     DropdownMenuItem(
-        text = {},
+        text = { Text(stringResource(Res.string.rename_track)) },
         onClick = {
             sulje()
             editori.tila = editori.tila.copy(raitapyyntö = Raitapyyntö.nimeä(raita))
         },
         modifier = Modifier.testTag("raita-nimea"),
-        leadingIcon = {},
+        leadingIcon = { Icon(Icons.Filled.Edit, contentDescription = null) },
     )
     Valintakohta(
         otsikko = stringResource(Res.string.instrument),
@@ -329,26 +347,26 @@ internal fun RaitaValikonSisalto(editori: Editori, raita: Int, sulje: () -> Unit
     HorizontalDivider()
     // Track 1 can't move up, because track 0 stays fixed. This matches the check in siirräRaitaa.
     DropdownMenuItem(
-        text = {},
+        text = { Text(stringResource(Res.string.move_track_up)) },
         onClick = { sulje(); editori.siirräRaitaa(raita, -1) },
-        leadingIcon = {},
+        leadingIcon = { Icon(Icons.Filled.ArrowUpward, contentDescription = null) },
         enabled = raita > 1,
     )
     // Moving down needs a following track, and track 0 never moves. With 4 tracks, only tracks 1
     // and 2 can move down.
     DropdownMenuItem(
-        text = {},
+        text = { Text(stringResource(Res.string.move_track_down)) },
         onClick = { sulje(); editori.siirräRaitaa(raita, 1) },
-        leadingIcon = {},
+        leadingIcon = { Icon(Icons.Filled.ArrowDownward, contentDescription = null) },
         enabled = raita in 1..<raitoja - 1,
     )
     HorizontalDivider()
     // Track 0 can't be deleted. poistaRaita and pyydäRaidanPoisto also reject it.
     DropdownMenuItem(
-        text = {},
+        text = { Text(stringResource(Res.string.delete_track)) },
         onClick = { sulje(); editori.pyydäRaidanPoisto(raita) },
         modifier = Modifier.testTag("raita-poista"),
-        leadingIcon = {},
+        leadingIcon = { Icon(Icons.Filled.Delete, contentDescription = null) },
         enabled = raita > 0,
     )
 }
@@ -419,16 +437,16 @@ fun Raitadialogit(editori: Editori) {
                             suljeRaitadialogi(editori)
                         },
                         modifier = Modifier.testTag("raita-nimi-ok"),
-                    ) {}
+                    ) { Text(stringResource(Res.string.ok)) }
                 },
-                dismissButton = { TextButton(onClick = { suljeRaitadialogi(editori) }) {} },
-                title = {},
+                dismissButton = { TextButton(onClick = { suljeRaitadialogi(editori) }) { Text(stringResource(Res.string.cancel)) } },
+                title = { Text(stringResource(Res.string.rename_track)) },
                 text = {
                     OutlinedTextField(
                         value = nimi,
                         onValueChange = { nimi = it },
                         modifier = Modifier.fillMaxWidth().testTag("raita-nimi"),
-                        label = {},
+                        label = { Text(stringResource(Res.string.track_name)) },
                         singleLine = true,
                     )
                 },
@@ -441,16 +459,16 @@ fun Raitadialogit(editori: Editori) {
                     TextButton(onClick = {
                         editori.poistaRaita(pyyntö.raita)
                         suljeRaitadialogi(editori)
-                    }) {}
+                    }) { Text(stringResource(Res.string.delete_song)) }
                 },
-                dismissButton = { TextButton(onClick = { suljeRaitadialogi(editori) }) {} },
-                title = {},
+                dismissButton = { TextButton(onClick = { suljeRaitadialogi(editori) }) { Text(stringResource(Res.string.cancel)) } },
+                title = { Text(stringResource(Res.string.delete_track)) },
                 text = { Text(kappale.näytettäväRaidanNimi(pyyntö.raita)) },
             )
         }
     }
 }
 
-private fun suljeRaitadialogi(editori: Editori) {
+internal fun suljeRaitadialogi(editori: Editori) {
     editori.tila = editori.tila.copy(raitapyyntö = null)
 }

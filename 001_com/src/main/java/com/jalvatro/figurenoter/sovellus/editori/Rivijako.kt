@@ -49,6 +49,8 @@ import kotlin.math.hypot
 import kotlin.math.roundToInt
 
 import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.clear_line_breaks
+import lanrotix.sovellus.generated.resources.done
 import lanrotix.sovellus.generated.resources.line_breaks
 import lanrotix.sovellus.generated.resources.line_breaks_hint
 
@@ -114,8 +116,7 @@ internal fun Rivijakokerros(
                         // siirrytty stays behind the target.
                         while (siirrytty != tavoite) {
                             val askel = if (tavoite > siirrytty) 1 else -1
-                            val uusi = siirräRiville(
-                                kappale,
+                            val uusi = kappale.siirräRiville(
                                 indeksi,
                                 askel,
                                 nykyisetRivit(kappale, nykyinen.rivijako),
@@ -132,7 +133,7 @@ internal fun Rivijakokerros(
                     }
                     // A press without a drag toggles the line break at that bar.
                     if (!vedetty) {
-                        editori.muuta { vaihdaRivinvaihto(it, indeksi) }
+                        editori.muuta { it.vaihdaRivinvaihto(indeksi) }
                     } else {
                         editori.kirjaaVeto(alkukappale)
                     }
@@ -231,12 +232,12 @@ internal fun Rivijakopaneeli(editori: Editori) {
         }
         // Clearing is possible only while the piece has its own line breaks.
         OutlinedButton(
-            onClick = { editori.muuta { poistaRivinvaihdot(it) } },
+            onClick = { editori.muuta { it.poistaRivinvaihdot() } },
             enabled = editori.kappale.onOmaRivijako,
-        ) { }
+        ) { Text(stringResource(Res.string.clear_line_breaks)) }
         Button(
-            onClick = { editori.tila = editori.tila.copy(rivijakoTila = false) },
+            onClick = { editori.tila = editori.tila.copy(rivijakotila = false) },
             modifier = Modifier.testTag("rivijako.valmis"),
-        ) {  }
+        ) { Text(stringResource(Res.string.done)) }
     }
 }

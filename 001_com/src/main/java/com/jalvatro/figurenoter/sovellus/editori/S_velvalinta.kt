@@ -3,4 +3,4 @@ package com.jalvatro.figurenoter.sovellus.editori
 /**
  * Data class, so equal tahti and indeksi mean equal selections.
  */
-internal data class Sävelvalinta(val tahti: Int, val indeksi: Int)
+data class Sävelvalinta(val tahti: Int, val indeksi: Int)

@@ -12,7 +12,7 @@ import com.jalvatro.figurenoter.ydin.poistaTahdit
  * Tahtialueen komennot: kopiointi, leikkaus, liittäminen, monistus ja alueen laajennus. Jos
  * [alueena] puuttuu, käytetään [Editori]n tilan tahtialuetta.
  */
-internal class Tahtikomennot(
+class Tahtikomennot(
     private val editori: Editori,
     private val alueena: Tahtialue? = null,
 ) {
@@ -132,7 +132,7 @@ internal class Tahtikomennot(
                 valinta = null,
                 valittu = null,
                 kohdistin = null,
-                kohdistinTahti = null,
+                sanatMuokattavana = null,
                 tahtialue = alueena ?: editori.tila.tahtialue,
             )
     }

@@ -62,7 +62,7 @@ sealed interface Veto {
             val raita = editori.tila.raita
             // A bar with no lane for this track gives an empty list of places.
             val paikat = kohde.kaista(raita)?.paikat ?: emptyList()
-            val uusi = kohta(paikat, kohdassa.x)
+            val uusi = kohta(paikat, kohdassa.x.toDouble())
             // Stays null if the edit lambda does not run, and then the selection is left as it
             // was.
             var jälkeen: Kohdistin? = null
@@ -71,7 +71,7 @@ sealed interface Veto {
                 jälkeen = j; k2
             }
             // Siirron jälkeen valitaan siirretty tapahtuma.
-            jälkeen?.let { editori.tila = editori.tila.copy(valitsetap = Sävelvalinta(it.tahti, it.kohta - 1)) }
+            jälkeen?.let { editori.tila = editori.tila.copy(valittu = Sävelvalinta(it.tahti, it.kohta - 1)) }
         }
     }
 
@@ -83,7 +83,7 @@ sealed interface Veto {
             val uusi = sijoitusKohdassa(editori, kohde, kohdassa.x.toDouble(), kohdassa.y.toDouble())
             editori.muuta { it.siirräSointu(tahti, isku, kohde.indeksi, uusi) }
             // Selects the chord's new place and switches to the chord panel.
-            editori.tila = editori.tila.copy(valittuPaikka = Paikkavalinta(kohde.indeksi, uusi), paneeli = Paneeli.soinnut)
+            editori.tila = editori.tila.copy(valinta = Paikkavalinta(kohde.indeksi, uusi), paneeli = Paneeli.soinnut)
         }
     }
 }

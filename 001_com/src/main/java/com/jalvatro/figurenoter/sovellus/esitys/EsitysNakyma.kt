@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,10 +51,10 @@ import com.jalvatro.figurenoter.soitin.esitys.Pallorytmi
 import com.jalvatro.figurenoter.soitin.esitys.Rivinseuranta
 import com.jalvatro.figurenoter.soitin.esitys.Toistolaite
 import com.jalvatro.figurenoter.sovellus.Asetukset
-import com.jalvatro.figurenoter.sovellus.FeedbackHolder
 import com.jalvatro.figurenoter.sovellus.Midi
 import com.jalvatro.figurenoter.sovellus.PaperinTeema
 import com.jalvatro.figurenoter.sovellus.TahtejaRivilla
+import com.jalvatro.figurenoter.sovellus.Ääni
 import com.jalvatro.figurenoter.sovellus.Teema
 import com.jalvatro.figurenoter.sovellus.editori.Koskettimisto
 import com.jalvatro.figurenoter.sovellus.editori.näytettäväRaidanNimi
@@ -61,9 +62,9 @@ import com.jalvatro.figurenoter.sovellus.piirto.rememberNuottitekstit
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Näkymä
-import com.jalvatro.figurenoter.ydin.Note
 import com.jalvatro.figurenoter.ydin.Oktaavi
 import com.jalvatro.figurenoter.ydin.Sivuasettelu
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.raitoja
 import com.jalvatro.figurenoter.ydin.stemma
 import kotlin.time.Duration.Companion.seconds
@@ -86,17 +87,17 @@ fun EsitysNakyma(
     // Keyed only on the piece and start bar. A different tempo argument alone does not build a new
     // controller.
     val ohjain = remember(kappale, alkutahti) {
-        esitysohjain(kappale, alkutahti, tempo, Kelloeteneminen(FeedbackHolder.palaute))
+        esitysohjain(kappale, alkutahti, tempo, Kelloeteneminen(Ääni.palaute))
     }
     EsitysNakyma(
         ohjain = ohjain,
         kappale = kappale,
-        soitin = FeedbackHolder.palaute,
-        soitaSävel = remember { { midi: Int -> FeedbackHolder.palaute.soita(midi) } },
+        soitin = Ääni.palaute,
+        soitaSävel = remember { { midi: Int -> Ääni.palaute.soita(midi) } },
         kosketin = Midi.kosketin,
         sulje = sulje,
-        painaSävel = remember { { midi: Int -> FeedbackHolder.palaute.painettu(midi) } },
-        nostaSävel = remember { { midi: Int -> FeedbackHolder.palaute.nostettu(midi) } }
+        painaSävel = remember { { midi: Int -> Ääni.palaute.painettu(midi) } },
+        nostaSävel = remember { { midi: Int -> Ääni.palaute.nostettu(midi) } }
     )
 }
 
@@ -160,8 +161,10 @@ fun EsitysNakyma(
         )
     }
     var sointutila by remember { mutableStateOf(alussaSointutila) }
-    var ohjaimetNäkyvissä by remember { mutableStateOf(true) }
-    var viimeisinToiminto by remember { mutableStateOf(TimeSource.Monotonic.markNow()) }
+    val ohjaimetNäkyvissäTila = remember { mutableStateOf(true) }
+    var ohjaimetNäkyvissä by ohjaimetNäkyvissäTila
+    val viimeisinToimintoTila = remember { mutableStateOf(TimeSource.Monotonic.markNow()) }
+    val viimeisinToiminto by viimeisinToimintoTila
     var asettelu by remember { mutableStateOf<Sivuasettelu?>(null) }
     val fokus = remember { FocusRequester() }
 
@@ -169,16 +172,9 @@ fun EsitysNakyma(
     // Null when there is no MIDI keyboard. The MIDI branch of the input effect is then skipped.
     val midisyöte = remember(kosketin) { kosketin?.let { MidiSyötelähde(it) } }
 
-    fun näytäOhjaimet() {
-        viimeisinToiminto = TimeSource.Monotonic.markNow()
-        ohjaimetNäkyvissä = true
-    }
+    fun näytäOhjaimet() = näytäOhjaimet(viimeisinToimintoTila, ohjaimetNäkyvissäTila)
 
-    fun soitaTaiTauko() {
-        // Counts as a toggle. While playing or counting in it pauses, so pressing during the
-        // count-in stops it instead of restarting.
-        esitys.tee { if (tila != Esitysohjain.Tila.soi && tila != Esitysohjain.Tila.esisyöttö) soita() else tauko() }
-    }
+    fun soitaTaiTauko() = soitaTaiTauko(esitys)
 
     fun siirryRivi(suunta: Int) {
         val a = asettelu ?: return
@@ -261,11 +257,7 @@ fun EsitysNakyma(
         }
         // Leaving the view or replacing the MIDI source pauses playback and stops both input
         // sources.
-        onDispose {
-            ohjain.tauko()
-            kosketus.pysäytä()
-            midisyöte?.pysäytä()
-        }
+        EsitysNakymaDisposable(ohjain, kosketus, midisyöte)
     }
 
     // Requested once so key events reach the preview handler without a tap first.
@@ -283,17 +275,12 @@ fun EsitysNakyma(
             .pointerInput(Unit) {
                 // Events are observed but never consumed, so children still receive taps and
                 // drags.
-                awaitPointerEventScope {
-                    while (true) {
-                        awaitPointerEvent()
-                        näytäOhjaimet()
-                    }
-                }
+                awaitPointerEventScope { valvoToimintoja(viimeisinToimintoTila, ohjaimetNäkyvissäTila) }
             }
     ) {
         // Takes the remaining height, leaving room for the keyboard below.
         BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-            val koko = Koko(maxWidth, maxHeight)
+            val koko = Koko(maxWidth.value.toDouble(), maxHeight.value.toDouble())
             val tahtejaRivilla = TahtejaRivilla.nykyinen
             val tasaisetRivit = TahtejaRivilla.tasaisetNyt
             // Mittakaava ja asettelu lasketaan uudelleen vain koon, sisällön tai rivitysasetusten muuttuessa
@@ -325,7 +312,7 @@ fun EsitysNakyma(
             val laskuri = näyttö.laskuri
             if (laskuri != null) Esisyotto(laskuri, koko, Modifier.align(Alignment.Center))
 
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                 visible = ohjaimetNäkyvissä,
                 modifier = Modifier.align(Alignment.BottomCenter).padding(start = 16.dp, end = 16.dp, bottom = 24.dp),
                 enter = slideInVertically(tween(200)) { it } + fadeIn(tween(200)),
@@ -336,7 +323,7 @@ fun EsitysNakyma(
                 val sointuvalinta = if (ohjain.aikajana.sointuvaihdot.isEmpty()) null else sointutila
                 // The track list is empty for single-track pieces and in chord mode.
                 val raidat = if (kappale.raitoja > 1 && !sointutila) {
-                    (0 until kappale.raitoja).map { näytettäväRaidanNimi(kappale, it) }
+                    (0 until kappale.raitoja).map { kappale.näytettäväRaidanNimi(it) }
                 } else emptyList()
                 Esitysohjaimet(
                     näyttö,
@@ -345,7 +332,7 @@ fun EsitysNakyma(
                     vaihtoehdot,
                     sointuvalinta,
                     { sointutila = it },
-                    ::soitaTaiTauko,
+                    remember(esitys) { SoitaTaiTaukoKutsu(esitys) },
                     { esitys.tee { alusta() } },
                     { t -> esitys.tee { asetaTempo(t) } },
                     { ä -> esitys.tee { asetaÄänet(ä) } },
@@ -374,12 +361,28 @@ fun EsitysNakyma(
     }
 }
 
+/** Soittaa tai tauottaa esityksen. */
+internal fun soitaTaiTauko(esitys: Esitys) {
+    // Counts as a toggle. While playing or counting in it pauses, so pressing during the
+    // count-in stops it instead of restarting.
+    esitys.tee { if (tila != Esitysohjain.Tila.soi && tila != Esitysohjain.Tila.esisyöttö) soita() else tauko() }
+}
+
+/** Tuo ohjaimet näkyviin ja merkitsee käyttäjän viimeisimmän toiminnon hetken. */
+internal fun näytäOhjaimet(
+    viimeisinToiminto: MutableState<TimeSource.Monotonic.ValueTimeMark>,
+    ohjaimetNäkyvissä: MutableState<Boolean>,
+) {
+    viimeisinToiminto.value = TimeSource.Monotonic.markNow()
+    ohjaimetNäkyvissä.value = true
+}
+
 /** Koskettimistolla näytettävät oktaavit odotettavan ja raidan mukaan. */
 fun koskettimistonOktaavit(odotettava: Odotettava, raita: Int, näytettävä: Kappale): List<Oktaavi> {
     // Anything but melody shows the small and one-line octaves.
     if (odotettava != Odotettava.melodia) return listOf(Oktaavi.pieni, Oktaavi.yksiviivainen)
     if (raita <= 0) return listOf(Oktaavi.yksiviivainen, Oktaavi.kaksiviivainen)
-    val sävelet = näytettävä.tahdit.flatMap { it.tapahtumat }.filterIsInstance<Note>()
+    val sävelet = näytettävä.tahdit.flatMap { it.tapahtumat }.filterIsInstance<Sävel>()
     // Uses the lowest octave among the notes. With no notes it falls back to the small octave.
     val alin = sävelet.minOfOrNull { it.oktaavi } ?: Oktaavi.pieni
     // Falls back to the same octave when no higher one exists. The set then collapses to a single
@@ -391,7 +394,7 @@ fun koskettimistonOktaavit(odotettava: Odotettava, raita: Int, näytettävä: Ka
 
 private fun odotettavat(kappale: Kappale, näytettävä: Kappale): List<Odotettava> {
     // Melody is judged from the displayed track only.
-    val melodia = näytettävä.tahdit.any { t -> t.tapahtumat.any { it is Note } }
+    val melodia = näytettävä.tahdit.any { t -> t.tapahtumat.any { it is Sävel } }
     // soinnut katsotaan koko kappaleesta
     val soinnut = kappale.tahdit.any { it.soinnut.isNotEmpty() }
     // Never empty: without melody or chords only melody is offered.

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Työpöydällä ei ole näytön sammutustarvetta.
  */
 @Composable
-actual fun PidäNäyttöHereillä(päällä: Boolean) = Unit
+fun PidäNäyttöHereillä(päällä: Boolean) = Unit

@@ -123,8 +123,8 @@ fun KaraokeRivit(
                         tekstit = tekstit,
                         mittakaava = m.toFloat(),
                         // Soivan tahdin numero (yhdestä alkaen) vain nykyisellä rivillä.
-                        paataAuki = if (onNykyinen) näyttö.soiva?.let { it.tahti + 1 } else null,
-                        soiva = if (onNykyinen) näyttö.soiva?.let { SoivaPaikka(it.tahti, it.indeksi) } else null,
+                        soivaTahti = if (onNykyinen) näyttö.soiva?.let { it.tahti + 1 } else null,
+                        soivaPaikka = if (onNykyinen) näyttö.soiva?.let { SoivaPaikka(it.tahti, it.indeksi) } else null,
                         rivit = rivi..rivi,
                         modifier = Modifier
                             .offset { IntOffset(0, (riviAsettelu.y * m * density).roundToInt()) }

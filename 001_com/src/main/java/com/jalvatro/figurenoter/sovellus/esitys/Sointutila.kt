@@ -83,7 +83,7 @@ fun Sointutila(aikajana: Aikajana, näyttö: Esitysnäyttö, koko: Koko, tekstit
             }
             if (seuraava != null) {
                 // seuraava sointu pienempänä ja läpikuultavana
-                val kuvausTeksti = stringResource(Res.string.next_chord, näyttönimi(seuraava.sointu, tekstit.kirjaimet))
+                val kuvausTeksti = stringResource(Res.string.next_chord, seuraava.sointu.näyttönimi(tekstit.kirjaimet))
                 Sointulaatikko(
                     seuraava.sointu,
                     mittakaava / 2,
@@ -122,7 +122,7 @@ private fun Sointulaatikko(sointu: Sointu, mittakaava: Double, tekstit: Nuottite
         // one logic unit equal mittakaava dp; the pivot at the origin keeps the box at the top
         // left
         scale((mittakaava * density).toFloat(), pivot = Offset.Zero) {
-            piirräSointulaatikko(this, sointu, Rect(0f, ylävara.toFloat(), leveys.toFloat(), 24f), nimenLeveys.toFloat(), tekstit)
+            piirräSointulaatikko(sointu, Rect(0f, ylävara.toFloat(), leveys.toFloat(), 24f), nimenLeveys.toFloat(), tekstit)
         }
     }
 }

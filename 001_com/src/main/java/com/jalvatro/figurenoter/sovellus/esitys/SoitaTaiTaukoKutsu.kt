@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.sovellus.esitys
 /**
  * Wraps esitys so soitaTaiTauko can be passed as a () -> Unit callback.
  */
-private class SoitaTaiTaukoKutsu(private val esitys: Esitys) : () -> Unit {
+internal class SoitaTaiTaukoKutsu(private val esitys: Esitys) : () -> Unit {
     override fun invoke() {
         soitaTaiTauko(esitys)
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import kotlin.time.TimeSource
 
-private suspend fun AwaitPointerEventScope.valvoToimintoja(
+internal suspend fun AwaitPointerEventScope.valvoToimintoja(
     viimeisinToiminto: MutableState<TimeSource.Monotonic.ValueTimeMark>,
     ohjaimetNäkyvissä: MutableState<Boolean>,
 ) {

@@ -59,7 +59,7 @@ object Appcast {
             osoite = osoite,
             koko = liite.getAttribute("length").toLongOrNull()?.takeIf { it > 0 },
             allekirjoitus = allekirjoitus,
-            julkaisunMuutokset = kuvaus,
+            muutokset = kuvaus,
         )
     }
 

@@ -128,7 +128,7 @@ object Päivittäjä {
                 val kaikki = Appcast.julkaisut(syötteenHaku(syöte))
                 // Stored only after the feed has been fetched and parsed, so a failed check is
                 // retried on the next launch.
-                Asetusvarasto.aseta(TARKISTETTU, System.currentTimeMillis())
+                Asetusvarasto.aseta(TARKISTETTU, System.currentTimeMillis().toDouble())
                 val uusin = Appcast.uusinUudempi(kaikki, nykyinen!!)
                 when {
                     uusin == null -> if (käsin) Tila.AjanTasalla else Tila.Lepo

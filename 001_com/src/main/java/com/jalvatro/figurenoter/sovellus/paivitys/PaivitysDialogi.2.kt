@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import lanrotix.sovellus.generated.resources.Res
+import lanrotix.sovellus.generated.resources.*
 import org.jetbrains.compose.resources.stringResource
 
 @Composable

@@ -63,7 +63,7 @@ fun Nuotit(asettelu: Sivuasettelu, tekstit: Nuottitekstit, mittakaava: Float = 1
   val dp = LocalDensity.current.density
 
   // Nimilaput mitataan uudelleen vain nimien, nimilaidan tai tekstien muuttuessa
-  val nimet = asettelu.raitojenNimet.map { it.käännäRaidanNimi() }
+  val nimet = asettelu.raitojenNimet.map { käännäRaidanNimi(it) }
   val nimilaita = asettelu.nimilaita
   val nimilaput = remember(nimet, nimilaita, tekstit) { nimilaput(nimet, nimilaita, tekstit) }
 
@@ -98,7 +98,7 @@ fun Nuotit(asettelu: Sivuasettelu, tekstit: Nuottitekstit, mittakaava: Float = 1
  */
 fun nimilaput(nimet: List<String>, nimilaita: Double, tekstit: Nuottitekstit): List<TextLayoutResult> =
   if (nimilaita <= 0) emptyList()
-  else nimet.map { tekstit.asettele(it, 10.0, rajaLeveys = (nimilaita - 6).toFloat()) }
+  else nimet.map { tekstit.asettele(it, 10.0, leveys = (nimilaita - 6).toFloat()) }
 
 /** Raitojen nimet rivin vasempaan laitaan, kunkin rivin ensimmäisen tahdin kaistojen kohdalle. */
 fun DrawScope.piirräNimilaput(rivit: List<Riviasettelu>, nimilaput: List<TextLayoutResult>) {
@@ -162,7 +162,7 @@ fun DrawScope.piirräTahti(tahti: Tahtiasettelu, soi: Boolean, soivaPaikka: Soiv
     // row 0 centres at tavuraitaY+11.
     tahti.tekstipalat.forEach { pala ->
       val soiva = soivaIndeksi == pala.tapahtuma
-      val asettelu = tekstit.asettele(pala.teksti, Tekstityyli.tavu, tavuKoko = tavuKoko)
+      val asettelu = tekstit.asettele(pala.teksti, Tekstityyli.tavu, koko = tavuKoko)
       drawText(asettelu, color = if (soiva) Paperi.soiReuna else Paperi.teksti,
         topLeft = Offset(pala.x.toFloat(), tavuY(tahti, pala.rivi) - asettelu.size.height / 2f))
     }
@@ -177,7 +177,7 @@ fun DrawScope.piirräTahti(tahti: Tahtiasettelu, soi: Boolean, soivaPaikka: Soiv
       // Jatkuvan tavun perään väliviiva
       if (paikka.tapahtuma.tavuJatkuu) {
         // The hyphen is centred on the place's right edge, on the last syllable row.
-        piirräKeskitetty(tekstit.asettele("-", Tekstityyli.tavu, tavuKoko = tavuKoko),
+        piirräKeskitetty(tekstit.asettele("-", Tekstityyli.tavu, koko = tavuKoko),
           Offset((paikka.x + paikka.leveys).toFloat(), tavuY(tahti, paikka.tavurivit.size - 1)),
           Paperi.teksti)
       }
@@ -231,7 +231,7 @@ private fun DrawScope.piirräKertausmerkit(tahti: Tahtiasettelu, tekstit: Nuotti
     // edge.
     piirräKertausmerkitMerkki(korkeus, keski, oikea - 3f, oikea - 5.5f, oikea - 9.5f)
     // Toistomäärä näytetään vain, kun kertoja on yli kaksi
-    if (kerrat > 2) piirräKeskitetty(tekstit.asettele("$kerrat×", 10.0, lihavoi = true),
+    if (kerrat > 2) piirräKeskitetty(tekstit.asettele("$kerrat×", 10.0, lihava = true),
       Offset(oikea - 12f, keski + 16f), Paperi.teksti)
   }
 
@@ -252,7 +252,7 @@ private fun DrawScope.piirräKertausmerkit(tahti: Tahtiasettelu, tekstit: Nuotti
     if (tahti.maaliLoppuu && tahti.kertausLoppuu != null) path.lineTo(loppuX, y + koukku)
     drawPath(path, Paperi.ääriviiva, style = Stroke(width = 1.5f))
     // The number label, such as "1.", appears only in the bar where the volta starts.
-    if (tahti.maaliAlkaa) drawText(tekstit.asettele("$maali.", 9.0, lihavoi = true),
+    if (tahti.maaliAlkaa) drawText(tekstit.asettele("$maali.", 9.0, lihava = true),
       color = Paperi.teksti, topLeft = Offset(alkuX + 2.5f, y + 1))
   }
 }
@@ -321,7 +321,7 @@ fun nuottilaatikko(x: Float, leveys: Float, raitaY: Float): Rect =
 
 private fun DrawScope.piirräSävel(sävel: Sävel, x: Float, leveys: Float, raitaY: Float) {
   val g = Sävelgeometria(sävel, x, leveys, raitaY)
-  val väri = sävel.sävelnimi.getColor()
+  val väri = sävel.sävelnimi.color
 
   // Häntä nuotin perään
   g.häntä?.let {
@@ -372,11 +372,11 @@ fun DrawScope.piirräSointulaatikko(sointu: Sointu, alue: Rect, nimenLeveys: Flo
   // The box is the name width plus an 11-unit slot per exception. For example, name 30 with two
   // exceptions gives 52.
   val ruutu = Rect(alue.left, alue.top, alue.left + nimenLeveys + poikkeukset.size * (koko + 3), alue.bottom)
-  drawRect(pohja.getColor(), topLeft = ruutu.topLeft, size = ruutu.size)
+  drawRect(pohja.color, topLeft = ruutu.topLeft, size = ruutu.size)
   drawRect(Paperi.ääriviiva, topLeft = ruutu.topLeft, size = ruutu.size, style = Stroke(width = 1f))
   // The name is centred over the name part only, not over the exception slots.
   piirräKeskitetty(tekstit.asettele(sointu.näyttönimi(tekstit.kirjaimet), Tekstityyli.sointu),
-    ruutu.center.copy(x = ruutu.left + nimenLeveys / 2), pohja.getTekstiColor())
+    ruutu.center.copy(x = ruutu.left + nimenLeveys / 2), pohja.tekstiColor)
 
   sointu.pohjanEtumerkki?.let {
     piirräNuoli(pohjasävelenNuoli(it, ruutu, nimenLeveys), Color.Black, 1f)
@@ -384,7 +384,7 @@ fun DrawScope.piirräSointulaatikko(sointu: Sointu, alue: Rect, nimenLeveys: Flo
   // Each exception circle is centred 4 units into its slot.
   poikkeukset.forEachIndexed { i, poikkeus ->
     val x = ruutu.left + nimenLeveys + i * (koko + 3)
-    piirräSointusävel(poikkeus, Offset(x + koko / 2, ruutu.center.y), Color.White, pohja.getTekstiColor())
+    piirräSointusävel(poikkeus, Offset(x + koko / 2, ruutu.center.y), Color.White, pohja.tekstiColor)
   }
 
   // Lisäsävelet ja basso ruudun oikealle puolelle alareunaan
@@ -397,7 +397,7 @@ fun DrawScope.piirräSointulaatikko(sointu: Sointu, alue: Rect, nimenLeveys: Flo
   // The bass follows the last added note because x has already advanced past them.
   sointu.basso?.let { basso ->
     val neliö = Rect(x, ruutu.bottom - koko, x + koko, ruutu.bottom)
-    drawRect(basso.sävelnimi.getColor(), topLeft = neliö.topLeft, size = neliö.size)
+    drawRect(basso.sävelnimi.color, topLeft = neliö.topLeft, size = neliö.size)
     drawRect(Paperi.ääriviiva, topLeft = neliö.topLeft, size = neliö.size, style = Stroke(width = 0.75f))
     basso.etumerkki?.let { piirräNuoli(poikkeussävelenNuoli(it, Offset(x + koko / 2, ruutu.bottom - koko / 2)), Color.Black, 1f) }
   }
@@ -407,7 +407,7 @@ fun DrawScope.piirräSointulaatikko(sointu: Sointu, alue: Rect, nimenLeveys: Flo
 private fun DrawScope.piirräSointusävel(sävel: Poikkeussävel, keskipiste: Offset, reuna: Color, nuolenVäri: Color) {
   // The radius is half of koko, so a circle fills its 8-unit slot.
   val r = 4f
-  drawCircle(sävel.sävelnimi.getColor(), radius = r, center = keskipiste)
+  drawCircle(sävel.sävelnimi.color, radius = r, center = keskipiste)
   drawCircle(reuna, radius = r, center = keskipiste, style = Stroke(width = 0.75f))
   sävel.etumerkki?.let { piirräNuoli(poikkeussävelenNuoli(it, keskipiste), nuolenVäri, 1f) }
 }

@@ -53,8 +53,8 @@ fun Nuottisivu(
         // Layout works in unscaled units, so width is divided by the scale: a width of 600 at
         // scale 1.5 is laid out as 400 units.
         Sivuasettelu(
-            kappale, leveys / mittakaava, näkymä, tekstit.mitoitus,
-            tahtejaRivilla = tahtejaRivilla, kummatkinRiviin = tasaisetRivit,
+            kappale, (leveys / mittakaava).toDouble(), näkymä ?: Näkymä.melodia, tekstit.mitoitus,
+            tahtejaRivilla = tahtejaRivilla, tasaisetRivit = tasaisetRivit,
         )
     }
     Column(

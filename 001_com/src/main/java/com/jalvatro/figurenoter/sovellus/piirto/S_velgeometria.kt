@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 
 import com.jalvatro.figurenoter.ydin.Muoto
-import com.jalvatro.figurenoter.ydin.Note
+import com.jalvatro.figurenoter.ydin.Sävel
 import com.jalvatro.figurenoter.ydin.muoto
 import com.jalvatro.figurenoter.ydin.onHäntää
 import com.jalvatro.figurenoter.ydin.leveysYksikköinä
@@ -14,7 +14,7 @@ import com.jalvatro.figurenoter.ydin.leveysYksikköinä
  * Sävelen piirtogeometria paikassa: muoto, koko, keskipiste, häntä, etumerkkinuoli ja polku.
  * Häntä ulottuu keskipisteestä paikan oikeaan reunaan asti (2 yksikköä ennen).
  */
-class Sävelgeometria(sävel: Note, x: Float, leveys: Float, raitaY: Float) {
+class Sävelgeometria(sävel: Sävel, x: Float, leveys: Float, raitaY: Float) {
 
     val muoto: Muoto = sävel.oktaavi.muoto
     val leveys: Float
@@ -33,7 +33,7 @@ class Sävelgeometria(sävel: Note, x: Float, leveys: Float, raitaY: Float) {
             24f,
             minOf(
                 leveys - 3f,
-                (leveysYksikköinä(sävel.kesto, sävel.pisteellinen) * 34.0).toFloat() - 3f
+                (sävel.kesto.leveysYksikköinä(sävel.pisteellinen) * 34.0).toFloat() - 3f
             )
         )
         this.leveys = symbolinLeveys

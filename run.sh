@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Starts the program (main in 001_com's Main.kt), optionally with a file to open:
+#   ./run.sh [--stubs] [file]
+# It builds the parts first when they are not built yet. --stubs starts the stand-ins of stubs/
+# (licence server and OMR service on 127.0.0.1, pointed at through LISENSSI_PALVELIN, OMR_PALVELU
+# and OMR_AVAIN) and puts the sound card and MIDI keyboard stand-ins on the class path.
+# Without a display: xvfb-run -a ./run.sh [--stubs] [file]
+set -euo pipefail
+cd "$(dirname "$0")"
+stubs=false
+if [ "${1:-}" = "--stubs" ]; then stubs=true; shift; fi
+tiedosto=()
+if [ $# -gt 0 ]; then tiedosto=("$(realpath "$1")"); fi
+[ -d 001_com/target/classes/com ] || mvn -q -B install -DskipTests
+mvn -q -B -pl 001_com dependency:build-classpath -Dmdep.outputFile=target/luokkapolku.txt
+luokkapolku=001_com/target/classes:$(cat 001_com/target/luokkapolku.txt)
+if $stubs; then
+  luokkapolku=$luokkapolku:stubs/target/classes
+  for palvelu in LisenssipalvelinStub OmrPalveluStub; do
+    java -cp "$luokkapolku" com.jalvatro.figurenoter.stubs.$palvelu > "/tmp/figurenoter-$palvelu.txt" &
+    trap 'kill $(jobs -p) 2>/dev/null' EXIT
+    until [ -s "/tmp/figurenoter-$palvelu.txt" ]; do sleep 0.2; done
+    export $(cat "/tmp/figurenoter-$palvelu.txt")
+  done
+fi
+java ${JAVA_OPTS:-} -cp "$luokkapolku" com.jalvatro.figurenoter.sovellus.MainKt "${tiedosto[@]}"
