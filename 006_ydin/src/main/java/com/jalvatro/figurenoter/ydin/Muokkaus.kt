@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 // Nuotin muokkaustoiminnot.
 // Kaikki palauttavat uuden [Kappale]-arvon (arvopohjainen muokkaus).
 
-private val rivinvaihdot = Regex("")
+private val rivinvaihdot = Regex("\r\n|\r|\n")
 
 // MARK: - Uuden kappaleen luonti
 

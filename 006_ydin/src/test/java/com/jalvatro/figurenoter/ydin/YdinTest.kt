@@ -76,6 +76,12 @@ class YdinTest {
         assertEquals(3, huom.single().tahti)
     }
 
+    @Test fun sanatRiveittäinTahtiKohden() {
+        val (k, viimeinen) = laulu.asetaSanatRiveittäin("la la\nlu\n", 0)
+        assertEquals(1, viimeinen)
+        assertEquals(listOf(listOf("la", "la"), listOf("lu")), k.tahdit.map { t -> t.tapahtumat.mapNotNull { it.tavu } })
+    }
+
     @Test fun aikajanaKertauksetMaalitJaKohotahti() {
         val t = { Tahti(listOf(Tauko(Kesto.koko))) }
         val k = Kappale(nimi = "K", tempo = 120.0, tahdit = listOf(t(), t().copy(maali = 1, kertausLoppuu = 2), t().copy(maali = 2), t()))
