@@ -302,12 +302,14 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
     // Fokus palautetaan sivulle aina, kun mikään muu näkymä ei sitä tarvitse
     LaunchedEffect(
         editori.tila.sanatMuokattavana, otsikkoAuki, pikanäppäimetAuki, ohjeAuki, esitys,
-        editori.tila.raita, editori.tila.raitapyyntö, editori.nauhoitus, Asetusnäkymä.auki
+        editori.tila.raita, editori.tila.raitapyyntö, editori.nauhoitus, Asetusnäkymä.auki,
+        huomautuksetAuki, transponointivirhe, tuontivirhe,
     ) {
         // raita and nauhoitus are keys but not conditions, so a change in either asks for focus
         // again without ever blocking it.
         if (editori.tila.sanatMuokattavana == null && !otsikkoAuki && !pikanäppäimetAuki && !ohjeAuki &&
-            esitys == null && editori.tila.raitapyyntö == null && !Asetusnäkymä.auki
+            esitys == null && editori.tila.raitapyyntö == null && !Asetusnäkymä.auki &&
+            !huomautuksetAuki && !transponointivirhe && tuontivirhe == null
         ) {
             // requestFocus throws if the requester is not attached yet, so a failure here is
             // ignored.

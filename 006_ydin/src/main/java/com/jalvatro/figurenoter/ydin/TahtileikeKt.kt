@@ -91,7 +91,7 @@ fun Kappale.poistaTahdit(alue: IntRange): Kappale {
 
 /**
  * Valmistelee kappaleen liittämistä varten: sävelellinen leike vaihtaa kappaleen lajiksi
- * kuvionuotin, ja alkuun liitettäessä kohotahdillisen kappaleen tempo nollataan.
+ * kuvionuotin, ja alkuun liitettäessä kohotahdillisen kappaleen kohotahti nollataan.
  */
 private fun Kappale.valmistele(leike: Tahtileike, kohta: Int): Kappale {
     val sävelellinen = leike.tahdit.any { t ->
@@ -100,6 +100,6 @@ private fun Kappale.valmistele(leike: Tahtileike, kohta: Int): Kappale {
     }
     var k = this
     if (sävelellinen) k = k.copy(laji = Kappalelaji.kuvionuotti)
-    if (kohta == 0 && k.onKohotahti) k = k.copy(tempo = 0.0)
+    if (kohta == 0 && k.onKohotahti) k = k.copy(kohotahti = 0.0)
     return k
 }

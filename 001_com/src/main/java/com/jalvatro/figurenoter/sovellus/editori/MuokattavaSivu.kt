@@ -453,7 +453,8 @@ private fun Sanakenttä(editori: Editori, t: Tahtiasettelu, mittakaava: Float) {
     val rivejä = max((t.tavuraitaKorkeus / 22.0).roundToInt(), 1)
     // Keyed by the bar index, so selecting another bar reloads that bar's words instead of keeping
     // the previous text.
-    var teksti by remember(i) { mutableStateOf(editori.kappale.sanat(i)) }
+    val tekstiTila = remember(i) { mutableStateOf(editori.kappale.sanat(i)) }
+    var teksti by tekstiTila
     val fokus = remember { FocusRequester() }
     // Also reset per bar, so only a real focused-to-unfocused transition in this bar triggers a
     // save.
@@ -468,8 +469,12 @@ private fun Sanakenttä(editori: Editori, t: Tahtiasettelu, mittakaava: Float) {
     BasicTextField(
         value = teksti,
         onValueChange = { uusi ->
-            teksti = uusi
-            editori.asetaSanat(i, uusi)
+            // Liitetty monirivinen teksti jaetaan riveittäin tästä tahdista eteenpäin.
+            if (uusi.contains('\n')) sanakenttäMuutos(i, editori, tekstiTila, uusi)
+            else {
+                teksti = uusi
+                editori.asetaSanat(i, uusi)
+            }
         },
         modifier = Modifier
             .offset { sanakenttäSijainti(t, mittakaava, this) }
