@@ -73,11 +73,11 @@ import org.jetbrains.compose.resources.stringResource
 /** Välittää eston tilan Asetusnäkymä-oliolle aina, kun se muuttuu. */
 @Composable
 fun AsetusnäkymänEsto(estetty: Boolean) {
-    // Keyed on the flag, so the assignment runs again each time it changes. The dispose block is
-    // empty, so the last value stays set after this leaves composition.
+    // Keyed on the flag, so the assignment runs again each time it changes. Leaving composition
+    // lifts the block, so the shortcut works again once the view is gone.
     DisposableEffect(estetty) {
         Asetusnäkymä.estetty = estetty
-        onDispose { }
+        AsetusnakymaDisposable()
     }
 }
 
