@@ -13,7 +13,7 @@ object Käännökset {
             "Choose a Figurenotes file (.figurenotes), MusicXML (.musicxml, .mxl) or a MIDI file (.mid).",
         "MusicXML- ja MIDI-tuonti vaatii lisenssin." to
             "MusicXML and MIDI import requires a license.",
-        "Ilman lisenssiä voit kirjoittaa, muokata, tallentaa, toistaa ja transponoida kappaleita. Lisenssiavaimen saat Mobali Solutionsilta." to
+        "Ilman lisenssiä voit kirjoittaa, muokata, tallentaa, toistaa ja transponoida kappaleita. Lisenssiavaimen saat Nuottipaja Oy:ltä." to
             "Without a license you can write, edit, save, play and transpose songs. You can get a license key from Nuottipaja.",
         "Kuvaa ei voitu avata." to "The image could not be opened.",
         "Tiedostoa ei voitu lukea." to "The file could not be read.",
