@@ -302,10 +302,12 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
     // Fokus palautetaan sivulle aina, kun mikään muu näkymä ei sitä tarvitse
     LaunchedEffect(
         editori.tila.sanatMuokattavana, otsikkoAuki, pikanäppäimetAuki, ohjeAuki, esitys,
-        editori.tila.raita, editori.tila.raitapyyntö, editori.nauhoitus, Asetusnäkymä.auki
+        editori.tila.raita, editori.tila.raitapyyntö, editori.nauhoitus, Asetusnäkymä.auki,
+        editori.historia.voiKumota, editori.historia.voiTehdäUudelleen, asetuksetAuki,
     ) {
-        // raita and nauhoitus are keys but not conditions, so a change in either asks for focus
-        // again without ever blocking it.
+        // raita, nauhoitus, the undo/redo states and the settings panel are keys but not
+        // conditions: a clicked toolbar button that turns disabled or leaves takes the focus with
+        // it, so a change in any of them asks for focus again without ever blocking it.
         if (editori.tila.sanatMuokattavana == null && !otsikkoAuki && !pikanäppäimetAuki && !ohjeAuki &&
             esitys == null && editori.tila.raitapyyntö == null && !Asetusnäkymä.auki
         ) {
@@ -314,11 +316,9 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
             runCatching { sivunFokus.requestFocus() }
         }
     }
-    Row(Modifier.fillMaxSize()) {
-        Scaffold(
-            modifier = Modifier
-                .weight(1f)
-                .background(Brush.verticalGradient(listOf(Teema.pohjaYlä, Teema.pohjaAla)))
+    // The keys are read on the row, so they also reach the page while a control of the song
+    // settings panel beside it holds the focus.
+    Row(Modifier.fillMaxSize()
                 .onPreviewKeyEvent { e ->
                     if (editori.nauhoitus != null) {
                         // While recording, every key goes to the recording handler with recording
@@ -425,6 +425,11 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
                         }
                     } else false
                 }
+    ) {
+        Scaffold(
+            modifier = Modifier
+                .weight(1f)
+                .background(Brush.verticalGradient(listOf(Teema.pohjaYlä, Teema.pohjaAla)))
                 .focusRequester(sivunFokus)
                 .focusable(),
             topBar = {
