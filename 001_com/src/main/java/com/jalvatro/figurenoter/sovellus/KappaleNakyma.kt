@@ -303,12 +303,11 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
     LaunchedEffect(
         editori.tila.sanatMuokattavana, otsikkoAuki, pikanäppäimetAuki, ohjeAuki, esitys,
         editori.tila.raita, editori.tila.raitapyyntö, editori.nauhoitus, Asetusnäkymä.auki,
-        editori.historia.voiKumota, editori.historia.voiTehdäUudelleen, asetuksetAuki,
-        editori.tila.paneeli, editori.tila.rivijakotila,
+        editori.kappale, asetuksetAuki, editori.tila.paneeli, editori.tila.rivijakotila,
     ) {
-        // raita, nauhoitus, the undo/redo states and the panels are keys but not conditions: a
-        // clicked button that turns disabled or leaves takes the focus with it, so a change in any
-        // of them asks for focus again without ever blocking it.
+        // raita, nauhoitus, the song and the panels are keys but not conditions: a clicked button
+        // that an edit disables or removes (undo, redo, delete chord) takes the focus with it, so
+        // a change in any of them asks for focus again without ever blocking it.
         if (editori.tila.sanatMuokattavana == null && !otsikkoAuki && !pikanäppäimetAuki && !ohjeAuki &&
             esitys == null && editori.tila.raitapyyntö == null && !Asetusnäkymä.auki
         ) {
