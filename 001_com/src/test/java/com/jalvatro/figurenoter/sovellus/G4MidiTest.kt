@@ -86,20 +86,21 @@ class G4MidiTest {
     @Test
     fun nauhoitusTestikytkimelläKirjoittaaTahdin() = runComposeUiTest {
         Nauhoitustesti.päällä = true
-        Nauhoitustesti.rytmi = "60@0 62@1 64@2/2"
+        // FIGURENOTER_NAUHOITUSTESTI=1: oletusrytmi c d e f | g g (puolinuotit).
+        Nauhoitustesti.rytmi = null
         val e = editori()
         mainClock.autoAdvance = false
         setContent { Nauhoituskerros(e) }
         nauhoituksenAloitus(e.kappale, e, false, {}, Nauhoitusohjain.Asetukset(
             120.0, e.kappale.tahtilaji, e.kappale.sävellaji, esisyöttö = false, metronomi = false))
-        G4.lähtö.renderöi(2.1)
+        G4.lähtö.renderöi(4.1)
         ruutu()
         onNodeWithTag("nauhoitus.pysayta").performClick()
         ruutu()
         ruutu()
         assertNull(e.nauhoitus)
-        assertEquals(listOf(Sävelnimi.c, Sävelnimi.d, Sävelnimi.e), e.sävelet().map { it.sävelnimi })
-        assertEquals(Kesto.puoli, e.sävelet().last().kesto)
+        assertEquals("cdefgg", e.sävelet().joinToString("") { it.sävelnimi.name })
+        assertEquals(listOf(Kesto.puoli, Kesto.puoli), e.kappale.tahdit[1].tapahtumat.map { it.kesto })
     }
 
     private fun ComposeUiTest.ruutu() { mainClock.advanceTimeByFrame(); waitForIdle() }
