@@ -1,6 +1,7 @@
 package com.jalvatro.figurenoter.sovellus
 
 import java.util.Locale
+import com.jalvatro.figurenoter.ydin.Kuvionuottitiedosto
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
 import lanrotix.sovellus.generated.resources.Res
@@ -21,5 +22,12 @@ class ResurssitTest {
         } finally {
             Locale.setDefault(oletus)
         }
+    }
+
+    @Test
+    fun esimerkkikappaleLuetaan() = runBlocking {
+        val kappale = Kuvionuottitiedosto.lue(Res.readBytes("files/esimerkit/elefanttimarssi.figurenotes")).kappale
+        assertEquals("Elefanttimarssi", kappale.nimi)
+        assertEquals(8, kappale.tahdit.size)
     }
 }
