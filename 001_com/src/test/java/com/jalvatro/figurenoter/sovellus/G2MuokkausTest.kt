@@ -22,9 +22,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
-import com.jalvatro.figurenoter.soitin.DesktopMidikosketin
-import com.jalvatro.figurenoter.soitin.DesktopÄänilähtö
-import com.jalvatro.figurenoter.soitin.Äänipalaute
 import com.jalvatro.figurenoter.sovellus.editori.Editori
 import com.jalvatro.figurenoter.sovellus.editori.MuokattavaSivu
 import com.jalvatro.figurenoter.sovellus.editori.Sävelvalinta
@@ -40,7 +37,6 @@ import com.jalvatro.figurenoter.ydin.Sävelnimi
 import com.jalvatro.figurenoter.ydin.Tahti
 import com.jalvatro.figurenoter.ydin.Tahtilaji
 import java.nio.file.Files
-import java.util.Locale
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -55,12 +51,7 @@ class G2MuokkausTest {
 
         @BeforeClass @JvmStatic
         fun alusta() {
-            System.setProperty("user.home", koti.path)
-            Locale.setDefault(Locale.forLanguageTag("fi"))
-            Sovelluksenkieli.käynnistä()
-            Ominaisuudet.alusta()
-            Ääni.palaute = Äänipalaute(DesktopÄänilähtö())
-            Midi.kosketin = DesktopMidikosketin()
+            SovellusTest.alusta()
         }
     }
 

@@ -22,9 +22,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
-import com.jalvatro.figurenoter.soitin.DesktopMidikosketin
-import com.jalvatro.figurenoter.soitin.DesktopÄänilähtö
-import com.jalvatro.figurenoter.soitin.Äänipalaute
 import com.jalvatro.figurenoter.sovellus.editori.Muistileikepöytä
 import com.jalvatro.figurenoter.sovellus.editori.Tahtileikepoyta
 import com.jalvatro.figurenoter.ydin.Epävarmuus
@@ -48,7 +45,6 @@ import com.jalvatro.figurenoter.ydin.raitoja
 import com.jalvatro.figurenoter.ydin.sanat
 import com.jalvatro.figurenoter.ydin.uusiSointulehti
 import java.nio.file.Files
-import java.util.Locale
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.After
@@ -63,12 +59,7 @@ class G3EditoriTest {
 
         @BeforeClass @JvmStatic
         fun alusta() {
-            System.setProperty("user.home", koti.path)
-            Locale.setDefault(Locale.forLanguageTag("fi"))
-            Sovelluksenkieli.käynnistä()
-            Ominaisuudet.alusta()
-            Ääni.palaute = Äänipalaute(DesktopÄänilähtö())
-            Midi.kosketin = DesktopMidikosketin()
+            SovellusTest.alusta()
             Tahtileikepoyta.leikepöytä = Muistileikepöytä()
         }
     }

@@ -19,9 +19,6 @@ import com.jalvatro.figurenoter.aani.Testisignaali
 import com.jalvatro.figurenoter.aani.Virtatallennin
 import com.jalvatro.figurenoter.aani.Wav
 import com.jalvatro.figurenoter.aani.Äänitiedostonavaaja
-import com.jalvatro.figurenoter.soitin.DesktopMidikosketin
-import com.jalvatro.figurenoter.soitin.DesktopÄänilähtö
-import com.jalvatro.figurenoter.soitin.Äänipalaute
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.sovellus.piirto.Tulostetekstit
 import com.jalvatro.figurenoter.sovellus.piirto.rememberNuottitekstit
@@ -38,7 +35,6 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
-import java.util.Locale
 import java.util.Properties
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
@@ -62,12 +58,7 @@ class G5TuontiTest {
 
         @BeforeClass @JvmStatic
         fun alusta() {
-            System.setProperty("user.home", koti.path)
-            Locale.setDefault(Locale.forLanguageTag("fi"))
-            Sovelluksenkieli.käynnistä()
-            Ominaisuudet.alusta()
-            Ääni.palaute = Äänipalaute(DesktopÄänilähtö())
-            Midi.kosketin = DesktopMidikosketin()
+            SovellusTest.alusta()
         }
 
         private val c = Sointupohja(0, Sointupohja.Laatu.duuri)
