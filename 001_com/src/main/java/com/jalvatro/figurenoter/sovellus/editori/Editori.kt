@@ -12,7 +12,6 @@ import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
 import com.jalvatro.figurenoter.ydin.Kohdistin
 import com.jalvatro.figurenoter.ydin.Leveys
-import com.jalvatro.figurenoter.ydin.Lisäominaisuus
 import com.jalvatro.figurenoter.ydin.Midisyöte
 import com.jalvatro.figurenoter.ydin.Sijoittelutapa
 import com.jalvatro.figurenoter.ydin.Sointu
@@ -34,10 +33,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import java.util.concurrent.ConcurrentHashMap
-
-/** Kirjastoon tallennettujen kappaleiden polut. */
-val paivitetytPolut: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
 /**
  * Kappaleen muokkauksen tila: muokkaushistoria, valinnat ja viivästetty
@@ -194,22 +189,6 @@ class Editori(
 
     fun teeUudelleen() = aseta(historia.teeUudelleen())
 
-    fun peru() = kumoa()
-
-    fun toistaPerunta() = teeUudelleen()
-
-    /** Transponoi kappaleen; false, jos transponointi ei onnistu. */
-    fun siirräKappaletta(puolisävelaskeleet: Int): Boolean = Transponointi.transponoi(this, puolisävelaskeleet)
-
-    /** Työkalurivin kytkin: rivijakotila päälle tai pois, tai valitun rivin kertaus. */
-    fun kytkePalautteet(ominaisuus: Lisäominaisuus) {
-        when (ominaisuus) {
-            Lisäominaisuus.rivijako -> tila = tila.copy(kohdistin = null, valinta = null, valittu = null, rivijakotila = !tila.rivijakotila)
-            Lisäominaisuus.kertaukset -> vaihdaRivinKertaus()
-            else -> Unit
-        }
-    }
-
     /** Kirjaa tahdin [i] sanat, jos ne muuttuivat; tavutus asetusten mukaan. */
     fun asetaSanat(i: Int, teksti: String) {
         if (i !in kappale.tahdit.indices || teksti == kappale.sanat(i)) return
@@ -262,12 +241,7 @@ class Editori(
         if (tiedosto.kappale == kappale) return
         tiedosto = tiedosto.copy(kappale = kappale)
         kirjasto.tallenna(polku, tiedosto)
-        paivitetytPolut.add(polku)
-        ulkoisenPysyvanKuulija?.invoke()
     }
-
-    /** Kutsutaan, kun kappale on tallennettu kirjastoon. */
-    var ulkoisenPysyvanKuulija: (() -> Unit)? = null
 
     companion object {
         /** Kuvionuotti aukeaa sävelet-paneeliin, tyhjä kappale soinnut-paneeliin. */
