@@ -390,7 +390,7 @@ private fun Vaihtoehto(nimi: String, valittu: Boolean, tunniste: String, valitse
 
 /** Uusien kappaleiden sävellaji valittavista sävellajeista. */
 @Composable
-private fun Sävellajivalinta(sävellaji: Sävellaji, tunniste: String, aseta: (Sävellaji) -> Unit) {
+internal fun Sävellajivalinta(sävellaji: Sävellaji, tunniste: String, aseta: (Sävellaji) -> Unit) {
     val kirjaimet = sävelkirjaimet()
     Vaihtoehdot(
         stringResource(Res.string.song_key),
@@ -401,7 +401,7 @@ private fun Sävellajivalinta(sävellaji: Sävellaji, tunniste: String, aseta: (
 
 /** Uusien kappaleiden tempo miinus- ja pluspainikkeilla. */
 @Composable
-private fun Tempovalinta(tempo: Double, tunniste: String, aseta: (Double) -> Unit) {
+internal fun Tempovalinta(tempo: Double, tunniste: String, aseta: (Double) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
         Text(stringResource(Res.string.tempo), Modifier.weight(1f))
         IconButton({ aseta(Tempo.rajattu(tempo - Kappaleenasetukset.tempoaskel)) },

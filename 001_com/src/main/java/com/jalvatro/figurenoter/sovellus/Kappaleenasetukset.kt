@@ -4,15 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,10 +47,8 @@ import com.jalvatro.figurenoter.ydin.muutaKuvionuotiksi
 import com.jalvatro.figurenoter.ydin.muutaSointulehdeksi
 import com.jalvatro.figurenoter.ydin.nimi
 import com.jalvatro.figurenoter.ydin.näkyvissä
-import com.jalvatro.figurenoter.ydin.näyttönimi
 import com.jalvatro.figurenoter.ydin.raidanSoitin
 import com.jalvatro.figurenoter.ydin.sävellajissa
-import com.jalvatro.figurenoter.ydin.teksti
 import com.jalvatro.figurenoter.ydin.valittavat
 import com.jalvatro.figurenoter.ydin.vaihdaTahtilaji
 import com.jalvatro.figurenoter.ydin.voiMuuttaaSointulehdeksi
@@ -67,10 +62,8 @@ import lanrotix.sovellus.generated.resources.kind_figurenotes
 import lanrotix.sovellus.generated.resources.no_pickup
 import lanrotix.sovellus.generated.resources.pickup_bar
 import lanrotix.sovellus.generated.resources.save_as_defaults
-import lanrotix.sovellus.generated.resources.song_key
 import lanrotix.sovellus.generated.resources.song_kind
 import lanrotix.sovellus.generated.resources.song_settings
-import lanrotix.sovellus.generated.resources.tempo
 import lanrotix.sovellus.generated.resources.time_signature
 import org.jetbrains.compose.resources.stringResource
 import kotlin.math.roundToInt
@@ -193,7 +186,6 @@ object Kappaleenasetukset {
 fun KappaleenAsetukset(editori: Editori, sulje: () -> Unit) {
     val kappale = editori.kappale
     val taso = Asetukset.ominaisuustaso
-    val kirjaimet = sävelkirjaimet()
     var transponointivirhe by remember { mutableStateOf(false) }
     Surface(
         modifier = Modifier.width(300.dp).fillMaxHeight().testTag("kappaleenAsetukset"),
@@ -225,11 +217,9 @@ fun KappaleenAsetukset(editori: Editori, sulje: () -> Unit) {
                     kappale.kohotahti, "kappaleenAsetukset.kohotahti", avain = { it.toString() },
                 ) { Kappaleenasetukset.asetaKohotahti(editori, it) }
             }
-            Vaihtoehdot(
-                stringResource(Res.string.song_key),
-                Sävellaji.valittavat.map { it to it.näyttönimi(kirjaimet) },
-                kappale.sävellaji, "kappaleenAsetukset.savellaji", avain = { it.teksti },
-            ) { if (!Kappaleenasetukset.asetaSävellaji(editori, it)) transponointivirhe = true }
+            Sävellajivalinta(kappale.sävellaji, "kappaleenAsetukset.savellaji") {
+                if (!Kappaleenasetukset.asetaSävellaji(editori, it)) transponointivirhe = true
+            }
             Vaihtoehdot(
                 stringResource(Res.string.song_kind),
                 listOf(
@@ -269,12 +259,5 @@ private fun Temporivi(editori: Editori, kappale: Kappale) {
         if (nykyinen.value != tallennettu.value) kirjaa.value(nykyinen.value)
     }
     DisposableEffect(Unit) { KappaleenAsetuksetVapautus(nykyinen, tallennettu, kirjaa) }
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Text(stringResource(Res.string.tempo), Modifier.weight(1f))
-        IconButton({ nykyinen.value = Tempo.rajattu(nykyinen.value - Kappaleenasetukset.tempoaskel) },
-            Modifier.testTag("kappaleenAsetukset.tempo.miinus"), enabled = nykyinen.value > Tempo.hitain) { Icon(Icons.Filled.Remove, null) }
-        Text("${nykyinen.value.roundToInt()}", Modifier.testTag("kappaleenAsetukset.tempo"))
-        IconButton({ nykyinen.value = Tempo.rajattu(nykyinen.value + Kappaleenasetukset.tempoaskel) },
-            Modifier.testTag("kappaleenAsetukset.tempo.plus"), enabled = nykyinen.value < Tempo.nopein) { Icon(Icons.Filled.Add, null) }
-    }
+    Tempovalinta(nykyinen.value, "kappaleenAsetukset.tempo") { nykyinen.value = it }
 }
