@@ -1009,17 +1009,12 @@ private fun ColumnScope.tahtivalikkoRivi(
 
     HorizontalDivider()
     DropdownMenuItem(text = { Text(stringResource(Res.string.add_bar)) }, onClick = {
-        var uusi = i + 1
-        editori.muuta {
-            // lisääTahti returns the changed piece and the added bar's index. uusi starts at i + 1
-            // and takes that index so the selection can move to it.
-            val (muutettu, lisätty) = it.lisääTahti(i + 1)
-            uusi = lisätty
-            muutettu
-        }
+        // The empty bar goes right after bar i; uusi takes its index so the selection can move to it.
+        val uusi = Ref.IntRef().apply { element = i + 1 }
+        editori.muuta { lisaaTahtiKappale(i, uusi, it) }
         // On a chord sheet the selection follows to the new bar.
         if (kappale.laji == Kappalelaji.sointulehti) {
-            editori.tila = editori.tila.copy(sanatMuokattavana = uusi)
+            editori.tila = editori.tila.copy(sanatMuokattavana = uusi.element)
         }
         sulje()
     },
