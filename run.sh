@@ -17,10 +17,11 @@ luokkapolku=001_com/target/classes:$(cat 001_com/target/luokkapolku.txt)
 if $stubs; then
   luokkapolku=$luokkapolku:stubs/target/classes
   for palvelu in LisenssipalvelinStub OmrPalveluStub; do
-    java -cp "$luokkapolku" com.jalvatro.figurenoter.stubs.$palvelu > "/tmp/figurenoter-$palvelu.txt" &
+    osoite=$(mktemp)
+    java -cp "$luokkapolku" com.jalvatro.figurenoter.stubs.$palvelu > "$osoite" &
     trap 'kill $(jobs -p) 2>/dev/null' EXIT
-    until [ -s "/tmp/figurenoter-$palvelu.txt" ]; do sleep 0.2; done
-    export $(cat "/tmp/figurenoter-$palvelu.txt")
+    until [ -s "$osoite" ]; do sleep 0.2; done
+    export $(cat "$osoite"); rm -f "$osoite"
   done
 fi
 java ${JAVA_OPTS:-} -cp "$luokkapolku" com.jalvatro.figurenoter.sovellus.MainKt "${tiedosto[@]}"

@@ -1,6 +1,7 @@
 package com.jalvatro.figurenoter.sovellus
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
@@ -15,9 +16,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.jalvatro.figurenoter.sovellus.piirto.Nuottitekstit
 import com.jalvatro.figurenoter.sovellus.piirto.Raitavalinta
 import com.jalvatro.figurenoter.sovellus.piirto.Tuloste
@@ -49,6 +52,7 @@ import lanrotix.sovellus.generated.resources.print_action
 import lanrotix.sovellus.generated.resources.print_contents
 import lanrotix.sovellus.generated.resources.print_step_images
 import lanrotix.sovellus.generated.resources.print_with_lyrics
+import lanrotix.sovellus.generated.resources.share
 import lanrotix.sovellus.generated.resources.share_or_print
 import lanrotix.sovellus.generated.resources.share_pdf
 import lanrotix.sovellus.generated.resources.tracks
@@ -110,7 +114,11 @@ fun Jakovalikko(kappale: Kappale, tekstit: Nuottitekstit) {
                 onClick = { auki = true },
                 modifier = Modifier.testTag("jaa"),
             ) {
-                Asset(Res.drawable.ic_print, null)
+                // The placeholder shape carries a short word under it.
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Asset(Res.drawable.ic_print, null)
+                    Text(stringResource(Res.string.share), fontSize = 9.sp, lineHeight = 10.sp, maxLines = 1)
+                }
             }
         }
         DropdownMenu(expanded = auki, onDismissRequest = { auki = false }, modifier = Modifier.kuvakaappaustunnisteet()) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the licence server: a loopback HTTP server with the five routes of the licence
- * client (POST /api/v1/client/activate, validate, deactivate, login/start, login/verify) that
- * always refuses, in the reply forms Lisenssiasiakas reads. It grants nothing: no key is valid
- * and no sign-in exists. Point the program at it with LISENSSI_PALVELIN=http://127.0.0.1:<port>.
+ * client (POST /api/v1/client/activate, validate, deactivate, login/start, login/verify), in the
+ * reply forms Lisenssiasiakas reads. It grants nothing: no key is valid and no sign-in exists;
+ * login/start is accepted (no code is mailed: there is no mail here) and every login/verify is refused. Point the program at it with LISENSSI_PALVELIN=http://127.0.0.1:<port>.
  * Start: main [port] (default 0 = a free port; the address is printed).
  */
 package com.jalvatro.figurenoter.stubs
@@ -39,10 +39,11 @@ object LisenssipalvelinStub {
             kohta == "validate" && "\"activationToken\"" in runko -> 404 to "Activation not found"
             kohta == "validate" -> 400 to "Invalid license key"
             kohta == "deactivate" -> 404 to "Activation not found"
-            kohta == "login/start" || kohta == "login/verify" -> 403 to "No active licence for this email address"
+            kohta == "login/start" -> 200 to null
+            kohta == "login/verify" -> 403 to "No active licence for this email address"
             else -> 404 to "No such route"
         }
-        lähetä(vaihto, tila, """{"success":false,"valid":false,"error":"$virhe"}""")
+        lähetä(vaihto, tila, if (virhe == null) """{"success":true}""" else """{"success":false,"valid":false,"error":"$virhe"}""")
     }
 
     private fun lähetä(vaihto: HttpExchange, tila: Int, json: String) {

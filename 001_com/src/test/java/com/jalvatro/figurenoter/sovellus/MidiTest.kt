@@ -35,8 +35,8 @@ import org.junit.Test
 
 /** MIDI-syöttö, MIDI-valikko, Bluetooth-haku ja nauhoitus (sovelluksessa midi-lipun takana). */
 @OptIn(ExperimentalTestApi::class)
-class G4MidiTest {
-    @Before fun alusta() = G4.alusta()
+class MidiTest {
+    @Before fun alusta() = Aanitestit.alusta()
     @After fun lopuksi() { Lisenssit.pyydetty = null; Nauhoitustesti.päällä = false; Asetukset.miditila = Midisyöttötila.sävelet }
 
     private val kirjasto = Kappalekirjasto(Files.createTempDirectory("kirjasto").toString())
@@ -47,9 +47,9 @@ class G4MidiTest {
     fun lukittuMidiEiSyötäJaValikkoPyytääLisenssiä() = runComposeUiTest {
         setContent { KappaleNakyma(kirjasto, kirjasto.lisää(Kappale(nimi = "Lukko", tahdit = listOf(Tahti())))) {} }
         waitForIdle()
-        G4.kosketin.välitä(MidiViesti.alas(64))
+        Aanitestit.kosketin.välitä(MidiViesti.alas(64))
         waitForIdle()
-        assertTrue(G4.lähtö.renderöi(0.3).all { it == 0f }, "lukittu MIDI soi")
+        assertTrue(Aanitestit.lähtö.renderöi(0.3).all { it == 0f }, "lukittu MIDI soi")
         onNodeWithTag("editori.midi").performClick()
         assertEquals(Lukittava.midi, Lisenssit.pyydetty)
         onNodeWithText("Lisää Bluetoothilla…").assertDoesNotExist()
@@ -61,7 +61,7 @@ class G4MidiTest {
         e.midiViesti(MidiViesti.alas(64))
         e.midiViesti(MidiViesti.ylös(64))
         assertEquals(listOf(Sävelnimi.e), e.sävelet().map { it.sävelnimi })
-        assertTrue(voimakkuus(G4.lähtö.renderöi(0.3), 329.6) > 0.02)
+        assertTrue(voimakkuus(Aanitestit.lähtö.renderöi(0.3), 329.6) > 0.02)
     }
 
     @Test
@@ -93,7 +93,7 @@ class G4MidiTest {
         setContent { Nauhoituskerros(e) }
         nauhoituksenAloitus(e.kappale, e, false, {}, Nauhoitusohjain.Asetukset(
             120.0, e.kappale.tahtilaji, e.kappale.sävellaji, esisyöttö = false, metronomi = false))
-        G4.lähtö.renderöi(4.1)
+        Aanitestit.lähtö.renderöi(4.1)
         ruutu()
         onNodeWithTag("nauhoitus.pysayta").performClick()
         ruutu()

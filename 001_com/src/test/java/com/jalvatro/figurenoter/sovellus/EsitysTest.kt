@@ -28,8 +28,8 @@ import org.junit.Test
 
 /** Esitysnäkymä sellaisenaan (sovelluksessa se on esitys-lipun takana): Ukko Nooa tempossa 120. */
 @OptIn(ExperimentalTestApi::class)
-class G4EsitysTest {
-    @Before fun alusta() = G4.alusta()
+class EsitysTest {
+    @Before fun alusta() = Aanitestit.alusta()
 
     private val kello = Testikello()
     private val kappale = Esimerkit.ukkoNooa
@@ -38,7 +38,7 @@ class G4EsitysTest {
 
     private fun ComposeUiTest.avaa() {
         mainClock.autoAdvance = false
-        setContent { EsitysNakyma(ohjain, kappale, kello, {}, G4.kosketin, { suljettu = true }) }
+        setContent { EsitysNakyma(ohjain, kappale, kello, {}, Aanitestit.kosketin, { suljettu = true }) }
         ruutu()
     }
 
@@ -90,8 +90,8 @@ class G4EsitysTest {
         hetki(3.0)
         assertEquals(0.5, ohjain.näyttöhetki, 1e-9)
         // Toinen c tulee MIDI-koskettimelta.
-        G4.kosketin.välitä(MidiViesti.alas(60))
-        G4.kosketin.välitä(MidiViesti.ylös(60))
+        Aanitestit.kosketin.välitä(MidiViesti.alas(60))
+        Aanitestit.kosketin.välitä(MidiViesti.ylös(60))
         hetki(4.0)
         assertEquals(1.0, ohjain.näyttöhetki, 1e-9)
     }

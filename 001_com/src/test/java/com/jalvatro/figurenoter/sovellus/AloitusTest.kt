@@ -22,9 +22,9 @@ internal fun ComposeUiTest.g1Odota(teksti: String, tag: Boolean = false) = waitU
 internal fun ComposeUiTest.g1Näkyy(teksti: String, tag: Boolean = false) =
     (if (tag) onAllNodesWithTag(teksti) else onAllNodesWithText(teksti)).fetchSemanticsNodes().isNotEmpty()
 
-/** Start screen: the library's cards, a new song, opening files (jobs 3–5). */
+/** Start screen: the library's cards, a new song, opening files. */
 @OptIn(ExperimentalTestApi::class)
-class G1AloitusTest {
+class AloitusTest {
     companion object {
         @BeforeClass @JvmStatic fun alusta() = SovellusTest.alusta()
     }

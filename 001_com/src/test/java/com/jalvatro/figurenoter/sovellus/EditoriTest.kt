@@ -51,9 +51,9 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Ryhmän g3 työt kappalenäkymässä: näppäimet, valikot ja eleet; tulos luetaan tallennetusta kappaleesta. */
+/** Kappalenäkymän editointi: näppäimet, valikot ja eleet; tulos luetaan tallennetusta kappaleesta. */
 @OptIn(ExperimentalTestApi::class)
-class G3EditoriTest {
+class EditoriTest {
     companion object {
         private val koti = Files.createTempDirectory("koti").toFile()
 
@@ -86,13 +86,14 @@ class G3EditoriTest {
 
     private fun muokkain(nimi: String) = when (nimi) { "ctrl" -> Key.CtrlLeft; "alt" -> Key.AltLeft; else -> Key.ShiftLeft }
 
-    /** Ensimmäisen tahdin kohta: sivu alkaa otsikon alta. */
-    private fun ComposeUiTest.tahti0(): Offset {
+    /** Ensimmäisen rivin kohta [x] dp sivun vasemmasta reunasta (30: ensimmäinen tahti); sivu alkaa otsikon alta. */
+    private fun ComposeUiTest.tahti0(x: Int = 30): Offset {
         val o = onNodeWithTag("otsikko").fetchSemanticsNode().boundsInRoot
-        return Offset(o.left + 30 * density.density, o.bottom + 50 * density.density)
+        return Offset(o.left + x * density.density, o.bottom + 50 * density.density)
     }
 
-    private fun ComposeUiTest.painaTahtia() = onAllNodes(isRoot()).onFirst().performTouchInput { longClick(tahti0()) }
+    /** Ukko Nooan ensimmäisellä rivillä toinen tahti on kohdassa 350 ja neljäs (viimeinen) kohdassa 850. */
+    private fun ComposeUiTest.painaTahtia(x: Int = 30) = tahti0(x).let { k -> onAllNodes(isRoot()).onFirst().performTouchInput { longClick(k) } }
 
     @Test
     fun sanatTavutetaanJaLiitettyTekstiJaetaanTahteihin() = runComposeUiTest {
@@ -111,9 +112,16 @@ class G3EditoriTest {
     @Test
     fun tahtivalikkoAukeaaPitkälläPainalluksella() = runComposeUiTest {
         val p = avaa(ukko)
+        // Viimeisen tahdin perään tulee tyhjä tahti kappaleen loppuun, keskimmäisen perään heti sen jälkeen.
+        painaTahtia(850)
+        onNodeWithText("Lisää tahti").performClick()
+        tallennettu(p) { it.tahdit.size == 5 && it.sanat(3) == ukko.sanat(3) && it.sanat(4) == "" }
+        painaTahtia(350)
+        onNodeWithText("Lisää tahti").performClick()
+        tallennettu(p) { it.tahdit.size == 6 && it.sanat(1) == ukko.sanat(1) && it.sanat(2) == "" && it.sanat(3) == ukko.sanat(2) }
         painaTahtia()
         onNodeWithText("Poista tahti").performClick()
-        tallennettu(p) { it.tahdit.size == 3 && it.sanat(0) == ukko.sanat(1) }
+        tallennettu(p) { it.tahdit.size == 5 && it.sanat(0) == ukko.sanat(1) }
     }
 
     @Test

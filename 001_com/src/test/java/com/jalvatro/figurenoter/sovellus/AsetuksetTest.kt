@@ -19,9 +19,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Settings, language, about, help and the shortcut sheet (jobs 6–10). */
+/** Settings, language, about, help and the shortcut sheet. */
 @OptIn(ExperimentalTestApi::class)
-class G1AsetuksetTest {
+class AsetuksetTest {
     companion object {
         @BeforeClass @JvmStatic fun alusta() = SovellusTest.alusta()
     }

@@ -26,9 +26,9 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Locked features, the licence key, sign-in, background validation and updates (jobs 40–44). */
+/** Locked features, the licence key, sign-in, background validation and updates. */
 @OptIn(ExperimentalTestApi::class)
-class G1LisenssiTest {
+class LisenssiTest {
     companion object {
         @BeforeClass @JvmStatic fun alusta() = SovellusTest.alusta()
     }

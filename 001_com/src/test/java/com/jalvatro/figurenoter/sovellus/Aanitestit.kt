@@ -14,8 +14,8 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
-/** Ryhmän g4 testien yhteinen alku: koti väliaikaiskansiossa kuten SovellusTest, ääni talteen. */
-object G4 {
+/** Äänitestien yhteinen alku: koti väliaikaiskansiossa kuten SovellusTest, ääni talteen. */
+object Aanitestit {
     var lähtö = Talteen()
     val kosketin = object : Midikosketin() {
         override fun käynnistä() {}
@@ -23,8 +23,8 @@ object G4 {
     }
 
     fun alusta() {
-        if (System.getProperty("g4") == null) {
-            System.setProperty("g4", "1")
+        if (System.getProperty("aanitestit") == null) {
+            System.setProperty("aanitestit", "1")
             System.setProperty("user.home", Files.createTempDirectory("koti").toString())
             Locale.setDefault(Locale.forLanguageTag("fi"))
             Sovelluksenkieli.käynnistä()

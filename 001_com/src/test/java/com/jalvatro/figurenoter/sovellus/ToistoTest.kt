@@ -27,8 +27,8 @@ import org.junit.Test
 
 /** Kappaleen toisto ja näppäinääni kappalenäkymässä; ääni renderöidään talteen ja sen sävelet mitataan. */
 @OptIn(ExperimentalTestApi::class)
-class G4ToistoTest {
-    @Before fun alusta() = G4.alusta()
+class ToistoTest {
+    @Before fun alusta() = Aanitestit.alusta()
 
     private val kirjasto = Kappalekirjasto(Files.createTempDirectory("kirjasto").toString())
 
@@ -41,7 +41,7 @@ class G4ToistoTest {
 
     /** Raitojen sävelten voimakkuudet seuraavan sekunnin ajalta. */
     private fun soivat(): Pair<Double, Double> {
-        val x = G4.lähtö.renderöi(1.35).copyOfRange(14_400, 62_400)
+        val x = Aanitestit.lähtö.renderöi(1.35).copyOfRange(14_400, 62_400)
         return voimakkuus(x, 440.0) to voimakkuus(x, 185.0)
     }
 
@@ -74,7 +74,7 @@ class G4ToistoTest {
         // Soiva kohta seuraa äänikelloa, ja toisto päättyy kappaleen lopussa.
         ruutu()
         onNodeWithContentDescription("Pysäytä").assertExists()
-        G4.lähtö.renderöi(1.0)
+        Aanitestit.lähtö.renderöi(1.0)
         ruutu()
         onNodeWithContentDescription("Soita").assertExists()
     }
@@ -82,17 +82,17 @@ class G4ToistoTest {
     @Test
     fun sävelenSyöttöSoiJaÄänipalautteenVoiKatkaista() = runComposeUiTest {
         setContent { KappaleNakyma(kirjasto, kirjasto.lisää(Kappale(nimi = "Yksi", tahdit = listOf(Tahti())))) {} }
-        G4.lähtö.renderöi(0.5)
+        Aanitestit.lähtö.renderöi(0.5)
         onNodeWithContentDescription("A").performClick()
         waitForIdle()
-        val x = G4.lähtö.renderöi(0.3)
+        val x = Aanitestit.lähtö.renderöi(0.3)
         assertTrue(voimakkuus(x, 440.0) > 0.02, "syötetty sävel ei soinut")
         try {
             Asetukset.äänipalaute = false
             waitForIdle()
             onNodeWithContentDescription("C").performClick()
             waitForIdle()
-            assertTrue(voimakkuus(G4.lähtö.renderöi(0.3), 261.6) < 0.002, "äänipalaute soi pois kytkettynä")
+            assertTrue(voimakkuus(Aanitestit.lähtö.renderöi(0.3), 261.6) < 0.002, "äänipalaute soi pois kytkettynä")
         } finally {
             Asetukset.äänipalaute = true
         }

@@ -3,7 +3,7 @@ package com.jalvatro.figurenoter.ydin
 import kotlin.test.assertEquals
 import org.junit.Test
 
-class G3YdinTest {
+class LiittaminenTest {
     @Test fun alkuunLiitettäessäKohotahtiPoistuuJaTempoSäilyy() {
         val k = Kappale(nimi = "K", tempo = 90.0, kohotahti = 1.0, tahdit = listOf(
             Tahti(listOf(Sävel(Sävelnimi.g))), Tahti(listOf(Sävel(Sävelnimi.c, kesto = Kesto.koko)))))

@@ -43,9 +43,9 @@ import kotlin.test.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Song view and editor (jobs 11–16) as Sovellus joins them, over a library in a temporary folder. */
+/** Song view and editor as Sovellus joins them, over a library in a temporary folder. */
 @OptIn(ExperimentalTestApi::class)
-class G2MuokkausTest {
+class MuokkausTest {
     companion object {
         private val koti = Files.createTempDirectory("koti").toFile()
 

@@ -50,9 +50,9 @@ import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** Jobs 33–39: chords from audio, recording, import, notes and chord sheets from images, PDF. */
+/** Chords from audio, recording, import, notes and chord sheets from images, PDF. */
 @OptIn(ExperimentalTestApi::class)
-class G5TuontiTest {
+class TuontitoiminnotTest {
     companion object {
         private val koti = Files.createTempDirectory("koti").toFile()
 
