@@ -1010,7 +1010,7 @@ private fun ColumnScope.tahtivalikkoRivi(
     HorizontalDivider()
     DropdownMenuItem(text = { Text(stringResource(Res.string.add_bar)) }, onClick = {
         // The empty bar goes right after bar i; uusi takes its index so the selection can move to it.
-        val uusi = Ref.IntRef().apply { element = i + 1 }
+        val uusi = Ref.IntRef()
         editori.muuta { lisaaTahtiKappale(i, uusi, it) }
         // On a chord sheet the selection follows to the new bar.
         if (kappale.laji == Kappalelaji.sointulehti) {
