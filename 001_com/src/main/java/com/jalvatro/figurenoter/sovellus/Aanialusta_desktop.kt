@@ -51,7 +51,14 @@ fun rememberÄänialusta(): Äänialusta = remember {
     override fun kuuntele(polku: String, loppui: () -> Unit): () -> Unit {
       // Jos tiedostoa ei voi avata, kuuntelu päättyy heti.
       val leike = try {
-        AudioSystem.getClip().also { it.open(javaSoundVirta(File(polku))) }
+        AudioSystem.getClip().also { clip ->
+          try {
+            javaSoundVirta(File(polku)).use { clip.open(it) }
+          } catch (e: Exception) {
+            clip.close()
+            throw e
+          }
+        }
       } catch (e: Exception) {
         loppui()
         return {}
