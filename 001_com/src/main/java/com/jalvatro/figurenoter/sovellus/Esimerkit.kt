@@ -55,7 +55,7 @@ object Esimerkit {
                 kappale = tulos.first
                 kohdistin = tulos.second
             }
-            kappale = kappale.asetaSanatRiveittäin("Uk-ko Noo-a\nuk-ko Noo-a\noli kun-non\nmies", 0).first
+            kappale = kappale.asetaSanatRiveittäin("Uk-ko Noo-a\nuk-ko Noo-a\no-li kun-non\nmies", 0).first
             val soinnut = listOf(
                 Triple(0, 0.0, "C"), Triple(1, 0.0, "G7"), Triple(2, 0.0, "C"),
                 Triple(2, 2.0, "G7"), Triple(3, 0.0, "C"), Triple(3, 2.0, "F")

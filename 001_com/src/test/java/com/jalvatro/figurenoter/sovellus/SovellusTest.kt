@@ -8,6 +8,7 @@ import com.jalvatro.figurenoter.soitin.DesktopMidikosketin
 import com.jalvatro.figurenoter.soitin.DesktopÄänilähtö
 import com.jalvatro.figurenoter.soitin.Äänipalaute
 import com.jalvatro.figurenoter.ydin.Kuvionuottitiedosto
+import com.jalvatro.figurenoter.ydin.sanat
 import java.io.File
 import java.nio.file.Files
 import java.util.Locale
@@ -47,6 +48,8 @@ class SovellusTest {
         odota("Elefanttimarssi")
         assertTrue(näkyy("Ukko Nooa") && näkyy("Tuiki tuiki tähtönen"))
         assertEquals(3, kansio.listFiles()!!.count { it.name.endsWith(".figurenotes") })
+        // Every note of the third bar gets its own syllable.
+        assertEquals("o-li kun-non", Esimerkit.ukkoNooa.sanat(2))
     }
 
     @Test
