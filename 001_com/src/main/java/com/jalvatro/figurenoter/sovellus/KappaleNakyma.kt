@@ -194,9 +194,9 @@ fun KappaleNakyma(kirjasto: Kappalekirjasto, polku: String, sulje: () -> Unit) {
     val miditila = Asetukset.miditila
     val jakopiste = Asetukset.jakopiste
     val taso = Asetukset.ominaisuustaso
-    // Runs on first composition and again whenever either setting changes, copying both into the
-    // MIDI input.
-    LaunchedEffect(miditila, jakopiste) {
+    // Runs on first composition and again whenever the editor or either setting changes, copying
+    // both into the MIDI input.
+    LaunchedEffect(editori, miditila, jakopiste) {
         editori.midisyöte.tila = miditila
         editori.midisyöte.jakopiste = jakopiste
     }
