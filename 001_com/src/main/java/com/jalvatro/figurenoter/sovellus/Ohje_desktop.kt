@@ -9,6 +9,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import lanrotix.sovellus.generated.resources.Res
@@ -30,11 +31,11 @@ fun OhjeNakyma(kieli: String, sulje: () -> Unit) {
 
     // Avaus tehdään IO-säikeessä, ettei käyttöliittymä jumitu.
     LaunchedEffect(kieli) {
-        // Any exception from building the address or opening the browser counts as a failure, so
-        // the error dialog is shown instead of a crash.
+        // Any exception other than cancellation from building the address or opening the browser
+        // counts as a failure, so the error dialog is shown instead of a crash.
         val avattu = runCatching {
             withContext(Dispatchers.IO) { Ohjeselain.avaa(Ohjepalvelin.osoite(kieli)) }
-        }.isSuccess
+        }.onFailure { if (it is CancellationException) throw it }.isSuccess
         // On success the help closes at once. On failure the dialog stays until the user dismisses
         // it.
         if (avattu) sulje() else virhe = true
