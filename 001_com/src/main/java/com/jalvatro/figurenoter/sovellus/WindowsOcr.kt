@@ -6,6 +6,7 @@ import com.jalvatro.figurenoter.ydin.Syötevirhe
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -49,13 +50,17 @@ internal object WindowsOcr : Tekstintunnistin {
 			// Closing stdin gives the script end of input, so it never waits for input from this
 			// side.
 			prosessi.outputStream.close()
-			val tuloste = prosessi.inputStream.bufferedReader().use { it.readText() }
-			// Stdout is read to the end before waiting, so the script cannot stall on a full
-			// output pipe. The time limit is counted only after that.
+			var tuloste = ""
+			val lukija = thread(isDaemon = true) {
+				tuloste = try { prosessi.inputStream.bufferedReader().use { it.readText() } } catch (e: IOException) { "" }
+			}
+			// Stdout is read on its own thread while waiting, so the script cannot stall on a full
+			// output pipe. The time limit covers the whole run.
 			if (!prosessi.waitFor(aikaraja, TimeUnit.SECONDS)) {
 				prosessi.destroyForcibly()
 				throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 			}
+			lukija.join()
 			return when (prosessi.exitValue()) {
 				0 -> Kuvasanat.tarkista(jäsennä(tuloste))
 				eiKieltä -> throw Syötevirhe("Windowsiin ei ole asennettu tekstintunnistuksen kieltä.", "Lisää kieli Windowsin asetuksista (Aika ja kieli > Kieli ja alue).")
