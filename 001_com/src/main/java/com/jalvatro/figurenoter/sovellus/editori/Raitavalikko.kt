@@ -459,7 +459,7 @@ fun Raitadialogit(editori: Editori) {
                     TextButton(onClick = {
                         editori.poistaRaita(pyyntö.raita)
                         suljeRaitadialogi(editori)
-                    }) { Text(stringResource(Res.string.delete_song)) }
+                    }) { Text(stringResource(Res.string.delete_track)) }
                 },
                 dismissButton = { TextButton(onClick = { suljeRaitadialogi(editori) }) { Text(stringResource(Res.string.cancel)) } },
                 title = { Text(stringResource(Res.string.delete_track)) },
