@@ -70,8 +70,8 @@ internal fun Rivijakokerros(
     val tahtiasettelu = asettelu.tahdit.firstOrNull()
     // Row pitch in pixels is the first bar's height, or the default height, plus 12 units.
     // Example: height 80, scale 1 and density 2 give (80 + 12) * 1 * 2 = 184 px per row.
-    val tahtiKorkeusPx =
-        ((tahtiasettelu?.korkeus ?: Mitat.tahtiKorkeus(asettelu.näkymä)) + 12) * mittakaava * dp
+    val tahtiKorkeusPx by rememberUpdatedState(
+        ((tahtiasettelu?.korkeus ?: Mitat.tahtiKorkeus(asettelu.näkymä)) + 12) * mittakaava * dp)
     Box(
         modifier = Modifier
             .size((asettelu.leveys * mittakaava).dp, (asettelu.korkeus * mittakaava).dp)
