@@ -13,6 +13,9 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.util.concurrent.TimeUnit
 
+import kotlin.concurrent.thread
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -124,7 +127,7 @@ object Päivittäjä {
         if (!käytössä || työ?.isActive == true) return
         if (käsin) tila = Tila.Tarkistetaan
         työ = alue.launch {
-            tila = try {
+            val tulos = try {
                 val kaikki = Appcast.julkaisut(syötteenHaku(syöte))
                 // Stored only after the feed has been fetched and parsed, so a failed check is
                 // retried on the next launch.
@@ -141,6 +144,8 @@ object Päivittäjä {
                 // Virhe näytetään vain käsin pyydetyssä tarkistuksessa.
                 if (käsin) Tila.Virhe(Syy.tarkistus) else Tila.Lepo
             }
+            currentCoroutineContext().ensureActive()
+            tila = tulos
         }
     }
 
@@ -167,7 +172,9 @@ object Päivittäjä {
             val tiedosto = File(System.getProperty("java.io.tmpdir"), "Figurenoter-${julkaisu.versio}.msi")
             try {
                 lataa(julkaisu, tiedosto)
-            } catch (e: IOException) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
                 tiedosto.delete()
                 tila = Tila.Virhe(Syy.lataus)
                 return@launch
@@ -195,7 +202,7 @@ object Päivittäjä {
                         Tila.Virhe(Syy.asennus)
                     }
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 tiedosto.delete()
                 Tila.Virhe(Syy.lataus)
             }
@@ -272,13 +279,17 @@ object Päivittäjä {
             "\$a = Get-AuthenticodeSignature -LiteralPath '$polku'; " +
                 "\"\$(\$a.Status)|\$(\$a.SignerCertificate.Subject)\"",
         ).redirectErrorStream(true).start()
-        // Output is read to the end before waiting, so the process cannot stall on a full output
-        // pipe; the 60-second limit then covers only its exit.
-        val tulos = prosessi.inputStream.bufferedReader(Charsets.UTF_8).readText().trim()
+        var tulos = ""
+        val lukija = thread(isDaemon = true) {
+            tulos = runCatching { prosessi.inputStream.bufferedReader(Charsets.UTF_8).readText().trim() }.getOrDefault("")
+        }
+        // Output is read on its own thread while waiting, so the process cannot stall on a full
+        // output pipe; the 60-second limit covers the whole run.
         if (!prosessi.waitFor(60, TimeUnit.SECONDS)) {
             prosessi.destroy()
             return@runCatching false
         }
+        lukija.join()
         // Tulos on viimeisellä rivillä; jaetaan vain ensimmäisestä erottimesta.
         val kentät = tulos.lines().last().split('|', limit = 2)
         // Status values contain no '|', so everything after the first separator belongs to the
