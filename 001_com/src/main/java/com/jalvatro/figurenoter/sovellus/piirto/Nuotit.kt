@@ -53,9 +53,8 @@ fun Nuotit(asettelu: Sivuasettelu, tekstit: Nuottitekstit, mittakaava: Float = 1
     asettelu.rivit.slice(rivit.coerceIn(asettelu.rivit.indices))
   } else asettelu.rivit
   val tahdit = näkyvätRivit.flatMap { it.tahdit }
-  // If the first requested row index is out of range, the top falls back to 0, even though the
-  // visible rows are clamped.
-  val yläreuna = rivit?.let { asettelu.rivit.getOrNull(it.first)?.y } ?: 0.0
+  // The top is taken from the first visible row, after the requested rows are clamped.
+  val yläreuna = rivit?.let { näkyvätRivit.firstOrNull()?.y } ?: 0.0
   // With rivit, the height runs from the top of the first row to the lowest bar bottom. With no
   // bars it is 0.
   val korkeus = if (rivit == null) asettelu.korkeus
