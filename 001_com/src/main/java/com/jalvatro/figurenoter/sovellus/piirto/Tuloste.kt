@@ -189,11 +189,13 @@ private fun DrawScope.piirräNuottisivu(
             alla += 4 + asettelu.size.height
         }
         sivu.alaotsikko?.takeIf { it.isNotEmpty() }?.let { alaotsikko ->
-            teksti(tekstit.asettele(sanasto.raidanNimi(alaotsikko), 12.0, lihava = true, leveys = sisäleveys), marginaali, alla + 4)
+            val asettelu = tekstit.asettele(sanasto.raidanNimi(alaotsikko), 12.0, lihava = true, leveys = sisäleveys)
+            teksti(asettelu, marginaali, alla + 4)
+            alla += 4 + asettelu.size.height
         }
-        // The heading block always advances y by a fixed 72 points, whatever the measured heights
-        // of the title, author and subtitle.
-        y += 72f
+        // The heading block advances y by at least 72 points, or further when the measured heights
+        // of the title, author and subtitle need more.
+        y = maxOf(y + 72f, alla + 4)
     }
 
     // Asettelun mitat muunnetaan sivun pisteiksi mittakaavalla
