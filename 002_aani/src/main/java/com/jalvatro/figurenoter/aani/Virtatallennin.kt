@@ -227,8 +227,6 @@ class Virtatallennin(
         // Length is counted from the samples written at the writer's 22050 Hz, not the input rate:
         // 44100 written samples give 2.0 seconds.
         val s = kirj.näytteitä.toDouble() / 22050.0
-        taso = 0f
-        kesto = s
         val valmis = Tallenne(
             polku = kirj.tiedosto.absolutePath,
             kesto = s,
@@ -236,8 +234,14 @@ class Virtatallennin(
             viive = viive,
             keskeytyi = keskeytyi,
         )
-        tallenne = valmis
-        if (julkaise) tila = Tallennin.Tila.tallennettu
+        synchronized(this) {
+            // Hylätty sillä välin: tiedosto on jo poistettu, joten mitään ei julkaista.
+            if (kirjoittaja !== kirj) return null
+            taso = 0f
+            kesto = s
+            tallenne = valmis
+            if (julkaise) tila = Tallennin.Tila.tallennettu
+        }
         return valmis
     }
 
@@ -248,13 +252,15 @@ class Virtatallennin(
     private fun hylkää(virhe: Aanivirhe?) {
         sukupolvi++
         if (tila == Tallennin.Tila.tallentaa) lopeta(julkaise = false)
-        this.virhe = virhe
-        (tallenne?.polku?.let { File(it) } ?: kirjoittaja?.tiedosto)?.delete()
-        tallenne = null
-        kirjoittaja = null
-        kesto = 0.0
-        taso = 0f
-        tila = Tallennin.Tila.valmis
+        synchronized(this) {
+            this.virhe = virhe
+            (tallenne?.polku?.let { File(it) } ?: kirjoittaja?.tiedosto)?.delete()
+            tallenne = null
+            kirjoittaja = null
+            kesto = 0.0
+            taso = 0f
+            tila = Tallennin.Tila.valmis
+        }
     }
 
     companion object {
