@@ -59,10 +59,11 @@ class DesktopMidikosketin(
 
     /** Etsii laitteet uudelleen ja avaa/sulkee lennosta; UI-päivitys pääsäikeelle. */
     fun päivitä() {
-        // The timer can still fire once after pysäytä; this return stops it from reopening
-        // devices.
+        // The timer can still fire once after pysäytä; this return and the same check under the
+        // lock stop it from reopening devices.
         if (!käynnissä) return
         val laitteet = synchronized(lukko) {
+            if (!käynnissä) return
             val löydetyt = LinkedHashMap<String, MidiDevice.Info>()
             runCatching { MidiSystem.getMidiDeviceInfo() }
                 .getOrDefault(emptyArray())
