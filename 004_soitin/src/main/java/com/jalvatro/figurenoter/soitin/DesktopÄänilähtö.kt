@@ -110,6 +110,7 @@ class DesktopÄänilähtö(
                 kirjoitettu += kehyksiä
             }
         } catch (e: Exception) {
+            e.printStackTrace()
         } finally {
             // Runs even after an exception, so käynnistä can open a new line.
             käynnissä = false
