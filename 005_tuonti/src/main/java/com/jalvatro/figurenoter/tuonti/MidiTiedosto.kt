@@ -294,7 +294,7 @@ object MidiTiedosto {
                         tyyppi == 0x59 && sisältö.size >= 2 && tiedosto.sävellaji == null ->
                             tiedosto.sävellaji = sisältö[0].toInt() to
                                 ((sisältö[1].toInt() and 0xFF) == 1)
-                        tyyppi == 0x2F -> l.kohta = loppu // raidan loppu
+                        tyyppi == 0x2F -> return raita // raidan loppu
                     }
                     // Always continue right after the meta data, whatever was used of it.
                     // copyOfRange above clamps to the array end when the stated length overruns.

@@ -106,6 +106,11 @@ class TuontiTest {
                 Sävel(Sävelnimi.g, o, null, Kesto.neljäsosa)),
             k.tahdit.single().tapahtumat,
         )
+        // Bytes after end-of-track inside the chunk's stated length are not read as notes.
+        val g = byteArrayOf(0, 0x90.toByte(), 67, 90, 0x83.toByte(), 0x60, 0x80.toByte(), 67, 0)
+        val pitkä = tavut.copyOf(tavut.size + g.size).also { g.copyInto(it, tavut.size) }
+        pitkä[21] = (pitkä[21] + g.size).toByte()
+        assertEquals(k.tahdit, Tuonti.lue(pitkä, "laulu.mid").tahdit)
     }
 
     @Test
