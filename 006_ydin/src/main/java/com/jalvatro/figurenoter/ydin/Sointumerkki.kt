@@ -32,8 +32,7 @@ fun Sointu(merkki: String): Sointu? {
             liite = liite.substring(0, kauttaviiva)
         }
     }
-    // Suffix lookup ignores case. Any unlisted suffix becomes muu.
-    val laatu = laadut[liite.lowercase()] ?: Sointulaatu.muu
+    val laatu = liitteenLaatu(liite)
     // A recognised suffix is written in its standard form ("Amin" gets "m"), while muu keeps the
     // suffix as typed.
     return Sointu(
@@ -49,7 +48,7 @@ fun Sointu(merkki: String): Sointu? {
 fun Sointu(pohjasävel: Sävelnimi, etumerkki: Etumerkki?, liite: String, basso: Poikkeussävel? = null): Sointu {
     // Unlike the parser, this keeps liite as given in the name even when its quality is
     // recognised.
-    val laatu = laadut[liite.lowercase()] ?: Sointulaatu.muu
+    val laatu = liitteenLaatu(liite)
     return Sointu(
         pohjasävel = pohjasävel,
         pohjanEtumerkki = etumerkki,
@@ -57,6 +56,15 @@ fun Sointu(pohjasävel: Sävelnimi, etumerkki: Etumerkki?, liite: String, basso:
         nimi = sointunimi(pohjasävel, etumerkki, liite, basso),
         basso = basso,
     )
+}
+
+/**
+ * Suffix lookup ignores case, except that a leading "M" not followed by a letter reads as "maj".
+ * Any unlisted suffix becomes muu.
+ */
+private fun liitteenLaatu(liite: String): Sointulaatu {
+    val hakuliite = if (liite.startsWith('M') && liite.getOrNull(1)?.isLetter() != true) "maj" + liite.drop(1) else liite
+    return laadut[hakuliite.lowercase()] ?: Sointulaatu.muu
 }
 
 /**

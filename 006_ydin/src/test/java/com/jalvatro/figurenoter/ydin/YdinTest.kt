@@ -55,6 +55,8 @@ class YdinTest {
         assertEquals(49, s.bassoMidi)
         assertEquals("Am", Sointu(" Amin ")!!.nimi)
         assertEquals("Bb", Sointu("B♭")!!.nimi)
+        // An upper-case M is major, not minor; there is no major-seventh quality, so M7 is muu.
+        assertEquals(listOf(Sointulaatu.duuri, Sointulaatu.muu), listOf("CM", "CM7").map { Sointu(it)!!.laatu })
         assertNull(Sointu("C6/9")!!.basso)
         assertNull(Sointu("X7"))
         assertEquals(listOf("A", "Hm", "C#m", "D", "E", "E7", "F#m"), Sävellaji(Sävelnimi.a).tavallisetSoinnut.map { it.nimi })
