@@ -6,14 +6,15 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Clamps both ends into 0..size-1. For example, size 5 and -2..9 give 0..4. A reversed range stays
+ * Clamps the start into 0..size-1 and the end into -1..size-1. For example, size 5 and -2..9 give
+ * 0..4, and an end before the first bar gives an empty range. A reversed range stays
  * reversed and selects nothing.
  */
 private fun Kappale.rajattu(alue: IntRange): IntRange {
     val yläraja = max(0, tahdit.size - 1)
     return IntRange(
         min(max(alue.first, 0), yläraja),
-        min(max(alue.last, 0), yläraja),
+        min(max(alue.last, -1), yläraja),
     )
 }
 
@@ -84,7 +85,7 @@ fun Kappale.monista(alue: IntRange): Pair<Kappale, IntRange> =
  */
 fun Kappale.poistaTahdit(alue: IntRange): Kappale {
     val r = rajattu(alue)
-    var k = if (r.first == 0 && onKohotahti) copy(kohotahti = 0.0) else this
+    var k = if (r.first == 0 && !r.isEmpty() && onKohotahti) copy(kohotahti = 0.0) else this
     for (i in r.last downTo r.first) k = k.poistaTahti(i)   // lopusta alkuun, jotta jäljellä olevien indeksit eivät muutu
     return k
 }
