@@ -79,8 +79,8 @@ inline fun Kappale.tahtiMuutettu(i: Int, muutos: (Tahti) -> Tahti): Kappale {
 /** Tahdin sanarivi: tapahtumien tavut tekstiksi koottuina. */
 fun Kappale.sanat(tahdissa: Int): String {
     val tavut = tahdit[tahdissa].tapahtumat.mapNotNull { t ->
-        val t_ = t.tavu
-        if (t_.isNullOrEmpty()) null else Tavu(t_, t.tavuJatkuu)
+        val tavu = t.tavu
+        if (tavu.isNullOrEmpty()) null else Tavu(tavu, t.tavuJatkuu)
     }
     return Tavutus.tekstiksi(tavut)
 }

@@ -306,17 +306,17 @@ data class Tahtiasettelu(
             val maali = tahti.maali
             // The ending starts when there is no previous bar, the previous bar has a different
             // ending, or this bar starts a repeat.
-            val z = maali != null && (edellinen?.maali != maali || kertausAlkaa)
+            val maaliAlkaa = maali != null && (edellinen?.maali != maali || kertausAlkaa)
             // The ending ends when there is no next bar, the next bar differs, or the next bar
             // starts a repeat.
-            val z1 = maali != null && (seuraava?.maali != maali || seuraava?.kertausAlkaa == true)
+            val maaliLoppuu = maali != null && (seuraava?.maali != maali || seuraava?.kertausAlkaa == true)
             // The base layout is built without chords so that chord x positions can use its places
             // and text pieces. The chords are then added with copy.
             val pohja = Tahtiasettelu(
                 indeksi = indeksi, x = x, y = y, leveys = leveys, korkeus = korkeus,
                 yksikkö = yksikkö, epävarma = epävarma, sisennys = sisennys,
                 kertausAlkaa = kertausAlkaa, kertausLoppuu = kertausLoppuu, maali = maali,
-                maaliAlkaa = z, maaliLoppuu = z1,
+                maaliAlkaa = maaliAlkaa, maaliLoppuu = maaliLoppuu,
                 sävelraitaY = if (näkymä.näytäMelodia) 0.0 else null,
                 tavuraitaY = tavuraitaY, tavuraitaKorkeus = tavuraitaKorkeus,
                 sointuraitaY = tavuraitaY + tavuraitaKorkeus + lisäraitoja * 42.0,

@@ -9,21 +9,21 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
 internal object PerusriviMittaus : MeasurePolicy {
-    override fun MeasureScope.measure(m: List<Measurable>, c: Constraints): MeasureResult {
+    override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         // Expects exactly three children in this order; fewer throws IndexOutOfBoundsException.
-        val etumerkki = m[0]; val sävel = m[1]; val asetus = m[2]
+        val etumerkki = measurables[0]; val sävel = measurables[1]; val asetus = measurables[2]
         val väli = 12.dp.roundToPx(); val riviväli = 8.dp.roundToPx()
-        val maxLeveys = c.maxWidth
-        val vapaa = c.copy(minWidth = 0, minHeight = 0)   // yhtenäinen rajoitin kaikille osille
+        val maxLeveys = constraints.maxWidth
+        val vapaa = constraints.copy(minWidth = 0, minHeight = 0)   // yhtenäinen rajoitin kaikille osille
         val p = etumerkki.measure(vapaa)
         // Intrinsic widths decide the layout before measuring, because each child may be measured
         // only once.
-        val s2 = sävel.maxIntrinsicWidth(Constraints.Infinity)
-        val s3 = asetus.maxIntrinsicWidth(Constraints.Infinity)
-        // An unbounded width always counts as fitting. Example: p 40, väli 12, s2 100, s3 30 needs
-        // 194 px.
+        val sävelenLeveys = sävel.maxIntrinsicWidth(Constraints.Infinity)
+        val asetuksenLeveys = asetus.maxIntrinsicWidth(Constraints.Infinity)
+        // An unbounded width always counts as fitting. Example: p 40, väli 12, sävelenLeveys 100,
+        // asetuksenLeveys 30 needs 194 px.
         val okKapeana = maxLeveys == Constraints.Infinity ||
-                p.width + väli + s2 + (if (s3 > 0) väli + s3 else 0) <= maxLeveys
+                p.width + väli + sävelenLeveys + (if (asetuksenLeveys > 0) väli + asetuksenLeveys else 0) <= maxLeveys
         if (okKapeana) {
             // Kaikki mahtuvat samalle riville: etumerkki | sävelet | asetus.
             val pv = sävel.measure(vapaa.copy(maxWidth = max(0, maxLeveys - p.width - väli)))
