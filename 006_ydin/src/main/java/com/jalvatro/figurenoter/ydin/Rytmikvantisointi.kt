@@ -275,7 +275,7 @@ object Rytmikvantisointi {
                 it.jäsenet.all { jäsen -> jäsen.loppu > p.alku + epsilon }
             } == true
             if (jatketaan) {
-                nykyinen!!.jäsenet += p
+                nykyinen.jäsenet += p
                 continue
             }
 

@@ -309,7 +309,7 @@ data class Tahtiasettelu(
             val maaliAlkaa = maali != null && (edellinen?.maali != maali || kertausAlkaa)
             // The ending ends when there is no next bar, the next bar differs, or the next bar
             // starts a repeat.
-            val maaliLoppuu = maali != null && (seuraava?.maali != maali || seuraava?.kertausAlkaa == true)
+            val maaliLoppuu = maali != null && (seuraava?.maali != maali || seuraava.kertausAlkaa == true)
             // The base layout is built without chords so that chord x positions can use its places
             // and text pieces. The chords are then added with copy.
             val pohja = Tahtiasettelu(

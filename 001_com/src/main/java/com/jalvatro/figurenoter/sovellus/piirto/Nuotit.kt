@@ -186,7 +186,7 @@ fun DrawScope.piirräTahti(tahti: Tahtiasettelu, soi: Boolean, soivaPaikka: Soiv
   // The chord box is inset 3 units inside a 24-unit lane, so it is 18 units tall.
   tahti.soinnut.forEach { sointu ->
     piirräSointulaatikko(sointu.sointu, Rect(sointu.x.toFloat(), (tahti.sointuraitaY + 3).toFloat(),
-      (sointu.x + sointu.leveys).toFloat(), (tahti.sointuraitaY.toDouble() + 24.0 - 3).toFloat()),
+      (sointu.x + sointu.leveys).toFloat(), (tahti.sointuraitaY + 24.0 - 3).toFloat()),
       sointu.nimenLeveys.toFloat(), tekstit)
   }
 
