@@ -49,7 +49,7 @@ fun tulostePdf(pyyntö: Tulostepyyntö, tekstit: Nuottitekstit): ByteArray {
                 dokumentti, sivukuva(sivu, tekstit, pyyntö.sanasto, tyyli = pyyntö.nuottityyli), "sivu${i + 1}.png",
             )
             // A4 pisteinä (1/72 tuumaa)
-            val sivupohja = PDPage(PDRectangle(595.28f, 841.89f))
+            val sivupohja = PDPage(PDRectangle(a4Koko.width, a4Koko.height))
             dokumentti.addPage(sivupohja)
             PDPageContentStream(dokumentti, sivupohja).use {
                 // The image is stretched to the full media box, so its pixel size sets only the

@@ -111,12 +111,12 @@ object Tuloste {
 }
 
 /** A4-sivun koko pisteinä. */
-val a4Koko = Size(595.28f, 841.89f)
+val a4Koko = Size(A4.leveys.toFloat(), A4.korkeus.toFloat())
 
 /**
  * Two margins plus sisäleveys fill the A4 width: 42.52 + 510.24 + 42.52 = 595.28.
  */
-private val marginaali = 42.52f
+private val marginaali = A4.marginaali.toFloat()
 private val sisäleveys = 510.24f
 
 @Composable
@@ -195,7 +195,7 @@ private fun DrawScope.piirräNuottisivu(
         }
         // The heading block advances y by at least 72 points, or further when the measured heights
         // of the title, author and subtitle need more.
-        y = maxOf(y + 72f, alla + 4)
+        y = maxOf(y + Tuloste.otsikonKorkeus.toFloat(), alla + 4)
     }
 
     // Asettelun mitat muunnetaan sivun pisteiksi mittakaavalla
