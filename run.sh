@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the program (main in 001_com's Main.kt), optionally with a file to open:
+# Starts the program (main in sovellus's Main.kt), optionally with a file to open:
 #   ./run.sh [--stubs] [file]
 # It builds the parts first when they are not built yet. --stubs starts the stand-ins of stubs/
 # (licence server and OMR service on 127.0.0.1, pointed at through LISENSSI_PALVELIN, OMR_PALVELU
@@ -11,9 +11,9 @@ stubs=false
 if [ "${1:-}" = "--stubs" ]; then stubs=true; shift; fi
 tiedosto=()
 if [ $# -gt 0 ]; then tiedosto=("$(realpath "$1")"); fi
-[ -d 001_com/target/classes/com ] || mvn -q -B install -DskipTests
-mvn -q -B -pl 001_com dependency:build-classpath -Dmdep.outputFile=target/luokkapolku.txt
-luokkapolku=001_com/target/classes:$(cat 001_com/target/luokkapolku.txt)
+[ -d sovellus/target/classes/com ] || mvn -q -B install -DskipTests
+mvn -q -B -pl sovellus dependency:build-classpath -Dmdep.outputFile=target/luokkapolku.txt
+luokkapolku=sovellus/target/classes:$(cat sovellus/target/luokkapolku.txt)
 if $stubs; then
   luokkapolku=$luokkapolku:stubs/target/classes
   for palvelu in LisenssipalvelinStub OmrPalveluStub; do
