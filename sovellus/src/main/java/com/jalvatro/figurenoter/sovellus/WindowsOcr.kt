@@ -5,8 +5,6 @@ import com.jalvatro.figurenoter.tuonti.Tekstintunnistus
 import com.jalvatro.figurenoter.ydin.Syötevirhe
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -50,17 +48,10 @@ internal object WindowsOcr : Tekstintunnistin {
 			// Closing stdin gives the script end of input, so it never waits for input from this
 			// side.
 			prosessi.outputStream.close()
-			var tuloste = ""
-			val lukija = thread(isDaemon = true) {
-				tuloste = try { prosessi.inputStream.bufferedReader().use { it.readText() } } catch (e: IOException) { "" }
-			}
-			// Stdout is read on its own thread while waiting, so the script cannot stall on a full
-			// output pipe. The time limit covers the whole run.
-			if (!prosessi.waitFor(aikaraja, TimeUnit.SECONDS)) {
+			val tuloste = prosessi.tulosteAikarajassa(aikaraja) ?: run {
 				prosessi.destroyForcibly()
 				throw Syötevirhe("Kuvan tekstiä ei voitu tunnistaa.", "Kokeile tarkempaa ja paremmin valaistua kuvaa.")
 			}
-			lukija.join()
 			return when (prosessi.exitValue()) {
 				0 -> Kuvasanat.tarkista(jäsennä(tuloste))
 				eiKieltä -> throw Syötevirhe("Windowsiin ei ole asennettu tekstintunnistuksen kieltä.", "Lisää kieli Windowsin asetuksista (Aika ja kieli > Kieli ja alue).")

@@ -6,14 +6,12 @@ import androidx.compose.runtime.setValue
 
 import com.jalvatro.figurenoter.sovellus.Asetusvarasto
 import com.jalvatro.figurenoter.sovellus.Jakelu
+import com.jalvatro.figurenoter.sovellus.tulosteAikarajassa
 
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URI
-import java.util.concurrent.TimeUnit
-
-import kotlin.concurrent.thread
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -279,17 +277,10 @@ object Päivittäjä {
             "\$a = Get-AuthenticodeSignature -LiteralPath '$polku'; " +
                 "\"\$(\$a.Status)|\$(\$a.SignerCertificate.Subject)\"",
         ).redirectErrorStream(true).start()
-        var tulos = ""
-        val lukija = thread(isDaemon = true) {
-            tulos = runCatching { prosessi.inputStream.bufferedReader(Charsets.UTF_8).readText().trim() }.getOrDefault("")
-        }
-        // Output is read on its own thread while waiting, so the process cannot stall on a full
-        // output pipe; the 60-second limit covers the whole run.
-        if (!prosessi.waitFor(60, TimeUnit.SECONDS)) {
+        val tulos = prosessi.tulosteAikarajassa(60)?.trim() ?: run {
             prosessi.destroy()
             return@runCatching false
         }
-        lukija.join()
         // Tulos on viimeisellä rivillä; jaetaan vain ensimmäisestä erottimesta.
         val kentät = tulos.lines().last().split('|', limit = 2)
         // Status values contain no '|', so everything after the first separator belongs to the
