@@ -25,7 +25,9 @@ import androidx.compose.ui.test.withKeyDown
 import com.jalvatro.figurenoter.sovellus.editori.Editori
 import com.jalvatro.figurenoter.sovellus.editori.MuokattavaSivu
 import com.jalvatro.figurenoter.sovellus.editori.Sävelvalinta
+import com.jalvatro.figurenoter.sovellus.editori.suoritaKomento
 import com.jalvatro.figurenoter.sovellus.piirto.rememberNuottitekstit
+import com.jalvatro.figurenoter.ydin.Editorikomento
 import com.jalvatro.figurenoter.ydin.Etumerkki
 import com.jalvatro.figurenoter.ydin.Kappale
 import com.jalvatro.figurenoter.ydin.Kappalelaji
@@ -215,6 +217,10 @@ class MuokkausTest {
         vedä(px(t0.x + p.x + p.leveys, y), px(t0.x + p.x + 2 * p.leveys, y))
         waitForIdle()
         assertEquals(Kesto.puoli, editori.kappale.tahdit[0].tapahtumat[1].kesto)
+        // An arrow key moves the selection to the next, quarter, note; the dot keeps that note's length.
+        suoritaKomento(editori, Editorikomento.kohdistin(1))
+        suoritaKomento(editori, Editorikomento.vaihdaPiste)
+        assertEquals(Kesto.neljäsosa to true, editori.kappale.tahdit[0].tapahtumat[2].let { it.kesto to it.pisteellinen })
         // The chord C of bar 1 is dragged into bar 2 as one undo step.
         val t1 = asettelu.tahdit[1]
         val sointu = t0.soinnut[0]

@@ -13,11 +13,12 @@ private val sointumerkkiKaava = Regex(
 )
 
 /** Kappaleen sointukulku tekstinä: tahdit pystyviivoin erotettuina,
- *  tahdin sisällä soinnut iskun mukaan järjestettyinä välilyönnein. */
+ *  tahdin sisällä soinnut iskun mukaan järjestettyinä välilyönnein ja
+ *  tyhjä tahti merkkinä [Sointukulku.tyhjäTahti]. */
 val Kappale.sointukulkuTekstinä: String
     get() = tahdit.joinToString(" | ") { tahti ->
         tahti.soinnut.sortedBy { it.isku }
-            .joinToString(" ") { it.sointu.nimi }
+            .joinToString(" ") { it.sointu.nimi }.ifEmpty { Sointukulku.tyhjäTahti }
     }
 
 /** Täsmääkö teksti kokonaan sointumerkin kaavaan. Tyhjä ei ole

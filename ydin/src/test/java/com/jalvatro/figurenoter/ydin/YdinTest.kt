@@ -63,6 +63,9 @@ class YdinTest {
         assertEquals(listOf(listOf(0.0 to "C", 2.0 to "G"), listOf(), listOf(0.0 to "Am")),
             Sointukulku.jäsennä("| C G | - | Am |", Tahtilaji(4, 4)).map { t -> t.map { it.isku to it.sointu.nimi } })
         assertFailsWith<Syötevirhe> { Sointukulku.jäsennä("C X", Tahtilaji(4, 4)) }
+        // Empty first and last bars are written as "-", so the text reads back to as many bars.
+        val reunoilla = laulu.copy(tahdit = listOf(laulu.tyhjäTahti()) + laulu.tahdit + laulu.tyhjäTahti())
+        assertEquals(4, Sointukulku.jäsennä(reunoilla.sointukulkuTekstinä, Tahtilaji(4, 4)).size)
     }
 
     @Test fun suomenTavutus() {

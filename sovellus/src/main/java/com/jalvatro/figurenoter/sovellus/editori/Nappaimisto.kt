@@ -282,7 +282,11 @@ private fun muuValitunKomento(editori: Editori, komento: Editorikomento, v: Säv
     val k = editori.raidalla
     when (komento) {
         is Editorikomento.kesto -> asetaKesto(editori, komento.kesto, tila.asetukset.pisteellinen)
-        Editorikomento.vaihdaPiste -> asetaKesto(editori, tila.asetukset.kesto, !tila.asetukset.pisteellinen)
+        Editorikomento.vaihdaPiste -> {
+            // The selected note keeps its own length; only its dot is toggled.
+            val t = k.tahdit.getOrNull(v.tahti)?.tapahtumat?.getOrNull(v.indeksi)
+            asetaKesto(editori, t?.kesto ?: tila.asetukset.kesto, !(t?.pisteellinen ?: tila.asetukset.pisteellinen))
+        }
         Editorikomento.tauko -> editori.muutaRaitaa { it.muutaTauoksi(v.tahti, v.indeksi) }
         is Editorikomento.kohdistin -> {
             // Nuolinäppäimet valinnassa liikuttavat valintaa nuotilta nuotille.
